@@ -1,0 +1,10 @@
+@file:JvmName("ProChattrrAboutFragmentKt")
+
+package com.brabenor.prochatter.fragment
+
+/**
+ * Selects the license text in showLibrary. LIBRARY_MIT also stands for list row 0.
+ */
+const val LIBRARY_MIT = 0
+const val LIBRARY_APACHE = 1
+const val FACEBOOK_PLATFORM = 2

@@ -1,0 +1,38 @@
+package com.brabenor.prochatter.fragment
+
+import android.content.Context
+import android.content.Intent
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.GetTokenResult
+import com.brabenor.prochatter.service.PCService
+import timber.log.Timber
+
+/**
+ * After a Facebook share, gets a Firebase ID token and queues PCService work to update the post
+ * with this id.
+ */
+class TokenCompleteListener(private val fragment: HomeFragment, private val id: Long): OnCompleteListener<GetTokenResult> {
+    override fun onComplete(task: Task<GetTokenResult>) {
+        if (task.isSuccessful) {
+            // Gather the information needed to update.
+            // Firebase token
+            val firebaseTokenIntent = Intent()
+            // The extra keys and the action string must match what PCService reads. The token is
+            // null when the result is null.
+            firebaseTokenIntent.putExtra("FIREBASE_TOKEN", task.result?.token)
+
+            // Post ID
+            firebaseTokenIntent.putExtra("PROCHATTRR_POST_ID_EXTRA", id)
+
+            // Action
+            firebaseTokenIntent.action = "PROCHATTRR_SERVICE_ACTION_UPDATE_FACEBOOK_POST"
+
+            // Send the intent
+            PCService.enqueueWork(fragment.activity!! as Context, firebaseTokenIntent)
+        } else {
+            // On failure the post update is never queued, and the error is only logged.
+            Timber.e("Error getting token")
+        }
+    }
+}
