@@ -132,7 +132,7 @@ class SponsorFragment : Fragment(), CustomSponsorRecyclerAdapter.OnSponsorClicke
                     yesNoAlertDialogBuilder.setPositiveButton(R.string.ok
                     ) { dialog, id ->
                         // User clicked OK button
-                        sponsorName!!.deleteCustomSponsor()
+                        deleteCustomSponsor(sponsorName!!)
                     }
                     // A swipe leaves its row hidden. Rebinding the list with updateView brings the
                     // row back when the user declines.
@@ -210,12 +210,12 @@ class SponsorFragment : Fragment(), CustomSponsorRecyclerAdapter.OnSponsorClicke
         super.onResume()
     }
 
-    private fun getSponsorsAsList() : List<CustomSponsor> {
+    private fun getSponsorsAsList() : MutableList<CustomSponsor> {
         // mutableMapOf keeps insertion order. Sponsors appear in the order they were first added,
         // and a changed sponsor keeps its place.
         return customSponsors.values.map { sponsor ->
             sponsor
-        }
+        }.toMutableList()
     }
 
     /**

@@ -2,7 +2,7 @@
 
 package com.brabenor.prochatter.model
 
-import com.brabenor.prochatter.util.getAllSponsors
+import com.brabenor.prochatter.util.allSponsors
 
 /**
  * Names follow the set's iteration order; equal names from different sponsors are all kept.
@@ -22,7 +22,7 @@ fun getSponsorListFromNames(stringList: ArrayList<String>?): List<Sponsor> {
 	val sponsors: MutableList<Sponsor> = mutableListOf()
 	if (stringList != null) {
 		stringList.forEach { name ->
-			getAllSponsors()!!.forEach {
+			allSponsors!!.forEach {
 				if (name == it.name) {
 					sponsors.add(it)
 				}

@@ -112,7 +112,7 @@ const val TWITTER_VERIFY_URL = "https://api.twitter.com/oauth/access_token"
 const val TWO_HYPHENS = "--"
 const val WHO_AM_I = "WHO_AM_I"
 
-var facebookPages: List<FacebookPage> = ArrayList()
+var facebookPages: MutableList<FacebookPage> = ArrayList()
 
 var allShareItems: MutableList<ShareItem> = listOf(facebook, facebookPage, twitter, instagram) as MutableList<ShareItem>
 
@@ -322,8 +322,8 @@ fun getStringFromList(list: List<String>): String {
 }
 
 fun getOAuthHeader(
-        url: String, method: String, oauthParams: SortedMap<String?, String?>,
-        requestParams: SortedMap<String?, String?>?,
+        url: String, method: String, oauthParams: SortedMap<String, String?>,
+        requestParams: SortedMap<String, String?>?,
         con_sec: String, tok_sec: String): String {
 
     val sig = getSignature(oauthParams, requestParams, url, method, con_sec, tok_sec)
@@ -349,7 +349,7 @@ fun getOAuthHeader(
     return builder.substring(0, builder.length - 2)
 }
 
-fun addTwitterOAuth(conn: HttpURLConnection, oauthParams: SortedMap<String?, String?>, requestParams: SortedMap<String?, String?>?,
+fun addTwitterOAuth(conn: HttpURLConnection, oauthParams: SortedMap<String, String?>, requestParams: SortedMap<String, String?>?,
                     con_sec: String, tok_sec: String): HttpURLConnection {
     // Signing uses the URL without its query string, so query parameters are signed only when they
     // are also passed in requestParams.
@@ -386,8 +386,8 @@ fun getUrlWithoutParams(conn: HttpURLConnection): String {
  * POST&https%3A%2F%2Fapi.twitter.com%2F1.1%2Fstatuses%2Fupdate.json&oauth_consumer_key%3D...
  */
 fun getSignature(
-        oauthParams: SortedMap<String?, String?>,
-        requestParams: SortedMap<String?, String?>?, url: String,
+        oauthParams: SortedMap<String, String?>,
+        requestParams: SortedMap<String, String?>?, url: String,
         method: String,
         con_sec: String, tok_sec: String): String {
 
@@ -460,7 +460,7 @@ fun isVideoFile(uri: Uri): Boolean {
     return mimeType != null && mimeType.startsWith("video")
 }
 
-fun getUrlWithParams(url: String, params: Map<String?, String>): String {
+fun getUrlWithParams(url: String, params: Map<String, String?>): String {
     val builder = StringBuilder()
     builder.append(url)
     builder.append("?")
@@ -480,7 +480,7 @@ fun getUrlWithParams(url: String, params: Map<String?, String>): String {
  * This will add sponsor tags to the post according to the mode of action associated with the
  * sponsor.
  */
-fun addHashtags(post: String, sponsorNames: ArrayList<String>): String {
+fun String.addHashtags(sponsorNames: ArrayList<String>): String {
     val appends = StringBuilder()
 
     for (next in sponsorNames) {
@@ -491,7 +491,7 @@ fun addHashtags(post: String, sponsorNames: ArrayList<String>): String {
             appends.append(" ")
     }
 
-    val hashPost = StringBuilder().append(post)
+    val hashPost = StringBuilder().append(this)
     if (appends.isNotEmpty()) {
         hashPost.append(" ")
         hashPost.append(appends.toString())
@@ -530,7 +530,7 @@ fun getSettingsFromSnapshot(snap: DataSnapshot): FirebaseUserSettings {
 
     var next: Any?
 
-    val typeIndicator = object : GenericTypeIndicator<List<ShareItem>>() {}
+    val typeIndicator = object : GenericTypeIndicator<MutableList<ShareItem>>() {}
 
     for (singleSnap in snap.children) {
         val key = singleSnap.key

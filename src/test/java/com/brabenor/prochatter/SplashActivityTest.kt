@@ -1,0 +1,34 @@
+package com.brabenor.prochatter
+
+import android.view.View
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+    @Test
+    fun withNobodySignedInTheLogoLeadsToTheSignInScreen() {
+        FirebaseAuth.getInstance().signOut()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertFalse(next.getBooleanExtra("MAIN_ACTIVITY_USER_LOGGED_IN_EXTRA", true))
+        assertTrue(splash.isFinishing)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.loginLinearLayout).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.userInfoLinearLayout).visibility)
+    }
+}
