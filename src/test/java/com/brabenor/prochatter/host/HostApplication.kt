@@ -1,0 +1,23 @@
+package com.brabenor.prochatter.host
+
+import android.app.Application
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import org.robolectric.Robolectric
+
+/**
+ * The host's part at start-up that Robolectric lacks: Android installs the manifest's content
+ * providers (Picasso's, the Facebook SDK's, the app's) before the application starts.
+ * robolectric.properties makes this the application of the tests and the start example.
+ */
+class HostApplication : Application() {
+    override fun onCreate() {
+        @Suppress("DEPRECATION")
+        val providers = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers.orEmpty()
+        for (provider in providers) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
+        }
+        super.onCreate()
+    }
+}
