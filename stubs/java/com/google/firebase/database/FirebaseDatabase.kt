@@ -84,10 +84,13 @@ class FirebaseDatabase private constructor() {
             Handler(Looper.getMainLooper()).post(block)
         }
 
-        /** Object -> tree value: maps, strings, longs, doubles and booleans; lists become indexed maps. */
+        /**
+         * Object -> tree value: maps, strings, longs, doubles and booleans; lists become indexed
+         * maps, and empty ones are not stored, as in the real database.
+         */
         internal fun toTree(value: Any?): Any? = when (val plain = if (value == null) null else mapper.convertValue(value, Any::class.java)) {
-            is Map<*, *> -> plain.filterValues { it != null }.map { (k, v) -> k.toString() to toTree(v) }.toMap(LinkedHashMap())
-            is List<*> -> plain.withIndex().filter { it.value != null }.associateTo(LinkedHashMap()) { it.index.toString() to toTree(it.value) }
+            is Map<*, *> -> plain.entries.associateTo(LinkedHashMap()) { it.key.toString() to toTree(it.value) }.filterValues { it != null }.ifEmpty { null }
+            is List<*> -> plain.withIndex().associateTo(LinkedHashMap()) { it.index.toString() to toTree(it.value) }.filterValues { it != null }.ifEmpty { null }
             is Int -> plain.toLong()
             is Float -> plain.toDouble()
             else -> plain

@@ -3,7 +3,7 @@
  * (AppServer.kt, with the identity server that the Firebase Auth stand-in signs in against), and
  * Facebook's Graph API, Twitter's API and Instagram's API (SocialApis.kt). One HTTPS server on this
  * machine's port 443 answers for all their host names, which stubs/hosts points here
- * (-Djdk.net.hosts.file); its certificate is made with the JDK's keytool into target/tls, whose
+ * (-Djdk.net.hosts.file); its certificate is made by the build (pom.xml) into target/tls, whose
  * trust store the JVM is given (-Djavax.net.ssl.trustStore). Every request is kept in `requests`.
  */
 package com.brabenor.prochatter.standin
@@ -60,7 +60,7 @@ object StandIns {
     fun start() {
         if (server != null) return
         val keys = KeyStore.getInstance("PKCS12")
-        FileInputStream(certificate()).use { keys.load(it, PASSWORD.toCharArray()) }
+        FileInputStream(File("target/tls/server.p12")).use { keys.load(it, PASSWORD.toCharArray()) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         kmf.init(keys, PASSWORD.toCharArray())
         val tls = SSLContext.getInstance("TLS")
@@ -93,29 +93,5 @@ object StandIns {
         exchange.responseHeaders.add("Content-Type", response.type)
         exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
-    }
-
-    /** A key pair for all the host names, and a trust store holding its certificate. */
-    private fun certificate(): File {
-        val dir = File("target/tls").apply { mkdirs() }
-        val keys = File(dir, "server.p12")
-        if (!File(dir, "trust.p12").exists()) {
-            keys.delete()
-            val san = "SAN=" + (hosts.keys + "localhost").joinToString(",") { "dns:$it" }
-            keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=stand-in", "-ext", san, "-keystore", keys.path, "-storetype", "PKCS12",
-                "-storepass", PASSWORD, "-keypass", PASSWORD)
-            keytool("-exportcert", "-alias", "standin", "-keystore", keys.path, "-storepass", PASSWORD, "-file", "$dir/server.cer")
-            keytool("-importcert", "-noprompt", "-alias", "standin", "-file", "$dir/server.cer",
-                "-keystore", "$dir/trust.p12", "-storetype", "PKCS12", "-storepass", PASSWORD)
-        }
-        return keys
-    }
-
-    private fun keytool(vararg args: String) {
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(keytool, *args).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().readText()
-        check(process.waitFor() == 0) { "keytool ${args.first()} failed: $output" }
     }
 }

@@ -261,15 +261,8 @@ class HomeFragment : Fragment(),
         val rootView = inflater.inflate(R.layout.list_view_dialog, null)
         builder.setView(rootView)
         val listView: ListView = rootView.findViewById(R.id.dialogListView)
-        listView.setMultiChoiceModeListener(object : AbsListView.MultiChoiceModeListener {
-            override fun onItemCheckedStateChanged(mode: ActionMode?, position: Int, id: Long, checked: Boolean) {}
-            override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean = false
-            override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?): Boolean = false
-            override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean = false
-            override fun onDestroyActionMode(mode: ActionMode?) {}
-        })
-        // redraw the rows so the check marks follow the selection
-        listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, _, _ -> listView.invalidateViews() }
+        listView.setMultiChoiceModeListener(SponsorActionModeListener())
+        listView.onItemClickListener = SponsorItemClickListener(listView)
         val adapter = SponsorListAdapter(requireActivity(), R.layout.image_text_list_item, selectedSponsors, listView)
         listView.adapter = adapter
         builder.setPositiveButton(R.string.done) { _, _ ->
@@ -300,13 +293,7 @@ class HomeFragment : Fragment(),
             (activity as MainActivity).homeFragmentState.putBoolean("userChangedSettings", true)
             val fam = requireView().findViewById<FloatingActionsMenu>(R.id.addFAM)
             if (fam.isExpanded) requireView().findViewById<FloatingActionsMenu>(R.id.addFAM).collapse()
-            Dexter.withActivity(requireActivity()).withPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(object : MultiplePermissionsListener {
-                override fun onPermissionsChecked(report: MultiplePermissionsReport?) {}
-
-                override fun onPermissionRationaleShouldBeShown(permissions: MutableList<PermissionRequest>?, token: PermissionToken?) {
-                    token?.continuePermissionRequest()
-                }
-            }).check()
+            Dexter.withActivity(requireActivity()).withPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(MultiMediaPermissionListener(this)).check()
         }
     }
 
@@ -323,17 +310,10 @@ class HomeFragment : Fragment(),
         val rootView = inflater.inflate(R.layout.list_view_dialog, null)
         builder.setView(rootView)
         val listView: ListView = rootView.findViewById(R.id.dialogListView)
-        listView.setMultiChoiceModeListener(object : AbsListView.MultiChoiceModeListener {
-            override fun onItemCheckedStateChanged(mode: ActionMode?, position: Int, id: Long, checked: Boolean) {}
-            override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean = false
-            override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?): Boolean = false
-            override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean = false
-            override fun onDestroyActionMode(mode: ActionMode?) {}
-        })
+        listView.setMultiChoiceModeListener(ShareActionModeListener())
         val adapter = ShareListAdapter(requireActivity(), R.layout.image_text_list_item, allShareItems, selectedShareItems, listView)
         listView.adapter = adapter
-        // redraw the rows so the check marks follow the selection
-        listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, _, _ -> listView.invalidateViews() }
+        listView.onItemClickListener = ShareItemClickListener(this, listView)
 
         builder.setPositiveButton(R.string.done) { _, _ ->
             val sbArray = listView.checkedItemPositions
@@ -617,26 +597,7 @@ class HomeFragment : Fragment(),
     private fun postToFacebook(id: Long) {
         val content = getFacebookShareContent()
         val shareDialog = ShareDialog(this)
-        shareDialog.registerCallback(callbackManager, object : FacebookCallback<Sharer.Result> {
-            // All three outcomes mark Facebook as done and re-enter postResponse with a null
-            // message. The chain then moves on to Instagram or success even if the share was
-            // cancelled or failed.
-            override fun onSuccess(result: Sharer.Result) {
-                facebookPostComplete = true
-                postResponse(PostResponse(true, id.toString(), null))
-            }
-
-            override fun onCancel() {
-                facebookPostComplete = true
-                postResponse(PostResponse(true, id.toString(), null))
-            }
-
-            override fun onError(error: FacebookException) {
-                Timber.e(error)
-                facebookPostComplete = true
-                postResponse(PostResponse(true, id.toString(), null))
-            }
-        })
+        shareDialog.registerCallback(callbackManager, FacebookShareCallback(this, id))
         shareDialog.show(content, ShareDialog.Mode.AUTOMATIC)
     }
 
