@@ -1,5 +1,6 @@
 package com.brabenor.prochatter
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
@@ -12,9 +13,14 @@ import android.widget.ListView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.brabenor.prochatter.host.Host
 import com.brabenor.prochatter.service.TwitterService
+import com.brabenor.prochatter.standin.StandIns
+import com.brabenor.prochatter.util.allSponsors
+import com.brabenor.prochatter.util.proChattrrUser
+import com.brabenor.prochatter.util.userSettings
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import net.alhazmy13.mediapicker.PickerActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,6 +37,18 @@ import javax.imageio.ImageIO
 /** What a user does on the way to the screens under test, through the app's own screens and services. */
 object Journeys {
     private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** A new start for each test: the stand-in servers up, nobody signed in, no state left in the app. */
+    fun fresh() {
+        StandIns.start()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        FirebaseAuth.getInstance().signOut()
+        for (user in StandIns.appServer.users) FirebaseDatabase.getInstance().getReference(user["uid"].asString).removeValue { _, _ -> }
+        AccessToken.setCurrentAccessToken(null)
+        userSettings = null
+        proChattrrUser = null
+        allSponsors = null
+    }
 
     fun signIn(email: String = "ann@example.com", password: String = "correct horse") {
         val task = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)

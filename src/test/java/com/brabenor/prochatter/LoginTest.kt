@@ -33,20 +33,10 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @Before
-    fun startServers() {
-        StandIns.start()
-        FirebaseAuth.getInstance().signOut()
-        proChattrrUser = null
-        allSponsors = null
-    }
+    fun startServers() = Journeys.fresh()
 
     @After
     fun stopServers() = StandIns.stop()
-
-    private fun signIn(email: String, password: String) {
-        val task = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
-        Host.settle { task.isComplete }
-    }
 
     private fun splash(): SplashActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -68,7 +58,7 @@ class LoginTest {
 
     @Test
     fun signedInUserStartsOnTheHomeScreenWithTheServersSponsors() {
-        signIn("ann@example.com", "correct horse")
+        Journeys.signIn("ann@example.com", "correct horse")
         val next = shadowOf(splash()).nextStartedActivity
         assertTrue(next.getBooleanExtra("MAIN_ACTIVITY_USER_LOGGED_IN_EXTRA", false))
         assertEquals("Ann Athlete", proChattrrUser!!.name)
@@ -81,7 +71,7 @@ class LoginTest {
 
     @Test
     fun tokenFailureAtStartShowsLoginFailedAndOkClosesTheApp() {
-        signIn("ann@example.com", "correct horse")
+        Journeys.signIn("ann@example.com", "correct horse")
         StandIns.stop()
         val splash = splash()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
@@ -153,7 +143,7 @@ class LoginTest {
 
     @Test
     fun whoAmIAsksTheServerAndLogsTheAnswer() {
-        signIn("bob@example.com", "battery staple")
+        Journeys.signIn("bob@example.com", "battery staple")
         val logged = mutableListOf<String>()
         Timber.plant(object : Timber.Tree() {
             override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { logged += message }

@@ -38,15 +38,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class PostTest {
     @Before
-    fun startServers() {
-        StandIns.start()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        FirebaseAuth.getInstance().signOut()
-        FirebaseDatabase.getInstance().getReference("uid-ann").removeValue { _, _ -> }
-        AccessToken.setCurrentAccessToken(null)
-        userSettings = null
-        proChattrrUser = null
-    }
+    fun startServers() = Journeys.fresh()
 
     @After
     fun stopServers() = StandIns.stop()

@@ -1,7 +1,9 @@
 package com.brabenor.prochatter
 
 import android.view.View
-import com.google.firebase.auth.FirebaseAuth
+import com.brabenor.prochatter.standin.StandIns
+import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,9 +17,14 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
+    @Before
+    fun startServers() = Journeys.fresh()
+
+    @After
+    fun stopServers() = StandIns.stop()
+
     @Test
     fun withNobodySignedInTheLogoLeadsToTheSignInScreen() {
-        FirebaseAuth.getInstance().signOut()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
 

@@ -43,22 +43,26 @@ object StandIns {
     private const val PASSWORD = "changeit"
     private var server: HttpsServer? = null
     val requests = CopyOnWriteArrayList<Request>()
-    val appServer = AppServer(File("stubs/seed.json"))
-    val graph = GraphApi()
-    val twitter = TwitterApi()
-    val instagram = InstagramApi()
+    lateinit var appServer: AppServer
+    lateinit var graph: GraphApi
+    lateinit var twitter: TwitterApi
+    private lateinit var hosts: Map<String, (Request) -> Response>
 
-    private val hosts: Map<String, (Request) -> Response> = mapOf(
-        "www.app-server.example" to appServer::handle,
-        "identitytoolkit.googleapis.com" to appServer::identity,
-        "graph.facebook.com" to graph::handle,
-        "graph-video.facebook.com" to graph::handle,
-        "api.twitter.com" to twitter::handle,
-        "upload.twitter.com" to twitter::handle,
-        "api.instagram.com" to instagram::handle)
-
+    /** Starts the servers with the seed data and nothing else. */
     fun start() {
         if (server != null) return
+        requests.clear()
+        appServer = AppServer(File("stubs/seed.json"))
+        graph = GraphApi()
+        twitter = TwitterApi()
+        hosts = mapOf(
+            "www.app-server.example" to appServer::handle,
+            "identitytoolkit.googleapis.com" to appServer::identity,
+            "graph.facebook.com" to graph::handle,
+            "graph-video.facebook.com" to graph::handle,
+            "api.twitter.com" to twitter::handle,
+            "upload.twitter.com" to twitter::handle,
+            "api.instagram.com" to InstagramApi()::handle)
         val keys = KeyStore.getInstance("PKCS12")
         FileInputStream(File("target/tls/server.p12")).use { keys.load(it, PASSWORD.toCharArray()) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())

@@ -3,6 +3,7 @@ package com.brabenor.prochatter.host
 import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 
 /**
@@ -12,6 +13,9 @@ import org.robolectric.Robolectric
  */
 class HostApplication : Application() {
     override fun onCreate() {
+        // One process has one cache folder, so FileProvider keeps its roots for good; here each
+        // test has new folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         @Suppress("DEPRECATION")
         val providers = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers.orEmpty()
         for (provider in providers) {
