@@ -1,6 +1,7 @@
 package com.brabenor.prochatter
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -75,6 +76,11 @@ class PostFlowsTest {
         assertEquals(listOf(102_400, 102_400, 45_200), video.chunks.values.map { it.size })
         assertTrue(video.finalized)
         assertEquals(video.let { StandIns.twitter.media.entries.single().key }, StandIns.twitter.tweets.single()["media_ids"])
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick() // No: back to the saved choices
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.postToRecyclerView).adapter!!.itemCount)
+        assertEquals("", main.findViewById<EditText>(R.id.postEditText).text.toString())
     }
 
     @Test
@@ -146,5 +152,26 @@ class PostFlowsTest {
         assertEquals("Keep me", again.findViewById<EditText>(R.id.postEditText).text.toString())
         for ((list, count) in listOf(R.id.sponsorRecyclerView to 1, R.id.postToRecyclerView to 1, R.id.multimediaRecyclerView to 1))
             assertEquals(count, again.findViewById<androidx.recyclerview.widget.RecyclerView>(list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun facebookShareResultLeadsToTheFacebookUpdate() {
+        val main = Journeys.start().get()
+        Journeys.loginToFacebook()
+        compose(main, listOf("Facebook"), listOf(Journeys.photo("a.jpg")), "Shared")
+        main.findViewById<Button>(R.id.postButton).performClick()
+        assertTrue(Host.settle { lastDialogTitle() == main.getString(R.string.facebook_title) })
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        // Facebook's answer to the share call that the SDK started
+        val call = shadowOf(main).nextStartedActivityForResult.intent
+        val answer = Intent().putExtras(call.extras!!).putExtra("com.facebook.platform.protocol.RESULT_ARGS",
+            Bundle().apply { putString("completionGesture", "post"); putString("postId", "10001_77") })
+        shadowOf(main).receiveResult(call, Activity.RESULT_OK, answer.apply { removeExtra("com.facebook.platform.protocol.METHOD_ARGS") })
+        assertTrue(Host.settle { StandIns.appServer.posts.values.single().updates.isNotEmpty() })
+        val update = StandIns.appServer.posts.values.single().updates.single()
+        assertEquals("fb", update["network"].asString)
+        assertEquals("fb-user-token-ann", update["socialMediaToken"].asString)
+        assertEquals(main.getString(R.string.success), lastDialogTitle())
     }
 }
