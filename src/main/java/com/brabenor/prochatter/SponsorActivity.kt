@@ -68,6 +68,7 @@ class SponsorActivity : AppCompatActivity() {
     private var logoUri : Uri? = null
     var customSponsor: CustomSponsor? = null
     var originalName : String = ""
+    private var originalSponsor: CustomSponsor? = null
 
     private var logoSizePixels : Int = 0
 
@@ -127,6 +128,7 @@ class SponsorActivity : AppCompatActivity() {
                     // The name as loaded is kept so a rename can remove the old entry and re-point
                     // posts that use it.
                     originalName = customSponsor!!.name
+                    originalSponsor = customSponsor
 
                     findViewById<RippleValidatorEditText>(R.id.sponsorNameEditText).setText(customSponsor?.name)
                     // In edit mode logoUri holds the stored download URL, not a local file. So
@@ -280,7 +282,7 @@ class SponsorActivity : AppCompatActivity() {
 
                 // delete old sponsor if name changed
                 if(editMode && customSponsor?.name != originalName) {
-                    deleteCustomSponsor(customSponsor!!)
+                    deleteCustomSponsor(originalSponsor!!)
                 }
 
                 customSponsor?.logoExtension = fileExtension!!

@@ -1,6 +1,10 @@
 package com.brabenor.prochatter
 
+import com.brabenor.prochatter.model.CustomSponsor
 import com.brabenor.prochatter.model.Sponsor
+import com.brabenor.prochatter.util.addSponsor
+import com.brabenor.prochatter.util.removeByName
+import com.brabenor.prochatter.util.updateAllSponsorsByName
 import com.brabenor.prochatter.util.addHashtags
 import com.brabenor.prochatter.util.allSponsors
 import com.brabenor.prochatter.util.getOAuthHeader
@@ -42,5 +46,21 @@ class RulesTest {
         val header = getOAuthHeader(url, "POST", oauth, request, consumerSecret, tokenSecret)
         assertTrue(header, header.startsWith("OAuth oauth_consumer_key=\"xvz1evFS4wEEPTGEFPHBog\", oauth_nonce="))
         assertTrue(header, header.contains("oauth_signature=\"hCtSmYh%2BiHYCEqBWrE7C7hYmtUk%3D%0A\", oauth_signature_method=\"HMAC-SHA1\""))
+    }
+
+    @Test
+    fun customSponsorsJoinReplaceAndLeaveAllSponsorsByName() {
+        allSponsors = null
+        val gym = CustomSponsor("gym@example.com").apply { name = "Gym" }
+        addSponsor(gym)
+        addSponsor(CustomSponsor("other@example.com").apply { name = "Gym" })
+        assertEquals(listOf<Sponsor>(gym), allSponsors)
+
+        val renamed = CustomSponsor("gym@example.com").apply { name = "Big Gym" }
+        updateAllSponsorsByName("Gym", renamed)
+        updateAllSponsorsByName("Nobody", gym)
+        assertEquals(listOf<Sponsor>(renamed, gym), allSponsors)
+        allSponsors!!.removeByName("Gym")
+        assertEquals(listOf<Sponsor>(renamed), allSponsors)
     }
 }
