@@ -24,9 +24,12 @@ import com.brabenor.prochatter.fragment.ProChattrrAboutFragment
 import com.brabenor.prochatter.fragment.ProChattrrLoginFragment
 import com.brabenor.prochatter.fragment.ProChattrrSettingsFragment
 import com.brabenor.prochatter.fragment.SponsorFragment
+import com.brabenor.prochatter.fragment.TwitterFragment
 import com.brabenor.prochatter.model.CustomSponsor
+import com.brabenor.prochatter.service.InstagramService
 import com.brabenor.prochatter.util.addSponsor
 import com.brabenor.prochatter.util.getSettingsFromSnapshot
+import com.brabenor.prochatter.util.isLoggedInToInstagram
 import com.brabenor.prochatter.util.userSettings
 import net.alhazmy13.mediapicker.Image.ImagePicker
 import net.alhazmy13.mediapicker.Video.VideoPicker
@@ -54,6 +57,7 @@ class MainActivity : AppCompatActivity() {
                     intent.getParcelableExtra("PROCHATTRR_SERVICE_POST_RESPONSE_EXTRA"))
                 "PROCHATTRR_SERVICE_ACTION_STATUS" -> (fragment as? HomeFragment)?.statusResponse(intent)
                 "PROCHATTRR_SERVICE_ACTION_LOGIN" -> (fragment as? ProChattrrLoginFragment)?.loginResponse(intent)
+                else -> (fragment as? TwitterFragment)?.twitterResponse(intent)
             }
         }
     }
@@ -85,6 +89,9 @@ class MainActivity : AppCompatActivity() {
         filter.addAction("PROCHATTRR_SERVICE_ACTION_POST")
         filter.addAction("PROCHATTRR_SERVICE_ACTION_STATUS")
         filter.addAction("PROCHATTRR_SERVICE_ACTION_LOGIN")
+        filter.addAction("PROCHATTRR_SERVICE_ACTION_TWITTER_LOGIN")
+        filter.addAction("PROCHATTRR_SERVICE_ACTION_TWITTER_VERIFY")
+        filter.addAction("PROCHATTRR_SERVICE_ACTION_TWITTER_PROFILE")
         filter.addCategory(Intent.CATEGORY_DEFAULT)
         LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver, filter)
     }
@@ -128,6 +135,7 @@ class MainActivity : AppCompatActivity() {
         val fragment: Fragment = when (id) {
             R.id.menu_home -> HomeFragment()
             R.id.menu_facebook -> FacebookFragment()
+            R.id.menu_twitter -> TwitterFragment()
             R.id.menu_sponsors -> SponsorFragment()
             R.id.menu_about -> ProChattrrAboutFragment()
             else -> ProChattrrLoginFragment()
@@ -159,6 +167,8 @@ class MainActivity : AppCompatActivity() {
         settingsListener = userRef.child("settings").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 userSettings = getSettingsFromSnapshot(dataSnapshot)
+                if (isLoggedInToInstagram())
+                    InstagramService.enqueueWork(this@MainActivity, Intent("PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE"))
                 (currentFragment() as? ProChattrrSettingsFragment)?.settingsUpdate()
             }
 

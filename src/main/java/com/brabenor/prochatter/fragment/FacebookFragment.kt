@@ -208,12 +208,15 @@ class FacebookFragment : Fragment() {
                 (activity as MainActivity).openNavigationMenu()
             }
         })
+
+        updateFacebookView()
     }
 
     fun showSelectionDialog(){
         // Declared before the click listener so the listener can dismiss it; it is assigned below
         // before show(), so it is set before any click.
         var pageDialog: AlertDialog? = null
+        requireView().findViewById<RelativeLayout>(R.id.animationFacebookRelativeLayout).visibility = View.GONE
         var builder = AlertDialog.Builder(activity)
         val dialogView = (activity!!).layoutInflater.inflate(R.layout.list_view_dialog, null)
         builder.setView(dialogView)

@@ -4,15 +4,26 @@ import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import androidx.core.content.FileProvider
+import okhttp3.OkHttpClient
+import okhttp3.OkUrlFactory
 import org.robolectric.Robolectric
+import java.net.URL
 
 /**
- * The host's part at start-up that Robolectric lacks: Android installs the manifest's content
- * providers (Picasso's, the Facebook SDK's, the app's) before the application starts.
- * robolectric.properties makes this the application of the tests and the start example.
+ * The host's part at start-up that Robolectric lacks: Android's URL connections are OkHttp's (the
+ * JVM's own differ: they throw FileNotFoundException only for 404 and 410, and refuse a GET in
+ * streaming mode), and Android installs the manifest's content providers (Picasso's, the Facebook
+ * SDK's, the app's) before the application starts. robolectric.properties makes this the
+ * application of the tests and the start example.
  */
 class HostApplication : Application() {
     override fun onCreate() {
+        try {
+            @Suppress("DEPRECATION")
+            URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient()))
+        } catch (alreadySet: Error) {
+            // one factory a JVM: an earlier test set it
+        }
         // One process has one cache folder, so FileProvider keeps its roots for good; here each
         // test has new folders.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }

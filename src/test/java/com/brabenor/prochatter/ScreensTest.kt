@@ -1,0 +1,164 @@
+package com.brabenor.prochatter
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcelable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.brabenor.prochatter.host.Host
+import com.brabenor.prochatter.model.FirebaseUserSettings
+import com.brabenor.prochatter.model.ShareItem
+import com.brabenor.prochatter.standin.StandIns
+import com.brabenor.prochatter.util.isLoggedInToTwitter
+import com.brabenor.prochatter.util.userSettings
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.login.widget.LoginButton
+import com.getbase.floatingactionbutton.FloatingActionButton
+import com.google.firebase.database.FirebaseDatabase
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    @Before
+    fun startServers() = Journeys.fresh()
+
+    @After
+    fun stopServers() = StandIns.stop()
+
+    private fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test
+    fun facebookLoginShowsTheProfileAndAPageIsPickedAndCleared() {
+        val main = Journeys.start().get()
+        main.switchTo(R.id.menu_facebook)
+        ShadowLooper.idleMainLooper()
+        assertFalse(main.visible(R.id.facebookInfoRelativeLayout) || main.visible(R.id.facebookPagesButton))
+
+        // The SDK's login call, answered with the SDK's own result for a new token
+        main.findViewById<LoginButton>(R.id.facebookLoginButton).performClick()
+        val call = shadowOf(main).nextStartedActivityForResult
+        val request = call.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val token = AccessToken("fb-user-token-ann", main.getString(R.string.facebook_app_id), "10001",
+            listOf("public_profile", "pages_show_list"), null, null, AccessTokenSource.WEB_VIEW, null, null, null)
+        val result = Class.forName("com.facebook.login.LoginClient\$Result").getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
+            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
+        shadowOf(main).receiveResult(call.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+        assertTrue(Host.settle { main.visible(R.id.facebookPagesButton) })
+        assertEquals("Facebook User fb-user-", main.findViewById<TextView>(R.id.fbProfileNameTextView).text.toString())
+        assertEquals("Facebook User fb-user-", userSettings!!.name)
+
+        main.findViewById<Button>(R.id.facebookPagesButton).performClick()
+        assertTrue(Host.settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        val pages = ShadowAlertDialog.getLatestAlertDialog().findViewById<ListView>(R.id.dialogListView)
+        assertEquals(2, pages.adapter.count)
+        val page = StandIns.graph.pages("fb-user-token-ann")[1]
+        val row = (0 until 2).single { (pages.adapter.getItem(it) as com.brabenor.prochatter.model.FacebookPage).id == page.id }
+        pages.performItemClick(null, row, row.toLong())
+        ShadowLooper.idleMainLooper()
+        assertEquals(page.token, userSettings!!.selectedFacebookPage!!.sessionToken)
+        assertEquals(page.name, main.findViewById<TextView>(R.id.fbPageNameTextView).text.toString())
+        assertFalse(main.visible(R.id.animationFacebookRelativeLayout))
+
+        main.findViewById<View>(R.id.deleteImageView).performClick()
+        assertNull(userSettings!!.selectedFacebookPage)
+        assertTrue(main.visible(R.id.facebookPageNoneTextView))
+    }
+
+    @Test
+    fun twitterScreenLogsInWithThePinAndAWrongPinIsRefused() {
+        val main = Journeys.start().get()
+        main.switchTo(R.id.menu_twitter)
+        ShadowLooper.idleMainLooper()
+        fun loginForPin(): String {
+            main.findViewById<Button>(R.id.twitterLoginButton).performClick()
+            Host.runWork()
+            val page = shadowOf(main).nextStartedActivity.dataString!!
+            assertTrue(page.startsWith("https://api.twitter.com/oauth/authenticate?oauth_token=req-"))
+            return Journeys.pinPage(page.substringAfter("oauth_token="))
+        }
+        val pin = loginForPin()
+        main.findViewById<EditText>(R.id.twitterPinEditText).setText("0$pin")
+        main.findViewById<Button>(R.id.twitterVerifyButton).performClick()
+        Host.runWork()
+        assertEquals(main.getString(R.string.twitter_login_failed),
+            main.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+        assertFalse(isLoggedInToTwitter())
+
+        main.findViewById<EditText>(R.id.twitterPinEditText).setText(loginForPin())
+        main.findViewById<Button>(R.id.twitterVerifyButton).performClick()
+        Host.settle { userSettings!!.twitterProfileImageUrl != "" }
+        assertEquals("https://pbs.twimg.example/profile_images/42/standin_athlete.jpg", userSettings!!.twitterProfileImageUrl)
+        assertEquals("@standin_athlete", main.findViewById<TextView>(R.id.twitterScreenNameTextView).text.toString())
+        val stored = FirebaseDatabase.getInstance().getReference("uid-ann/settings")
+        assertTrue(stored.toString().isNotEmpty() && userSettings!!.twitterToken.startsWith("acc-"))
+
+        main.findViewById<Button>(R.id.homeButton).performClick()
+        ShadowLooper.idleMainLooper()
+        main.findViewById<FloatingActionButton>(R.id.addShareFAB).performClick()
+        ShadowLooper.idleMainLooper()
+        val shares = ShadowAlertDialog.getLatestAlertDialog()
+        shares.findViewById<ListView>(R.id.dialogListView).performItemClick(null, 2, 2)
+        ShadowLooper.idleMainLooper()
+        assertEquals(shares, ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(shares.findViewById<ListView>(R.id.dialogListView).isItemChecked(2))
+    }
+
+    @Test
+    fun settingsWithAnInstagramTokenFetchTheInstagramProfile() {
+        FirebaseDatabase.getInstance().getReference("uid-ann/settings").setValue(FirebaseUserSettings(instagramToken = "IGQV-ann"))
+        Journeys.start()
+        assertTrue(Host.settle { userSettings?.instagramUserName != "" })
+        val id = "IGQV-ann".hashCode().toLong() and 0xffffff
+        assertEquals("insta_$id", userSettings!!.instagramUserName)
+        assertEquals("https://scontent.cdninstagram.example/$id.jpg", userSettings!!.instagramProfileUrl)
+    }
+
+    @Test
+    fun aboutScreenShowsItsCardsLicencesAndLinks() {
+        val main = Journeys.start().get()
+        main.switchTo(R.id.menu_about)
+        ShadowLooper.idleMainLooper()
+        val texts = mutableListOf<TextView>()
+        fun collect(v: View) { if (v is TextView) texts += v; if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
+        collect(main.findViewById(R.id.contentFrame))
+        val shown = texts.map { it.text.toString() }
+        for (text in listOf("ProChattrr", "3.3.2 (332)", "Licenses", "Author", "Utopia Programming", "Details", "Visit the website",
+                "Rate this app", "Send an e-mail", "Privacy policy", "About", "About ProChattrr")) assertTrue(text, text in shown)
+
+        fun tap(text: String) = (texts.first { it.text.toString() == text }.parent.parent as View).performClick()
+        tap("Licenses")
+        val libraries = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(15, libraries.listView.adapter.count)
+        for ((row, copyright) in listOf(1 to "Facebook, Inc.", 12 to "Copyright 2013 Square, Inc.", 14 to "Jamie Dummy")) {
+            shadowOf(libraries).clickOnItem(row)
+            ShadowLooper.idleMainLooper()
+            val licence = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+            assertEquals(main.resources.getStringArray(R.array.library_array)[row], licence.title.toString())
+            assertTrue(licence.message.toString().contains(copyright))
+            assertFalse(licence.message.toString().contains("COPYRIGHT_PERSON_YEAR_REPLACEMENT"))
+        }
+        for ((text, link) in listOf("Visit the website" to "https://www.app-vendor.example", "Privacy policy" to "https://www.app-vendor.example/privacy-policy",
+                "Rate this app" to "market://details?id=com.brabenor.prochatter", "Send an e-mail" to "mailto:support@app-vendor.example")) {
+            tap(text)
+            assertEquals(link, shadowOf(main).nextStartedActivity.dataString)
+        }
+    }
+}
