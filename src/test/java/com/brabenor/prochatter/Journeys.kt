@@ -22,6 +22,8 @@ import com.facebook.AccessTokenSource
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import net.alhazmy13.mediapicker.PickerActivity
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +35,17 @@ import java.io.File
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+
+/** Each test starts fresh (Journeys.fresh) and stops the stand-in servers at its end. */
+abstract class AppTest {
+    @Before
+    fun startServers() = Journeys.fresh()
+
+    @After
+    fun stopServers() = StandIns.stop()
+
+    protected fun lastDialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
+}
 
 /** What a user does on the way to the screens under test, through the app's own screens and services. */
 object Journeys {

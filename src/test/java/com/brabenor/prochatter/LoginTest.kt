@@ -13,11 +13,9 @@ import com.brabenor.prochatter.util.allSponsors
 import com.brabenor.prochatter.util.proChattrrUser
 import com.google.firebase.auth.FirebaseAuth
 import me.omidh.ripplevalidatoredittext.RippleValidatorEditText
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,13 +29,7 @@ import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    @Before
-    fun startServers() = Journeys.fresh()
-
-    @After
-    fun stopServers() = StandIns.stop()
-
+class LoginTest : AppTest() {
     private fun splash(): SplashActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         Host.settle { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); splash.isFinishing || ShadowDialog.getLatestDialog() != null }

@@ -1,6 +1,5 @@
 package com.brabenor.prochatter
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -16,17 +15,11 @@ import com.brabenor.prochatter.model.FacebookPage
 import com.brabenor.prochatter.model.ShareItem
 import com.brabenor.prochatter.model.Sponsor
 import com.brabenor.prochatter.standin.StandIns
-import com.brabenor.prochatter.util.proChattrrUser
 import com.brabenor.prochatter.util.saveUserSettings
 import com.brabenor.prochatter.util.userSettings
-import com.facebook.AccessToken
 import com.getbase.floatingactionbutton.FloatingActionButton
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.FirebaseDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,14 +31,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class PostFlowsTest {
-    @Before
-    fun startServers() = Journeys.fresh()
-
-    @After
-    fun stopServers() = StandIns.stop()
-
-    private fun lastDialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
+class PostFlowsTest : AppTest() {
     private fun snackbar(main: MainActivity) =
         main.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 

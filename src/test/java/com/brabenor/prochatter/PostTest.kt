@@ -1,6 +1,5 @@
 package com.brabenor.prochatter
 
-import android.Manifest
 import android.app.AlertDialog
 import android.graphics.Color
 import android.view.View
@@ -15,39 +14,24 @@ import com.brabenor.prochatter.model.FacebookPage
 import com.brabenor.prochatter.model.ShareItem
 import com.brabenor.prochatter.model.Sponsor
 import com.brabenor.prochatter.standin.StandIns
-import com.brabenor.prochatter.util.proChattrrUser
 import com.brabenor.prochatter.util.saveUserSettings
 import com.brabenor.prochatter.util.userSettings
-import com.facebook.AccessToken
 import com.getbase.floatingactionbutton.FloatingActionButton
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.FirebaseDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-class PostTest {
-    @Before
-    fun startServers() = Journeys.fresh()
-
-    @After
-    fun stopServers() = StandIns.stop()
-
+class PostTest : AppTest() {
     private fun MainActivity.text() = findViewById<EditText>(R.id.postEditText)
     private fun MainActivity.count() = findViewById<TextView>(R.id.twitterCountTextView)
     private fun sponsors(vararg names: String) = choose(names.toList()) { (it as Sponsor).name }
     private fun targets(vararg names: String) = choose(names.toList()) { (it as ShareItem).name }
-    private fun lastDialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
 
     @Test
     fun twitterCountFollowsTextAndSponsorTagsAndIsRedOnlyForTwitter() {

@@ -1,9 +1,7 @@
 package com.brabenor.prochatter
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
-import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
@@ -11,9 +9,16 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.brabenor.prochatter.fragment.FacebookFragment
+import com.brabenor.prochatter.fragment.HomeFragment
+import com.brabenor.prochatter.fragment.ProChattrrAboutFragment
+import com.brabenor.prochatter.fragment.SponsorFragment
+import com.brabenor.prochatter.fragment.TwitterFragment
 import com.brabenor.prochatter.host.Host
+import com.google.android.material.navigation.NavigationView
 import com.brabenor.prochatter.model.FirebaseUserSettings
-import com.brabenor.prochatter.model.ShareItem
 import com.brabenor.prochatter.standin.StandIns
 import com.brabenor.prochatter.util.isLoggedInToTwitter
 import com.brabenor.prochatter.util.userSettings
@@ -22,27 +27,20 @@ import com.facebook.AccessTokenSource
 import com.facebook.login.widget.LoginButton
 import com.getbase.floatingactionbutton.FloatingActionButton
 import com.google.firebase.database.FirebaseDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class ScreensTest {
-    @Before
-    fun startServers() = Journeys.fresh()
-
-    @After
-    fun stopServers() = StandIns.stop()
-
+class ScreensTest : AppTest() {
     private fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
@@ -160,5 +158,28 @@ class ScreensTest {
             tap(text)
             assertEquals(link, shadowOf(main).nextStartedActivity.dataString)
         }
+    }
+
+    @Test
+    fun drawerAndNavigationButtonsReachEveryScreen() {
+        val main = Journeys.start().get()
+        main.switchTo(R.id.menu_login)
+        ShadowLooper.idleMainLooper()
+        main.findViewById<Button>(R.id.configureButton).performClick()
+        val frame = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888))
+        repeat(30) { main.window.decorView.draw(frame); ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) } // the slide's frames
+        assertTrue(main.findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(GravityCompat.START))
+        val menu = main.findViewById<NavigationView>(R.id.navigationView).menu
+        for ((item, screen) in listOf(R.id.menu_sponsors to SponsorFragment::class.java, R.id.menu_facebook to FacebookFragment::class.java,
+                R.id.menu_twitter to TwitterFragment::class.java, R.id.menu_about to ProChattrrAboutFragment::class.java)) {
+            menu.performIdentifierAction(item, 0)
+            ShadowLooper.idleMainLooper()
+            assertEquals(screen, main.supportFragmentManager.findFragmentById(R.id.contentFrame)!!.javaClass)
+        }
+        menu.performIdentifierAction(R.id.menu_facebook, 0)
+        ShadowLooper.idleMainLooper()
+        main.findViewById<Button>(R.id.homeButton).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.contentFrame) is HomeFragment)
     }
 }

@@ -1,9 +1,6 @@
 package com.brabenor.prochatter
 
 import android.view.View
-import com.brabenor.prochatter.standin.StandIns
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,13 +13,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class SplashActivityTest {
-    @Before
-    fun startServers() = Journeys.fresh()
-
-    @After
-    fun stopServers() = StandIns.stop()
-
+class SplashActivityTest : AppTest() {
     @Test
     fun withNobodySignedInTheLogoLeadsToTheSignInScreen() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

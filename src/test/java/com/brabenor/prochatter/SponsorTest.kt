@@ -16,7 +16,6 @@ import com.brabenor.prochatter.model.CustomSponsor
 import com.brabenor.prochatter.model.FirebaseUserSettings
 import com.brabenor.prochatter.model.Sponsor
 import com.brabenor.prochatter.model.instagram
-import com.brabenor.prochatter.standin.StandIns
 import com.brabenor.prochatter.util.allSponsors
 import com.brabenor.prochatter.util.getSettingsFromSnapshot
 import com.brabenor.prochatter.util.saveUserSettings
@@ -28,11 +27,9 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import me.omidh.ripplevalidatoredittext.RippleValidatorEditText
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,14 +42,8 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class SponsorTest {
+class SponsorTest : AppTest() {
     private val sponsors = FirebaseDatabase.getInstance().getReference("uid-ann").child("sponsors")
-
-    @Before
-    fun startServers() = Journeys.fresh()
-
-    @After
-    fun stopServers() = StandIns.stop()
 
     private fun stored(name: String, action: String = "hashtag") = CustomSponsor("$name@example.com", true, "jpg").apply {
         this.name = name; hashtag = "#${name.lowercase()}"; twitterHandle = "@${name.lowercase()}"; postAction = action
