@@ -54,6 +54,9 @@ object Journeys {
     /** A new start for each test: the stand-in servers up, nobody signed in, no state left in the app. */
     fun fresh() {
         StandIns.start()
+        // a new app process: no listeners of an earlier test's screens
+        FirebaseDatabase.getInstance().valueListeners.clear()
+        FirebaseDatabase.getInstance().childListeners.clear()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         FirebaseAuth.getInstance().signOut()
         for (user in StandIns.appServer.users) FirebaseDatabase.getInstance().getReference(user["uid"].asString).removeValue { _, _ -> }

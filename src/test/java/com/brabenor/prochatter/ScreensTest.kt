@@ -18,6 +18,7 @@ import com.brabenor.prochatter.fragment.SponsorFragment
 import com.brabenor.prochatter.fragment.TwitterFragment
 import com.brabenor.prochatter.host.Host
 import com.google.android.material.navigation.NavigationView
+import com.brabenor.prochatter.model.CustomSponsor
 import com.brabenor.prochatter.model.FirebaseUserSettings
 import com.brabenor.prochatter.standin.StandIns
 import com.brabenor.prochatter.util.isLoggedInToTwitter
@@ -177,7 +178,8 @@ class ScreensTest : AppTest() {
             assertEquals(screen, main.supportFragmentManager.findFragmentById(R.id.contentFrame)!!.javaClass)
         }
         menu.performIdentifierAction(R.id.menu_facebook, 0)
-        ShadowLooper.idleMainLooper()
+        FirebaseDatabase.getInstance().getReference("uid-ann/sponsors/Gym").setValue(CustomSponsor("gym@example.com").apply { name = "Gym" })
+        ShadowLooper.idleMainLooper() // the sponsors screen, gone, is not told
         main.findViewById<Button>(R.id.homeButton).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.contentFrame) is HomeFragment)

@@ -200,6 +200,14 @@ class SponsorFragment : Fragment(), CustomSponsorRecyclerAdapter.OnSponsorClicke
         }
     }
 
+    // The listener calls updateView, which needs this view, so it stops with the view.
+    override fun onDestroyView() {
+        FirebaseAuth.getInstance().currentUser?.let {
+            FirebaseDatabase.getInstance().getReference(it.uid).child("sponsors").removeEventListener(sponsorEventListener!!)
+        }
+        super.onDestroyView()
+    }
+
     override fun onResume() {
 
         // Contract the fab on resume if it is still expanded
