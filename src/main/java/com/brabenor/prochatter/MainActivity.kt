@@ -28,8 +28,12 @@ import com.brabenor.prochatter.fragment.TwitterFragment
 import com.brabenor.prochatter.model.CustomSponsor
 import com.brabenor.prochatter.service.InstagramService
 import com.brabenor.prochatter.util.addSponsor
+import com.brabenor.prochatter.util.allSponsors
 import com.brabenor.prochatter.util.getSettingsFromSnapshot
 import com.brabenor.prochatter.util.isLoggedInToInstagram
+import com.brabenor.prochatter.util.isLoggedInToProChatter
+import com.brabenor.prochatter.util.removeByName
+import com.brabenor.prochatter.util.updateAllSponsorsByName
 import com.brabenor.prochatter.util.userSettings
 import net.alhazmy13.mediapicker.Image.ImagePicker
 import net.alhazmy13.mediapicker.Video.VideoPicker
@@ -131,7 +135,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun switchTo(id: Int) {
+    fun switchTo(chosen: Int) {
+        // The post and sponsors screens need a signed-in user; while nobody is, the sign-in screen opens.
+        val id = if (chosen in listOf(R.id.menu_home, R.id.menu_sponsors) && !isLoggedInToProChatter()) R.id.menu_login else chosen
+        (currentFragment() as? HomeFragment)?.saveState(homeFragmentState)
         val fragment: Fragment = when (id) {
             R.id.menu_home -> HomeFragment()
             R.id.menu_facebook -> FacebookFragment()
@@ -144,6 +151,11 @@ class MainActivity : AppCompatActivity() {
         val transaction = supportFragmentManager.beginTransaction().replace(R.id.contentFrame, fragment)
         if (currentFragment() != null) transaction.addToBackStack(null)
         transaction.commit()
+        // the form saved when the post screen was left comes back with it
+        if (fragment is HomeFragment && homeFragmentState.containsKey("photoUris")) {
+            supportFragmentManager.executePendingTransactions()
+            fragment.loadState(homeFragmentState)
+        }
     }
 
     fun openNavigationMenu() {
@@ -158,7 +170,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Follows <uid>/settings into userSettings, telling the screen that shows, and adds the user's
-     * own sponsors under <uid>/sponsors to allSponsors.
+     * own sponsors under <uid>/sponsors to allSponsors, keeping them there in step.
      */
     fun registerDBListeners() {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
@@ -179,8 +191,15 @@ class MainActivity : AppCompatActivity() {
                 addSponsor(dataSnapshot.getValue(CustomSponsor::class.java)!!)
             }
 
-            override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {}
-            override fun onChildRemoved(dataSnapshot: DataSnapshot) {}
+            override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
+                val sponsor = dataSnapshot.getValue(CustomSponsor::class.java)!!
+                updateAllSponsorsByName(sponsor.name, sponsor)
+            }
+
+            override fun onChildRemoved(dataSnapshot: DataSnapshot) {
+                allSponsors?.removeByName(dataSnapshot.getValue(CustomSponsor::class.java)!!.name)
+            }
+
             override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {}
             override fun onCancelled(databaseError: DatabaseError) {}
         })

@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
-import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -136,15 +136,11 @@ class LoginTest : AppTest() {
     @Test
     fun whoAmIAsksTheServerAndLogsTheAnswer() {
         Journeys.signIn("bob@example.com", "battery staple")
-        val logged = mutableListOf<String>()
-        Timber.plant(object : Timber.Tree() {
-            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { logged += message }
-        })
         val token = FirebaseAuth.getInstance().currentUser!!.getIdToken(false)
         Host.settle { token.isComplete }
         PCService.enqueueWork(RuntimeEnvironment.getApplication(), Intent("WHO_AM_I").putExtra("FIREBASE_TOKEN", token.result!!.token))
         Host.runWork()
-        Timber.uprootAll()
+        val logged = ShadowLog.getLogs().map { it.msg }
         assertTrue(logged.toString(), logged.any { it.startsWith("Whoami Response") && it.contains("uid-bob") })
     }
 }

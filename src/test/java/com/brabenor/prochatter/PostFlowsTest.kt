@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.brabenor.prochatter.Journeys.choose
+import com.brabenor.prochatter.host.FacebookApp
 import com.brabenor.prochatter.host.Host
 import com.brabenor.prochatter.model.FacebookPage
 import com.brabenor.prochatter.model.ShareItem
@@ -141,19 +142,18 @@ class PostFlowsTest : AppTest() {
     }
 
     @Test
-    fun facebookShareResultLeadsToTheFacebookUpdate() {
+    fun facebookShareThroughTheFacebookAppLeadsToTheFacebookUpdate() {
         val main = Journeys.start().get()
         Journeys.loginToFacebook()
-        compose(main, listOf("Facebook"), listOf(Journeys.photo("a.jpg")), "Shared")
+        FacebookApp.install()
+        val photos = listOf(Journeys.photo("a.jpg"), Journeys.photo("b.jpg"))
+        compose(main, listOf("Facebook"), photos, "Shared")
         main.findViewById<Button>(R.id.postButton).performClick()
         assertTrue(Host.settle { lastDialogTitle() == main.getString(R.string.facebook_title) })
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        // Facebook's answer to the share call that the SDK started
-        val call = shadowOf(main).nextStartedActivityForResult.intent
-        val answer = Intent().putExtras(call.extras!!).putExtra("com.facebook.platform.protocol.RESULT_ARGS",
-            Bundle().apply { putString("completionGesture", "post"); putString("postId", "10001_77") })
-        shadowOf(main).receiveResult(call, Activity.RESULT_OK, answer.apply { removeExtra("com.facebook.platform.protocol.METHOD_ARGS") })
+        FacebookApp.answer(main)
+        assertEquals(photos.map { it.readBytes().toList() }, FacebookApp.sharedMedia.map { it.toList() })
         assertTrue(Host.settle { StandIns.appServer.posts.values.single().updates.isNotEmpty() })
         val update = StandIns.appServer.posts.values.single().updates.single()
         assertEquals("fb", update["network"].asString)

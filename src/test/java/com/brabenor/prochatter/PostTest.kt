@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brabenor.prochatter.Journeys.choose
+import com.brabenor.prochatter.fragment.FacebookFragment
 import com.brabenor.prochatter.host.Host
 import com.brabenor.prochatter.model.FacebookPage
 import com.brabenor.prochatter.model.ShareItem
@@ -77,6 +78,30 @@ class PostTest : AppTest() {
         shareDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(1, main.findViewById<RecyclerView>(R.id.postToRecyclerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun theHalfFilledFormComesBackFromTheFacebookLoginByTheHomeButton() {
+        val main = Journeys.start().get()
+        main.findViewById<FloatingActionButton>(R.id.addSponsorFAB).performClick()
+        sponsors("Alpine Bars")
+        main.findViewById<FloatingActionButton>(R.id.addMediaFAB).performClick()
+        ShadowLooper.idleMainLooper()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        Journeys.pick(main, listOf(Journeys.photo("a.jpg")))
+        main.text().setText("Half a post")
+        main.findViewById<FloatingActionButton>(R.id.addShareFAB).performClick()
+        choose(listOf("Facebook"), button = 0) { (it as ShareItem).name }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() // log in: yes
+        ShadowLooper.idleMainLooper()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.contentFrame) is FacebookFragment)
+
+        main.findViewById<Button>(R.id.homeButton).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Half a post", main.text().text.toString())
+        assertEquals(1, main.findViewById<RecyclerView>(R.id.sponsorRecyclerView).adapter!!.itemCount)
+        assertEquals(1, main.findViewById<RecyclerView>(R.id.multimediaRecyclerView).adapter!!.itemCount)
     }
 
     @Test

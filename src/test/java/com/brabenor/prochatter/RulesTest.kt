@@ -42,10 +42,10 @@ class RulesTest {
         val url = "https://api.twitter.com/1.1/statuses/update.json"
         val consumerSecret = "kAcSOqF21Fu85e7zjz7ZN2U4ZRhfV3WpwPAoE3Z7kBw"
         val tokenSecret = "LswwdoUaIvS8ltyTt5jkRh4J50vUPVVHtR2YPi5kE"
-        assertEquals("hCtSmYh+iHYCEqBWrE7C7hYmtUk=", getSignature(oauth, request, url, "post", consumerSecret, tokenSecret).trim())
+        assertEquals("hCtSmYh+iHYCEqBWrE7C7hYmtUk=", getSignature(oauth, request, url, "post", consumerSecret, tokenSecret))
         val header = getOAuthHeader(url, "POST", oauth, request, consumerSecret, tokenSecret)
         assertTrue(header, header.startsWith("OAuth oauth_consumer_key=\"xvz1evFS4wEEPTGEFPHBog\", oauth_nonce="))
-        assertTrue(header, header.contains("oauth_signature=\"hCtSmYh%2BiHYCEqBWrE7C7hYmtUk%3D%0A\", oauth_signature_method=\"HMAC-SHA1\""))
+        assertTrue(header, header.contains("oauth_signature=\"hCtSmYh%2BiHYCEqBWrE7C7hYmtUk%3D\", oauth_signature_method=\"HMAC-SHA1\""))
     }
 
     @Test

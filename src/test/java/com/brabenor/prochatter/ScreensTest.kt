@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.brabenor.prochatter.fragment.FacebookFragment
 import com.brabenor.prochatter.fragment.HomeFragment
 import com.brabenor.prochatter.fragment.ProChattrrAboutFragment
+import com.brabenor.prochatter.fragment.ProChattrrLoginFragment
 import com.brabenor.prochatter.fragment.SponsorFragment
 import com.brabenor.prochatter.fragment.TwitterFragment
 import com.brabenor.prochatter.host.Host
@@ -34,6 +35,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -158,6 +160,19 @@ class ScreensTest : AppTest() {
                 "Rate this app" to "market://details?id=com.brabenor.prochatter", "Send an e-mail" to "mailto:support@app-vendor.example")) {
             tap(text)
             assertEquals(link, shadowOf(main).nextStartedActivity.dataString)
+        }
+    }
+
+    @Test
+    fun signedOutTheDrawerOpensTheSignInScreenForScreensThatNeedAUser() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val menu = main.findViewById<NavigationView>(R.id.navigationView).menu
+        for ((item, screen) in listOf(R.id.menu_home to ProChattrrLoginFragment::class.java, R.id.menu_facebook to FacebookFragment::class.java,
+                R.id.menu_twitter to TwitterFragment::class.java, R.id.menu_sponsors to ProChattrrLoginFragment::class.java,
+                R.id.menu_about to ProChattrrAboutFragment::class.java, R.id.menu_login to ProChattrrLoginFragment::class.java)) {
+            menu.performIdentifierAction(item, 0)
+            Host.settle(300) { false }
+            assertEquals(screen, main.supportFragmentManager.findFragmentById(R.id.contentFrame)!!.javaClass)
         }
     }
 

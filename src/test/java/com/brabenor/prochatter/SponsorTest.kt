@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -128,6 +129,15 @@ class SponsorTest : AppTest() {
         assertFalse(read("uid-ann/sponsors/Zeta").value != null)
         assertFalse(logo.downloadUrl.isSuccessful)
         assertEquals(1, list.adapter!!.itemCount)
+
+        // the post screen's sponsor dialog offers what is left, as it is now
+        assertEquals("#changed", allSponsors!!.single { it.name == "Alpha" }.hashtag)
+        main.switchTo(R.id.menu_home)
+        ShadowLooper.idleMainLooper()
+        main.findViewById<FloatingActionButton>(R.id.addSponsorFAB).performClick()
+        val offered = ShadowAlertDialog.getLatestAlertDialog().findViewById<ListView>(R.id.dialogListView).adapter
+        val names = (0 until offered.count).map { (offered.getItem(it) as Sponsor).name }
+        assertTrue(names.toString(), "Alpha" in names && "Zeta" !in names)
     }
 
     @Test

@@ -87,7 +87,7 @@ class TwitterApi(private val consumerKey: String = "stand-in-consumer-key", priv
             "/oauth/access_token" -> listOf("", requestTokens[token]?.first ?: return error(401, 89, "Invalid or expired token."))
             else -> listOf(accessTokens[token] ?: return error(401, 89, "Invalid or expired token."))
         }
-        if (tokenSecrets.none { signature(request, oauth, it) == oauth["oauth_signature"]?.trim() }) return error(401, 32, "Could not authenticate you.")
+        if (tokenSecrets.none { signature(request, oauth, it) == oauth["oauth_signature"] }) return error(401, 32, "Could not authenticate you.")
         val params = request.query + request.form
         return when (request.path) {
             "/oauth/request_token" -> {

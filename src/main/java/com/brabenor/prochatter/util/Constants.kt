@@ -437,7 +437,7 @@ fun sha1(s: String, keyString: String): String {
     val bytes = mac.doFinal(s.toByteArray(charset("UTF-8")))
 
     // A 20-byte HMAC-SHA1 digest encodes to 28 Base64 characters.
-    return Base64.encodeToString(bytes, Base64.DEFAULT)
+    return Base64.encodeToString(bytes, Base64.NO_WRAP)
 }
 
 fun getMimeType(file: File): String {

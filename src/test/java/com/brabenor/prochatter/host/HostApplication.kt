@@ -1,12 +1,13 @@
 package com.brabenor.prochatter.host
 
-import android.app.Application
+import com.brabenor.prochatter.ProChattrrApplication
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import androidx.core.content.FileProvider
 import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
 import org.robolectric.Robolectric
+import timber.log.Timber
 import java.net.URL
 
 /**
@@ -16,7 +17,7 @@ import java.net.URL
  * SDK's, the app's) before the application starts. robolectric.properties makes this the
  * application of the tests and the start example.
  */
-class HostApplication : Application() {
+class HostApplication : ProChattrrApplication() {
     override fun onCreate() {
         try {
             @Suppress("DEPRECATION")
@@ -33,6 +34,8 @@ class HostApplication : Application() {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
         }
+        // a new process has no trees planted by an earlier test's application
+        Timber.uprootAll()
         super.onCreate()
     }
 }
