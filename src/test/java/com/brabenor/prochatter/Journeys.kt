@@ -20,7 +20,10 @@ import com.brabenor.prochatter.util.userSettings
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import net.alhazmy13.mediapicker.PickerActivity
 import org.junit.After
 import org.junit.Before
@@ -36,13 +39,16 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
-/** Each test starts fresh (Journeys.fresh) and stops the stand-in servers at its end. */
+/** Each test starts fresh (Journeys.fresh), and at its end ends the activities it started and stops the stand-in servers. */
 abstract class AppTest {
     @Before
     fun startServers() = Journeys.fresh()
 
     @After
-    fun stopServers() = StandIns.stop()
+    fun stopServers() {
+        Journeys.endActivities()
+        StandIns.stop()
+    }
 
     protected fun lastDialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
 }
@@ -50,10 +56,12 @@ abstract class AppTest {
 /** What a user does on the way to the screens under test, through the app's own screens and services. */
 object Journeys {
     private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val started = mutableListOf<ActivityController<*>>()
 
     /** A new start for each test: the stand-in servers up, nobody signed in, no state left in the app. */
     fun fresh() {
         StandIns.start()
+        Host.fresh()
         // a new app process: no listeners of an earlier test's screens
         FirebaseDatabase.getInstance().valueListeners.clear()
         FirebaseDatabase.getInstance().childListeners.clear()
@@ -66,6 +74,15 @@ object Journeys {
         allSponsors = null
     }
 
+    /** Starts an activity as the system would, to be ended with the test. */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { started += it }
+
+    fun endActivities() {
+        started.asReversed().forEach { it.close() }
+        started.clear()
+    }
+
     fun signIn(email: String = "ann@example.com", password: String = "correct horse") {
         val task = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
         Host.settle { task.isComplete }
@@ -74,9 +91,9 @@ object Journeys {
     /** Signed in, through the splash screen to the home screen. */
     fun start(email: String = "ann@example.com", password: String = "correct horse"): ActivityController<MainActivity> {
         signIn(email, password)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = launch(SplashActivity::class.java).get()
         Host.settle { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); splash.isFinishing }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
+        val main = launch(MainActivity::class.java, shadowOf(splash).nextStartedActivity)
         Host.settle(500) { false }
         return main
     }
@@ -125,6 +142,17 @@ object Journeys {
         shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, answer)
         shadowOf(main).receiveResult(toPicker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         ShadowLooper.idleMainLooper()
+    }
+
+    /** What the database holds at path, read as the app reads it. */
+    fun read(path: String): DataSnapshot {
+        var snapshot: DataSnapshot? = null
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) { snapshot = dataSnapshot }
+            override fun onCancelled(databaseError: DatabaseError) {}
+        })
+        ShadowLooper.idleMainLooper()
+        return snapshot!!
     }
 
     /** Taps the rows of the list dialog that shows, by their names, then a button of it. */

@@ -3,7 +3,9 @@ package com.brabenor.prochatter
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.Button
 import android.widget.TextView
 import com.brabenor.prochatter.host.Host
@@ -11,6 +13,7 @@ import com.brabenor.prochatter.service.PCService
 import com.brabenor.prochatter.standin.StandIns
 import com.brabenor.prochatter.util.allSponsors
 import com.brabenor.prochatter.util.proChattrrUser
+import com.brabenor.prochatter.util.userSettings
 import com.google.firebase.auth.FirebaseAuth
 import me.omidh.ripplevalidatoredittext.RippleValidatorEditText
 import org.junit.Assert.assertEquals
@@ -18,7 +21,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,13 +33,13 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : AppTest() {
     private fun splash(): SplashActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = Journeys.launch(SplashActivity::class.java).get()
         Host.settle { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); splash.isFinishing || ShadowDialog.getLatestDialog() != null }
         return splash
     }
 
     private fun signInScreen(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Journeys.launch(MainActivity::class.java).get()
         ShadowLooper.idleMainLooper()
         return main
     }
@@ -56,7 +58,7 @@ class LoginTest : AppTest() {
         assertEquals("Ann Athlete", proChattrrUser!!.name)
         assertEquals(listOf("Alpine Bars", "Hydro Flasks", "Trail Shoes Co"), allSponsors!!.map { it.name })
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = Journeys.launch(MainActivity::class.java, next).get()
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.postEditText).visibility)
     }
@@ -81,11 +83,22 @@ class LoginTest : AppTest() {
         assertTrue(Host.settle { main.findViewById<View>(R.id.userInfoLinearLayout).visibility == View.VISIBLE })
         assertEquals("Logged in as Ann Athlete (ann@example.com)", main.findViewById<TextView>(R.id.loggedInUserTextView).text.toString())
         assertEquals(View.GONE, main.findViewById<View>(R.id.loginLinearLayout).visibility)
+        val photo = main.findViewById<ImageView>(R.id.photoImageView)
+        assertTrue(Host.settle { (photo.drawable as? BitmapDrawable)?.bitmap?.width == 48 }) // her picture, from the server
 
         main.findViewById<Button>(R.id.logoutButton).performClick()
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.loginLinearLayout).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.userInfoLinearLayout).visibility)
+    }
+
+    @Test
+    fun aUserWithoutAPictureSignsInWithHisAddressInAnyCase() {
+        val main = signInScreen()
+        main.enter("Bob@Example.com", "battery staple")
+        assertTrue(Host.settle { userSettings != null })
+        assertEquals("Logged in as Bob Biker (bob@example.com)", main.findViewById<TextView>(R.id.loggedInUserTextView).text.toString())
+        assertNull(main.findViewById<ImageView>(R.id.photoImageView).drawable)
     }
 
     @Test

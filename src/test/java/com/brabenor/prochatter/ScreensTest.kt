@@ -22,6 +22,7 @@ import com.google.android.material.navigation.NavigationView
 import com.brabenor.prochatter.model.CustomSponsor
 import com.brabenor.prochatter.model.FirebaseUserSettings
 import com.brabenor.prochatter.standin.StandIns
+import com.brabenor.prochatter.util.getSettingsFromSnapshot
 import com.brabenor.prochatter.util.isLoggedInToTwitter
 import com.brabenor.prochatter.util.userSettings
 import com.facebook.AccessToken
@@ -35,7 +36,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -108,8 +108,9 @@ class ScreensTest : AppTest() {
         Host.settle { userSettings!!.twitterProfileImageUrl != "" }
         assertEquals("https://pbs.twimg.example/profile_images/42/standin_athlete.jpg", userSettings!!.twitterProfileImageUrl)
         assertEquals("@standin_athlete", main.findViewById<TextView>(R.id.twitterScreenNameTextView).text.toString())
-        val stored = FirebaseDatabase.getInstance().getReference("uid-ann/settings")
-        assertTrue(stored.toString().isNotEmpty() && userSettings!!.twitterToken.startsWith("acc-"))
+        val stored = getSettingsFromSnapshot(Journeys.read("uid-ann/settings"))
+        assertTrue(stored.twitterToken, stored.twitterToken.startsWith("acc-"))
+        assertEquals(StandIns.twitter.accessTokens[stored.twitterToken], stored.twitterSecret)
 
         main.findViewById<Button>(R.id.homeButton).performClick()
         ShadowLooper.idleMainLooper()
@@ -165,7 +166,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun signedOutTheDrawerOpensTheSignInScreenForScreensThatNeedAUser() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Journeys.launch(MainActivity::class.java).get()
         val menu = main.findViewById<NavigationView>(R.id.navigationView).menu
         for ((item, screen) in listOf(R.id.menu_home to ProChattrrLoginFragment::class.java, R.id.menu_facebook to FacebookFragment::class.java,
                 R.id.menu_twitter to TwitterFragment::class.java, R.id.menu_sponsors to ProChattrrLoginFragment::class.java,

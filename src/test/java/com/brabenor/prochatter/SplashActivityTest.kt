@@ -6,7 +6,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -16,7 +15,7 @@ import java.util.concurrent.TimeUnit
 class SplashActivityTest : AppTest() {
     @Test
     fun withNobodySignedInTheLogoLeadsToTheSignInScreen() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = Journeys.launch(SplashActivity::class.java).get()
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
 
         val next = shadowOf(splash).nextStartedActivity
@@ -24,7 +23,7 @@ class SplashActivityTest : AppTest() {
         assertFalse(next.getBooleanExtra("MAIN_ACTIVITY_USER_LOGGED_IN_EXTRA", true))
         assertTrue(splash.isFinishing)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = Journeys.launch(MainActivity::class.java, next).get()
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.loginLinearLayout).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.userInfoLinearLayout).visibility)

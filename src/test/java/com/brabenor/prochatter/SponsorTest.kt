@@ -2,6 +2,7 @@ package com.brabenor.prochatter
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -22,10 +23,7 @@ import com.brabenor.prochatter.util.getSettingsFromSnapshot
 import com.brabenor.prochatter.util.saveUserSettings
 import com.brabenor.prochatter.util.userSettings
 import com.getbase.floatingactionbutton.FloatingActionButton
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import me.omidh.ripplevalidatoredittext.RippleValidatorEditText
 import org.junit.Assert.assertEquals
@@ -33,13 +31,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.net.URL
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,16 +47,6 @@ class SponsorTest : AppTest() {
     private fun stored(name: String, action: String = "hashtag") = CustomSponsor("$name@example.com", true, "jpg").apply {
         this.name = name; hashtag = "#${name.lowercase()}"; twitterHandle = "@${name.lowercase()}"; postAction = action
         imageUrl = Uri.fromFile(Journeys.photo("$name.jpg")).toString()
-    }
-
-    private fun read(path: String): DataSnapshot {
-        var snapshot: DataSnapshot? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(dataSnapshot: DataSnapshot) { snapshot = dataSnapshot }
-            override fun onCancelled(databaseError: DatabaseError) {}
-        })
-        ShadowLooper.idleMainLooper()
-        return snapshot!!
     }
 
     private fun sponsorsScreen(): MainActivity {
@@ -94,7 +82,7 @@ class SponsorTest : AppTest() {
         userSettings!!.lastError = "kept"
         userSettings!!.sponsorList.add(stored("Local Gym"))
         saveUserSettings()
-        val readBack = getSettingsFromSnapshot(read("uid-ann/settings"))
+        val readBack = getSettingsFromSnapshot(Journeys.read("uid-ann/settings"))
         assertEquals(userSettings!!.copy(sponsorList = mutableListOf()), readBack.copy(sponsorList = mutableListOf()))
         assertEquals(listOf("Sponsor" to "Hydro Flasks", "CustomSponsor" to "Local Gym"), readBack.sponsorList.map { it.javaClass.simpleName to it.name })
     }
@@ -126,7 +114,7 @@ class SponsorTest : AppTest() {
         callback.onSwiped(list.findViewHolderForAdapterPosition(1)!!, ItemTouchHelper.LEFT)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        assertFalse(read("uid-ann/sponsors/Zeta").value != null)
+        assertFalse(Journeys.read("uid-ann/sponsors/Zeta").value != null)
         assertFalse(logo.downloadUrl.isSuccessful)
         assertEquals(1, list.adapter!!.itemCount)
 
@@ -148,7 +136,7 @@ class SponsorTest : AppTest() {
         ShadowLooper.idleMainLooper()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(arrayListOf("Taken"), intent.getStringArrayListExtra("EXISTING_SPONSOR_NAMES_LIST_EXTRA"))
-        val editor = Robolectric.buildActivity(SponsorActivity::class.java, intent).setup().get()
+        val editor = Journeys.launch(SponsorActivity::class.java, intent).get()
         val name = editor.field(R.id.sponsorNameEditText)
         name.setText("   ")
         assertEquals(editor.getString(R.string.name_required), editor.save())
@@ -166,15 +154,17 @@ class SponsorTest : AppTest() {
         editor.findViewById<ImageView>(R.id.sponsorLogoImageView).performClick()
         ShadowLooper.idleMainLooper()
         Journeys.pick(editor, listOf(Journeys.photo("logo.png")))
+        val preview = editor.findViewById<ImageView>(R.id.sponsorLogoImageView)
+        assertTrue(Host.settle { (preview.drawable as? BitmapDrawable)?.bitmap?.width == 64 })
         assertEquals(editor.getString(R.string.sponsor_exists), editor.save())
 
         name.setText("Fresh Foods")
         editor.field(R.id.sponsorEmailEditText).setText("hi@fresh.example")
         editor.save()
         assertTrue(editor.isFinishing)
-        val saved = read("uid-ann/sponsors/Fresh Foods").getValue(CustomSponsor::class.java)!!
+        val saved = Journeys.read("uid-ann/sponsors/Fresh Foods").getValue(CustomSponsor::class.java)!!
         assertEquals(listOf("#food", "@brand", "mention", "hi@fresh.example", "png"), listOf(saved.hashtag, saved.twitterHandle, saved.postAction, saved.email, saved.logoExtension))
-        assertTrue(File(Uri.parse(saved.imageUrl).path!!).length() > 0)
+        assertTrue(URL(saved.imageUrl).readBytes().isNotEmpty()) // the logo, from its download URL
     }
 
     @Test
@@ -185,7 +175,7 @@ class SponsorTest : AppTest() {
         val list = main.findViewById<RecyclerView>(R.id.sponsorListRecyclerView)
         list.measure(0, 0); list.layout(0, 0, 500, 1000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val editor = Robolectric.buildActivity(SponsorActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val editor = Journeys.launch(SponsorActivity::class.java, shadowOf(main).nextStartedActivity).get()
         ShadowLooper.idleMainLooper()
         assertEquals("Old Name", editor.field(R.id.sponsorNameEditText).text.toString())
         assertTrue(editor.findViewById<RadioButton>(R.id.mentionRadioButton).isChecked)
@@ -200,9 +190,9 @@ class SponsorTest : AppTest() {
         editor.save()
         ShadowLooper.idleMainLooper()
 
-        assertEquals(listOf("New Name"), read("uid-ann/sponsors").children.map { it.key })
-        val renamed = read("uid-ann/sponsors/New Name").getValue(CustomSponsor::class.java)!!
-        assertTrue(File(Uri.parse(renamed.imageUrl).path!!).exists())
+        assertEquals(listOf("New Name"), Journeys.read("uid-ann/sponsors").children.map { it.key })
+        val renamed = Journeys.read("uid-ann/sponsors/New Name").getValue(CustomSponsor::class.java)!!
+        assertTrue(URL(renamed.imageUrl).readBytes().isNotEmpty())
         assertEquals(listOf("New Name"), userSettings!!.sponsorList.map { it.name })
         assertEquals(1, allSponsors!!.count { it.name == "New Name" } )
         assertFalse(allSponsors!!.any { it.name == "Old Name" })
@@ -211,8 +201,8 @@ class SponsorTest : AppTest() {
     @Test
     fun backAsksBeforeLeavingTheEditor() {
         Journeys.signIn()
-        val editor = Robolectric.buildActivity(SponsorActivity::class.java,
-            Intent().putStringArrayListExtra("EXISTING_SPONSOR_NAMES_LIST_EXTRA", arrayListOf())).setup().get()
+        val editor = Journeys.launch(SponsorActivity::class.java,
+            Intent().putStringArrayListExtra("EXISTING_SPONSOR_NAMES_LIST_EXTRA", arrayListOf())).get()
         editor.onBackPressed()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()

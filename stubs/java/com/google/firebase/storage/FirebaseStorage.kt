@@ -1,8 +1,8 @@
 /*
  * Stand-in for Firebase Storage (com.google.firebase:firebase-storage), which no public registry
  * serves: bytes are kept as files under one folder of this machine (the system property
- * firebase.storage.dir, else the temporary folder), and a download URL is the file's URL, which
- * Picasso loads. Only the members the app calls.
+ * firebase.storage.dir, else the temporary folder), and a download URL is an https URL of Firebase's
+ * storage host, whose stand-in server serves the file. Only the members the app calls.
  */
 package com.google.firebase.storage
 
@@ -45,7 +45,8 @@ class StorageReference internal constructor(private val path: String) {
         if (file.delete()) Tasks.forResult(null) else Tasks.forException(FileNotFoundException(path))
 
     val downloadUrl: Task<Uri>
-        get() = if (file.exists()) Tasks.forResult(Uri.fromFile(file)) else Tasks.forException(FileNotFoundException(path))
+        get() = if (file.exists()) Tasks.forResult(Uri.parse("https://firebasestorage.googleapis.com/v0/b/stand-in.appspot.com/o/${Uri.encode(path)}?alt=media"))
+        else Tasks.forException(FileNotFoundException(path))
 }
 
 class StorageMetadata internal constructor(val reference: StorageReference?)

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the app server (https://www.app-server.example/) and for the identity server behind
- * the Firebase Auth stand-in, built from what PCService and the sign-in code send and read. Users
+ * Stand-in for the app server (https://www.app-server.example/), with the sites that serve its
+ * sponsors' logos, and for the identity server behind the Firebase Auth stand-in, built from what
+ * PCService and the sign-in code send and read. Users
  * and the server's sponsors come from stubs/seed.json; posts, uploaded files and post updates are
  * kept in memory. An ID token maps back to its user; an unknown token gets 403.
  */
@@ -10,6 +11,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
+import java.net.URLConnection
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -36,7 +38,7 @@ class AppServer(seed: File) {
         val body = JsonParser.parseString(request.text).asJsonObject
         return when (request.path) {
             "/v1/accounts:signInWithPassword" -> {
-                val user = users.firstOrNull { it["email"].asString == body["email"]?.asString }
+                val user = users.firstOrNull { it["email"].asString.equals(body["email"]?.asString, ignoreCase = true) }
                     ?: return json(400, mapOf("error" to "EMAIL_NOT_FOUND"))
                 if (user["password"].asString != body["password"]?.asString) return json(400, mapOf("error" to "INVALID_PASSWORD"))
                 val refresh = UUID.randomUUID().toString()
@@ -55,6 +57,7 @@ class AppServer(seed: File) {
 
     fun handle(request: Request): Response {
         val parts = request.path.trim('/').split('/')
+        if (parts.first() == "files") return file(request, parts.drop(1))
         val user = idTokens[parts.last()]
         val route = parts.dropLast(1).joinToString("/")
         if (user == null && !route.startsWith("api/post/update/")) return json(403, mapOf("error" to "Access denied: unknown token"))
@@ -74,6 +77,19 @@ class AppServer(seed: File) {
             else -> json(404, mapOf("error" to "Not found"))
         }
     }
+
+    /** files/users/<id>.png: a user's picture; files/<nid>/<name>: a file uploaded for a post. */
+    private fun file(request: Request, path: List<String>): Response {
+        if (users.any { it["picture"].asString == request.url }) return picture(request.url)
+        val bytes = posts[path.first().toLongOrNull()]?.files?.get(path.drop(1).joinToString("/"))
+            ?: return json(404, mapOf("error" to "Not found"))
+        return Response(200, bytes, URLConnection.guessContentTypeFromName(path.last()) ?: "application/octet-stream")
+    }
+
+    /** The logo of a server sponsor, at the path seed.json gives it. */
+    fun logo(request: Request): Response =
+        if (data.getAsJsonArray("sponsors").any { it.asJsonObject["image"].asString == request.path }) picture(request.url)
+        else json(404, mapOf("error" to "Not found"))
 
     /** A multipart body with the file part ("image" or "video") and the post id ("pid"). */
     private fun upload(request: Request, user: JsonObject): Response {
@@ -108,7 +124,8 @@ class AppServer(seed: File) {
             addProperty("mail", user["email"].asString)
             addProperty("created", dates.format(Date(1_500_000_000_000)))
             addProperty("login", dates.format(Date()))
-            add("picture", JsonObject().apply { addProperty("uri", user["picture"].asString) })
+            // a user without a picture has none in the answer
+            if (user["picture"].asString.isNotEmpty()) add("picture", JsonObject().apply { addProperty("uri", user["picture"].asString) })
             add("roles", Gson().toJsonTree(user["roles"]))
         }
     }

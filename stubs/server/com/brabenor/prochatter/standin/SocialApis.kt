@@ -1,7 +1,7 @@
 /*
  * Plain stand-ins for Facebook's Graph API (graph.facebook.com, graph-video.facebook.com), Twitter's
  * API (api.twitter.com, upload.twitter.com) and Instagram's API (api.instagram.com): each answers in
- * the format the app parses, with ids and names built from the request, and errors where the
+ * the format the app parses (Graph serves its pictures too), with ids and names built from the request, and errors where the
  * request is malformed (Twitter checks each OAuth 1.0a signature). What they receive is kept for
  * the tests to read.
  */
@@ -33,9 +33,12 @@ class GraphApi {
 
     fun handle(request: Request): Response {
         val path = request.path.split('/').filter { it.isNotEmpty() }.dropWhile { it.startsWith("v") && it.contains('.') }
+        val page = path.firstOrNull()?.toLongOrNull()
+        // the picture edge's image needs no access token
+        if (page != null && (path.getOrNull(1) == "picture.png" || path.getOrNull(1) == "picture" && request.query["redirect"] != "false"))
+            return picture(request.url)
         val token = request.query["access_token"] ?: request.form["access_token"]
             ?: return graphError("An active access token must be used to query information about the current user.")
-        val page = path.firstOrNull()?.toLongOrNull()
         return when {
             path == listOf("me") -> json(200, mapOf("id" to (token.hashCode().toLong() and 0xffffff).toString(), "name" to "Facebook User ${token.take(8)}"))
             path == listOf("me", "accounts") ->
@@ -63,7 +66,7 @@ class TwitterApi(private val consumerKey: String = "stand-in-consumer-key", priv
 
     private val ids = AtomicLong(9_000_000_000_000L)
     private val requestTokens = ConcurrentHashMap<String, Pair<String, String>>() // token -> (secret, PIN)
-    private val accessTokens = ConcurrentHashMap<String, String>() // token -> secret
+    val accessTokens = ConcurrentHashMap<String, String>() // token -> secret
     val media = ConcurrentHashMap<String, Media>()
     val tweets = CopyOnWriteArrayList<Map<String, String>>()
     val screenName = "standin_athlete"

@@ -1,7 +1,9 @@
 /*
  * Stand-ins for the servers the app talks to, which can't be reached from here: the app server
  * (AppServer.kt, with the identity server that the Firebase Auth stand-in signs in against), and
- * Facebook's Graph API, Twitter's API and Instagram's API (SocialApis.kt). One HTTPS server on this
+ * Facebook's Graph API, Twitter's API and Instagram's API (SocialApis.kt), the picture hosts, and
+ * Firebase Storage's download host, which serves the Firebase Storage stand-in's files (the folder of
+ * -Dfirebase.storage.dir, emptied at each start). One HTTPS server on this
  * machine's port 443 answers for all their host names, which stubs/hosts points here
  * (-Djdk.net.hosts.file); its certificate is made by the build (pom.xml) into target/tls, whose
  * trust store the JVM is given (-Djavax.net.ssl.trustStore). Every request is kept in `requests`.
@@ -13,12 +15,17 @@ import com.google.gson.JsonElement
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -29,9 +36,19 @@ class Request(val host: String, val method: String, val path: String, val query:
         if (headers["content-type"]?.startsWith("application/x-www-form-urlencoded") == true) decodeForm(String(body)) else emptyMap()
     }
     val text get() = String(body, Charsets.UTF_8)
+    val url get() = "https://$host$path"
 }
 
-class Response(val status: Int, val body: String, val type: String = "application/json")
+class Response(val status: Int, val body: ByteArray, val type: String = "application/json") {
+    constructor(status: Int, body: String, type: String = "application/json") : this(status, body.toByteArray(), type)
+}
+
+/** A small PNG made from a URL: one solid disc, its colour taken from the URL. */
+fun picture(url: String): Response {
+    val image = BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB)
+    image.createGraphics().apply { color = Color(url.hashCode() or (0xff shl 24), true); fillOval(0, 0, 48, 48); dispose() }
+    return Response(200, ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray(), "image/png")
+}
 
 fun json(status: Int, value: Any): Response = Response(status, if (value is JsonElement) value.toString() else Gson().toJson(value))
 
@@ -47,11 +64,13 @@ object StandIns {
     lateinit var graph: GraphApi
     lateinit var twitter: TwitterApi
     private lateinit var hosts: Map<String, (Request) -> Response>
+    private val storage = File(System.getProperty("firebase.storage.dir") ?: "target/firebase-storage")
 
     /** Starts the servers with the seed data and nothing else. */
     fun start() {
         if (server != null) return
         requests.clear()
+        storage.deleteRecursively()
         appServer = AppServer(File("stubs/seed.json"))
         graph = GraphApi()
         twitter = TwitterApi()
@@ -62,7 +81,12 @@ object StandIns {
             "graph-video.facebook.com" to graph::handle,
             "api.twitter.com" to twitter::handle,
             "upload.twitter.com" to twitter::handle,
-            "api.instagram.com" to InstagramApi()::handle)
+            "api.instagram.com" to InstagramApi()::handle,
+            "pbs.twimg.example" to { request -> picture(request.url) },
+            "scontent.cdninstagram.example" to { request -> picture(request.url) },
+            "www.app-host.example" to appServer::logo,
+            "www.sponsor-site.example" to appServer::logo,
+            "firebasestorage.googleapis.com" to ::storageFile)
         val keys = KeyStore.getInstance("PKCS12")
         FileInputStream(File("target/tls/server.p12")).use { keys.load(it, PASSWORD.toCharArray()) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
@@ -82,6 +106,13 @@ object StandIns {
         server = null
     }
 
+    /** A download URL of the Firebase Storage stand-in: /v0/b/<bucket>/o/<path>. */
+    private fun storageFile(request: Request): Response {
+        val file = File(storage, request.path.substringAfter("/o/"))
+        if (!request.path.startsWith("/v0/b/") || !file.isFile) return json(404, mapOf("error" to mapOf("code" to 404, "message" to "Not Found.")))
+        return Response(200, file.readBytes(), URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream")
+    }
+
     private fun answer(exchange: HttpExchange) {
         val response = try {
             val query = exchange.requestURI.rawQuery?.let { decodeForm(it) } ?: emptyMap()
@@ -93,7 +124,7 @@ object StandIns {
         } catch (e: Exception) {
             json(400, mapOf("error" to e.toString()))
         }
-        val bytes = response.body.toByteArray()
+        val bytes = response.body
         exchange.responseHeaders.add("Content-Type", response.type)
         exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }

@@ -10,6 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowJobScheduler
+import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
@@ -20,13 +21,29 @@ import java.util.concurrent.ConcurrentLinkedQueue
 class JobWorkShadow : ShadowJobScheduler.ShadowJobSchedulerImpl() {
     @Implementation
     override fun enqueue(job: JobInfo, work: JobWorkItem): Int {
-        Host.work.add(job.service.className to work.intent)
+        Host.enqueue(job.service.className, work.intent)
         return super.enqueue(job, work)
     }
 }
 
 object Host {
-    internal val work = ConcurrentLinkedQueue<Pair<String, Intent>>()
+    private val work = ConcurrentLinkedQueue<Pair<String, Intent>>()
+    private var clockAt = System.currentTimeMillis()
+
+    /** A new device: no work queued, and the main thread's clock goes on from now. */
+    fun fresh() {
+        work.clear()
+        clockAt = System.currentTimeMillis()
+    }
+
+    internal fun enqueue(name: String, intent: Intent) = work.add(name to intent)
+
+    /** Moves the main looper's clock on by the real time passed, running the work that falls due, as a device does. */
+    fun catchUp() {
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockAt))
+        clockAt = now
+    }
 
     /**
      * Runs the enqueued work as the job scheduler would, one item after another, each on a worker
@@ -43,15 +60,15 @@ object Host {
             val worker = Thread { try { onHandleWork.invoke(service, intent) } catch (e: Throwable) { failure = e.cause ?: e } }
             worker.start()
             while (worker.isAlive) {
-                shadowOf(Looper.getMainLooper()).idle()
+                catchUp()
                 worker.join(5)
             }
             failure?.let { throw it }
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        catchUp()
     }
 
-    /** Runs work and the main thread until done() holds, for up to timeoutMs. */
+    /** Runs work and the main thread, as time passes, until done() holds, for up to timeoutMs. */
     fun settle(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
