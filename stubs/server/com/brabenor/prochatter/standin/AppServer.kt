@@ -11,7 +11,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
-import java.net.URLConnection
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -57,7 +56,7 @@ class AppServer(seed: File) {
 
     fun handle(request: Request): Response {
         val parts = request.path.trim('/').split('/')
-        if (parts.first() == "files") return file(request, parts.drop(1))
+        if (parts.first() == "files") return postFile(request, parts.drop(1))
         val user = idTokens[parts.last()]
         val route = parts.dropLast(1).joinToString("/")
         if (user == null && !route.startsWith("api/post/update/")) return json(403, mapOf("error" to "Access denied: unknown token"))
@@ -79,11 +78,11 @@ class AppServer(seed: File) {
     }
 
     /** files/users/<id>.png: a user's picture; files/<nid>/<name>: a file uploaded for a post. */
-    private fun file(request: Request, path: List<String>): Response {
+    private fun postFile(request: Request, path: List<String>): Response {
         if (users.any { it["picture"].asString == request.url }) return picture(request.url)
         val bytes = posts[path.first().toLongOrNull()]?.files?.get(path.drop(1).joinToString("/"))
             ?: return json(404, mapOf("error" to "Not found"))
-        return Response(200, bytes, URLConnection.guessContentTypeFromName(path.last()) ?: "application/octet-stream")
+        return storedFile(path.last(), bytes)
     }
 
     /** The logo of a server sponsor, at the path seed.json gives it. */

@@ -43,6 +43,9 @@ class Response(val status: Int, val body: ByteArray, val type: String = "applica
     constructor(status: Int, body: String, type: String = "application/json") : this(status, body.toByteArray(), type)
 }
 
+/** A stored file's bytes, typed by its name. */
+fun storedFile(name: String, bytes: ByteArray) = Response(200, bytes, URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream")
+
 /** A small PNG made from a URL: one solid disc, its colour taken from the URL. */
 fun picture(url: String): Response {
     val image = BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB)
@@ -110,7 +113,7 @@ object StandIns {
     private fun storageFile(request: Request): Response {
         val file = File(storage, request.path.substringAfter("/o/"))
         if (!request.path.startsWith("/v0/b/") || !file.isFile) return json(404, mapOf("error" to mapOf("code" to 404, "message" to "Not Found.")))
-        return Response(200, file.readBytes(), URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream")
+        return storedFile(file.name, file.readBytes())
     }
 
     private fun answer(exchange: HttpExchange) {
