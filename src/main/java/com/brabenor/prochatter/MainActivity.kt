@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<NavigationView>(R.id.navigationView).setNavigationItemSelectedListener {
             switchTo(it.itemId)
             findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
-            true
+            false // switchTo has marked the item of the screen that opened
         }
 
         if (savedInstanceState == null) {

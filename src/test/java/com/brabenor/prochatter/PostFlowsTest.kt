@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -139,6 +140,24 @@ class PostFlowsTest : AppTest() {
         assertEquals("Keep me", again.findViewById<EditText>(R.id.postEditText).text.toString())
         for ((list, count) in listOf(R.id.sponsorRecyclerView to 1, R.id.postToRecyclerView to 1, R.id.multimediaRecyclerView to 1))
             assertEquals(count, again.findViewById<androidx.recyclerview.widget.RecyclerView>(list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun afterAFailedFacebookShareTheNextPostSharesToFacebookAgain() {
+        val main = Journeys.start().get()
+        Journeys.loginToFacebook()
+        compose(main, listOf("Facebook"), listOf(Journeys.photo("a.jpg"), Journeys.photo("b.jpg")), "Shared")
+        main.findViewById<Button>(R.id.postButton).performClick()
+        assertTrue(Host.settle { lastDialogTitle() == main.getString(R.string.facebook_title) })
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val call = shadowOf(main).nextStartedActivityForResult // no Facebook app: the SDK's own activity answers with its error
+        val sdk = Robolectric.buildActivity(com.facebook.FacebookActivity::class.java, Intent(call.intent)).setup().get()
+        shadowOf(main).receiveResult(call.intent, shadowOf(sdk).resultCode, shadowOf(sdk).resultIntent)
+        assertTrue(Host.settle { lastDialogTitle() == main.getString(R.string.post_failed) })
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        main.findViewById<Button>(R.id.postButton).performClick()
+        assertTrue(Host.settle { StandIns.appServer.posts.size == 2 && lastDialogTitle() == main.getString(R.string.facebook_title) })
     }
 
     @Test

@@ -167,13 +167,18 @@ class ScreensTest : AppTest() {
     @Test
     fun signedOutTheDrawerOpensTheSignInScreenForScreensThatNeedAUser() {
         val main = Journeys.launch(MainActivity::class.java).get()
-        val menu = main.findViewById<NavigationView>(R.id.navigationView).menu
+        val drawer = main.findViewById<NavigationView>(R.id.navigationView)
         for ((item, screen) in listOf(R.id.menu_home to ProChattrrLoginFragment::class.java, R.id.menu_facebook to FacebookFragment::class.java,
                 R.id.menu_twitter to TwitterFragment::class.java, R.id.menu_sponsors to ProChattrrLoginFragment::class.java,
                 R.id.menu_about to ProChattrrAboutFragment::class.java, R.id.menu_login to ProChattrrLoginFragment::class.java)) {
-            menu.performIdentifierAction(item, 0)
+            val found = ArrayList<View>() // the item's row in the drawer, tapped
+            drawer.findViewsWithText(found, drawer.menu.findItem(item).title, View.FIND_VIEWS_WITH_TEXT)
+            var row = found.first()
+            while (!row.hasOnClickListeners()) row = row.parent as View
+            row.performClick()
             Host.settle(300) { false }
             assertEquals(screen, main.supportFragmentManager.findFragmentById(R.id.contentFrame)!!.javaClass)
+            assertEquals(if (screen == ProChattrrLoginFragment::class.java) R.id.menu_login else item, drawer.checkedItem!!.itemId)
         }
     }
 

@@ -468,6 +468,7 @@ class HomeFragment : Fragment(),
         // userSettings.lastError but is not saved here.
         if (response?.message != null && response.message != "Failed because of Testing" && response.message != "instagramResponse") {
             waitingForInstagram = false
+            facebookPostComplete = false
             val builder = AlertDialog.Builder(requireActivity())
             builder.setTitle(R.string.post_failed)
 
