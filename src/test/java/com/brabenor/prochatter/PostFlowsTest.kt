@@ -23,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -151,9 +150,7 @@ class PostFlowsTest : AppTest() {
         assertTrue(Host.settle { lastDialogTitle() == main.getString(R.string.facebook_title) })
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        val call = shadowOf(main).nextStartedActivityForResult // no Facebook app: the SDK's own activity answers with its error
-        val sdk = Robolectric.buildActivity(com.facebook.FacebookActivity::class.java, Intent(call.intent)).setup().get()
-        shadowOf(main).receiveResult(call.intent, shadowOf(sdk).resultCode, shadowOf(sdk).resultIntent)
+        FacebookApp.answer(main, com.facebook.FacebookActivity::class.java) // no Facebook app: the SDK's own activity answers with its error
         assertTrue(Host.settle { lastDialogTitle() == main.getString(R.string.post_failed) })
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         main.findViewById<Button>(R.id.postButton).performClick()

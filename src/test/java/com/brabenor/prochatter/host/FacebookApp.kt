@@ -86,10 +86,13 @@ object FacebookApp {
         ShadowBuild.setBrand("generic")
     }
 
-    /** The call the SDK started from caller goes to the share activity, and its answer comes back. */
-    fun answer(caller: Activity) {
+    /**
+     * The call the SDK started from caller goes to the share activity (or, with no app installed,
+     * to the SDK's own activity that it names), and its answer comes back.
+     */
+    fun answer(caller: Activity, by: Class<out Activity> = ShareActivity::class.java) {
         val call = shadowOf(caller).nextStartedActivityForResult
-        val share = Robolectric.buildActivity(ShareActivity::class.java, Intent(call.intent)).setup().get()
+        val share = Robolectric.buildActivity(by, Intent(call.intent)).setup().get()
         shadowOf(caller).receiveResult(call.intent, shadowOf(share).resultCode, shadowOf(share).resultIntent)
     }
 }
