@@ -63,6 +63,12 @@ class SplashActivity : AppCompatActivity() {
                 startNextActivityIfReady()
             }
         }
+        // Registered before the login work starts and kept until destroy, so a reply that arrives
+        // while the activity is stopped is still received.
+        val intentFilter = IntentFilter("PROCHATTRR_SERVICE_ACTION_LOGIN")
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT)
+        LocalBroadcastManager.getInstance(this).registerReceiver(userReceiver!!,
+                intentFilter)
 
         startTime = System.currentTimeMillis()
         if (FirebaseAuth.getInstance().currentUser != null) {
@@ -107,18 +113,8 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-    override fun onStart() {
-        super.onStart()
-        // The receiver is registered only while the activity is started; a reply that arrives
-        // while stopped is missed and loginComplete stays false.
-        val intentFilter = IntentFilter("PROCHATTRR_SERVICE_ACTION_LOGIN")
-        intentFilter.addCategory(Intent.CATEGORY_DEFAULT)
-        LocalBroadcastManager.getInstance(this).registerReceiver(userReceiver!!,
-                intentFilter)
-    }
-
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(userReceiver!!)
     }
 

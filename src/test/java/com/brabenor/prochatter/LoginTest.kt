@@ -93,6 +93,19 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun leavingTheSignInScreenWhileSigningInNeitherCrashesNorStopsTheSignIn() {
+        val main = signInScreen()
+        for ((password, signedIn) in listOf("wrong horse" to false, "correct horse" to true)) {
+            main.enter("ann@example.com", password)
+            main.switchTo(R.id.menu_about)
+            Host.settle(1_000) { proChattrrUser != null }
+            assertEquals(signedIn, proChattrrUser?.name == "Ann Athlete")
+            main.switchTo(R.id.menu_login)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    @Test
     fun aUserWithoutAPictureSignsInWithHisAddressInAnyCase() {
         val main = signInScreen()
         main.enter("Bob@Example.com", "battery staple")

@@ -71,6 +71,17 @@ class PostFlowsTest : AppTest() {
     }
 
     @Test
+    fun aPhotoWithoutAnExtensionIsAddedAndPostedToTwitter() {
+        val main = Journeys.start().get()
+        Journeys.loginToTwitter()
+        compose(main, listOf("Twitter"), listOf(Journeys.photo("summit")), "Summit")
+        assertEquals(1, main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.multimediaRecyclerView).adapter!!.itemCount)
+        main.findViewById<Button>(R.id.postButton).performClick()
+        assertTrue(Host.settle(20_000) { lastDialogTitle() == main.getString(R.string.success) })
+        assertEquals("", StandIns.twitter.media.values.single().type)
+    }
+
+    @Test
     fun aFailingAnswerShowsTheFailureDialogAndKeepsTheError() {
         val main = Journeys.start().get()
         Journeys.loginToFacebook()
@@ -159,7 +170,8 @@ class PostFlowsTest : AppTest() {
 
     @Test
     fun facebookShareThroughTheFacebookAppLeadsToTheFacebookUpdate() {
-        val main = Journeys.start().get()
+        val screen = Journeys.start()
+        val main = screen.get()
         Journeys.loginToFacebook()
         FacebookApp.install()
         val photos = listOf(Journeys.photo("a.jpg"), Journeys.photo("b.jpg"))
@@ -169,6 +181,7 @@ class PostFlowsTest : AppTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         FacebookApp.answer(main)
+        screen.recreate() // the screen turns before the update is queued
         assertEquals(photos.map { it.readBytes().toList() }, FacebookApp.sharedMedia.map { it.toList() })
         assertTrue(Host.settle { StandIns.appServer.posts.values.single().updates.isNotEmpty() })
         val update = StandIns.appServer.posts.values.single().updates.single()

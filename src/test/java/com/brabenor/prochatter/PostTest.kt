@@ -2,13 +2,17 @@ package com.brabenor.prochatter
 
 import android.app.AlertDialog
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brabenor.prochatter.Journeys.choose
+import com.brabenor.prochatter.adapter.MultimediaRecyclerAdapter
 import com.brabenor.prochatter.fragment.FacebookFragment
 import com.brabenor.prochatter.host.Host
 import com.brabenor.prochatter.model.FacebookPage
@@ -20,6 +24,7 @@ import com.brabenor.prochatter.util.userSettings
 import com.getbase.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +107,18 @@ class PostTest : AppTest() {
         assertEquals("Half a post", main.text().text.toString())
         assertEquals(1, main.findViewById<RecyclerView>(R.id.sponsorRecyclerView).adapter!!.itemCount)
         assertEquals(1, main.findViewById<RecyclerView>(R.id.multimediaRecyclerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aThumbnailRowRevisedToAVideoKeepsNoPendingPhoto() {
+        val main = Journeys.start().get()
+        val adapter = MultimediaRecyclerAdapter(listOf(Journeys.photo("a.jpg"), Journeys.video("clip.mp4")).map { Uri.fromFile(it) },
+            object : MultimediaRecyclerAdapter.OnMediaClickedListener { override fun onMediaClicked(uri: Uri) {} })
+        val holder = adapter.onCreateViewHolder(main.findViewById(R.id.multimediaRecyclerView), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1) // before the photo has loaded
+        Host.settle(1_000) { false }
+        assertNull((holder.itemView.findViewById<ImageView>(R.id.itemImageView).drawable as BitmapDrawable).bitmap) // the video's, which has none here
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.brabenor.prochatter.fragment.ProChattrrLoginFragment
 import com.brabenor.prochatter.fragment.SponsorFragment
 import com.brabenor.prochatter.fragment.TwitterFragment
 import com.brabenor.prochatter.host.Host
+import com.brabenor.prochatter.service.TwitterService
 import com.google.android.material.navigation.NavigationView
 import com.brabenor.prochatter.model.CustomSponsor
 import com.brabenor.prochatter.model.FirebaseUserSettings
@@ -27,6 +28,7 @@ import com.brabenor.prochatter.util.isLoggedInToTwitter
 import com.brabenor.prochatter.util.userSettings
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
+import com.facebook.Profile
 import com.facebook.login.widget.LoginButton
 import com.getbase.floatingactionbutton.FloatingActionButton
 import com.google.firebase.database.FirebaseDatabase
@@ -46,14 +48,8 @@ import java.util.concurrent.TimeUnit
 class ScreensTest : AppTest() {
     private fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
-    @Test
-    fun facebookLoginShowsTheProfileAndAPageIsPickedAndCleared() {
-        val main = Journeys.start().get()
-        main.switchTo(R.id.menu_facebook)
-        ShadowLooper.idleMainLooper()
-        assertFalse(main.visible(R.id.facebookInfoRelativeLayout) || main.visible(R.id.facebookPagesButton))
-
-        // The SDK's login call, answered with the SDK's own result for a new token
+    /** The Facebook screen's login button, its SDK call answered with the SDK's own result for a new token. */
+    private fun loginWithFacebook(main: MainActivity) {
         main.findViewById<LoginButton>(R.id.facebookLoginButton).performClick()
         val call = shadowOf(main).nextStartedActivityForResult
         val request = call.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
@@ -62,6 +58,16 @@ class ScreensTest : AppTest() {
         val result = Class.forName("com.facebook.login.LoginClient\$Result").getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
             .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
         shadowOf(main).receiveResult(call.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+    }
+
+    @Test
+    fun facebookLoginShowsTheProfileAndAPageIsPickedAndCleared() {
+        val main = Journeys.start().get()
+        main.switchTo(R.id.menu_facebook)
+        ShadowLooper.idleMainLooper()
+        assertFalse(main.visible(R.id.facebookInfoRelativeLayout) || main.visible(R.id.facebookPagesButton))
+
+        loginWithFacebook(main)
         assertTrue(Host.settle { main.visible(R.id.facebookPagesButton) })
         assertEquals("Facebook User fb-user-", main.findViewById<TextView>(R.id.fbProfileNameTextView).text.toString())
         assertEquals("Facebook User fb-user-", userSettings!!.name)
@@ -81,6 +87,38 @@ class ScreensTest : AppTest() {
         main.findViewById<View>(R.id.deleteImageView).performClick()
         assertNull(userSettings!!.selectedFacebookPage)
         assertTrue(main.visible(R.id.facebookPageNoneTextView))
+    }
+
+    @Test
+    fun facebookAnswersThatComeLateOrNotAtAllNeitherCrashNorBlockTheScreen() {
+        val main = Journeys.start().get()
+        main.switchTo(R.id.menu_facebook)
+        ShadowLooper.idleMainLooper()
+        loginWithFacebook(main)
+        main.switchTo(R.id.menu_about) // left before Facebook's answer
+        assertTrue(Host.settle { userSettings!!.name == "Facebook User fb-user-" })
+        main.switchTo(R.id.menu_facebook)
+        ShadowLooper.idleMainLooper()
+        Profile.setCurrentProfile(null) // not fetched yet
+
+        fun pages(): Int {
+            assertTrue(Host.settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            dialog.dismiss()
+            return dialog.findViewById<ListView>(R.id.dialogListView).adapter.count
+        }
+        main.findViewById<Button>(R.id.facebookPagesButton).performClick()
+        assertEquals(2, pages())
+
+        fun pageLists() = StandIns.requests.count { it.path.endsWith("/me/accounts") }
+        main.findViewById<Button>(R.id.facebookPagesButton).performClick()
+        while (pageLists() < 2) Thread.sleep(10)
+        Thread.sleep(300) // the list is in, and waits for the main thread to ask for the pictures
+        StandIns.stop() // the network goes before it does
+        assertEquals(2, pages())
+
+        main.findViewById<Button>(R.id.facebookPagesButton).performClick()
+        assertTrue(Host.settle { !main.visible(R.id.animationFacebookRelativeLayout) })
     }
 
     @Test
@@ -124,6 +162,27 @@ class ScreensTest : AppTest() {
     }
 
     @Test
+    fun twitterWithTheNetworkDownTellsTheLoginFailed() {
+        val main = Journeys.start().get()
+        main.switchTo(R.id.menu_twitter)
+        ShadowLooper.idleMainLooper()
+        main.findViewById<Button>(R.id.twitterLoginButton).performClick()
+        Host.runWork()
+        val page = shadowOf(main).nextStartedActivity.dataString!!
+        main.findViewById<EditText>(R.id.twitterPinEditText).setText(Journeys.pinPage(page.substringAfter("oauth_token=")))
+        StandIns.stop()
+        main.findViewById<Button>(R.id.twitterVerifyButton).performClick()
+        Host.runWork()
+        assertEquals(main.getString(R.string.twitter_login_failed),
+            main.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+
+        userSettings!!.twitterScreenName = StandIns.twitter.screenName
+        TwitterService.enqueueWork(main, Intent("PROCHATTRR_SERVICE_ACTION_TWITTER_PROFILE"))
+        Host.runWork()
+        assertEquals("", userSettings!!.twitterProfileImageUrl)
+    }
+
+    @Test
     fun settingsWithAnInstagramTokenFetchTheInstagramProfile() {
         FirebaseDatabase.getInstance().getReference("uid-ann/settings").setValue(FirebaseUserSettings(instagramToken = "IGQV-ann"))
         Journeys.start()
@@ -131,6 +190,12 @@ class ScreensTest : AppTest() {
         val id = "IGQV-ann".hashCode().toLong() and 0xffffff
         assertEquals("insta_$id", userSettings!!.instagramUserName)
         assertEquals("https://scontent.cdninstagram.example/$id.jpg", userSettings!!.instagramProfileUrl)
+
+        StandIns.stop()
+        FirebaseDatabase.getInstance().getReference("uid-ann/settings/instagramToken").setValue("IGQV-other")
+        ShadowLooper.idleMainLooper()
+        Host.runWork() // the fetch fails, and the profile stays
+        assertEquals("insta_$id", userSettings!!.instagramUserName)
     }
 
     @Test

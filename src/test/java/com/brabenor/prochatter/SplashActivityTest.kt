@@ -1,6 +1,7 @@
 package com.brabenor.prochatter
 
 import android.view.View
+import com.brabenor.prochatter.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,5 +28,17 @@ class SplashActivityTest : AppTest() {
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.loginLinearLayout).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.userInfoLinearLayout).visibility)
+    }
+
+    @Test
+    fun aLoginReplyWhileTheSplashIsStoppedStillLeadsToTheHomeScreen() {
+        Journeys.signIn()
+        val splash = Journeys.launch(SplashActivity::class.java)
+        splash.pause().stop() // the user leaves before the server answers
+        ShadowLooper.idleMainLooper()
+        Host.runWork()
+        splash.start().resume()
+        assertTrue(Host.settle { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); splash.get().isFinishing })
+        assertTrue(shadowOf(splash.get()).nextStartedActivity.getBooleanExtra("MAIN_ACTIVITY_USER_LOGGED_IN_EXTRA", false))
     }
 }

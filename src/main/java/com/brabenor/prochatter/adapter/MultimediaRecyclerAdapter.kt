@@ -33,7 +33,9 @@ class MultimediaRecyclerAdapter(private val media: List<Uri>,
         fun bindMedia(media: Uri, listener: OnMediaClickedListener?) {
             if (isVideo(media.toString())) {
                 // Video thumbnails are built from the Uri's path, so this needs a local file path;
-                // a null thumbnail leaves the view blank.
+                // a null thumbnail leaves the view blank. An image load still pending for this
+                // holder would overwrite it, so it is cancelled.
+                Picasso.get().cancelRequest(imageView!!)
                 imageView?.setImageBitmap(ThumbnailUtils.createVideoThumbnail(media.path, MediaStore.Video.Thumbnails.MICRO_KIND))
             } else {
                 Picasso.get()

@@ -21,7 +21,6 @@ import com.facebook.FacebookException
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.facebook.HttpMethod
-import com.facebook.Profile
 import com.facebook.login.LoginResult
 import com.facebook.login.widget.LoginButton
 import com.squareup.picasso.Picasso
@@ -83,9 +82,10 @@ class FacebookFragment : Fragment() {
                                             }
                                         }
                                         // Runs even when json is null, so settings are saved and
-                                        // the view refreshed after every completed request.
+                                        // the view, if this screen still shows, refreshed after
+                                        // every completed request.
                                         saveUserSettings()
-                                        updateFacebookView()
+                                        if (this@FacebookFragment.view != null) updateFacebookView()
                                     }
                                 })
 
@@ -129,20 +129,23 @@ class FacebookFragment : Fragment() {
                             // overwritten.
                             userSettings?.lastError = response.error!!.errorMessage
                             saveUserSettings()
+                            view.visibility = View.GONE
                         } else {
                             var data = response.jsonObject.getJSONArray("data")
+                            // With zero pages no picture request runs and no dialog opens, so the
+                            // loading overlay goes here.
+                            if (data.length() == 0) view.visibility = View.GONE
                             for (i in 0 until data.length()){
                                 var page = data[i] as JSONObject
                                 val id = page.getLong("id")
                                 val access_token = page.getString("access_token")
                                 // A token is built from each page's own access_token so the
-                                // picture request is made as that page. It reads
-                                // Profile.getCurrentProfile().id, so a current profile must exist
-                                // by this point.
+                                // picture request is made as that page, for the user of the current
+                                // token, whose profile may not have been fetched yet.
                                 val accessToken = AccessToken(
                                     access_token,
                                     getString(R.string.facebook_app_id),
-                                    Profile.getCurrentProfile().id,
+                                    response.request.accessToken!!.userId,
                                     null,
                                     null,
                                     null,
@@ -165,18 +168,19 @@ class FacebookFragment : Fragment() {
                                     params,
                                     HttpMethod.GET,
                                     GraphRequest.Callback { response ->
-                                        var pictureData = response.jsonObject.getJSONObject("data")
+                                        // A failed reply has no jsonObject; the page then shows its
+                                        // picture edge itself, as the profile photo does.
+                                        var pictureData = response.jsonObject?.getJSONObject("data")
                                         var name = page.getString("name")
-                                        var url = pictureData.getString("url")
+                                        var url = pictureData?.getString("url") ?: String.format("https://graph.facebook.com/%s/picture?type=large", id)
                                         facebookPages.add(FacebookPage(id, name, url, access_token))
                                         // The dialog opens only when the last picture reply
                                         // arrives, i.e. when the page count reaches the length of
                                         // the "data" array. With three pages it opens after the
                                         // third callback, in whatever order the replies come, so
                                         // facebookPages follows reply order rather than array
-                                        // order. With zero pages no picture request runs and the
-                                        // dialog never opens.
-                                        if(facebookPages.size == data.length()) showSelectionDialog()
+                                        // order. It opens only while this screen still shows.
+                                        if(facebookPages.size == data.length() && this@FacebookFragment.view != null) showSelectionDialog()
                                     },
                                     "v5.0"
                                 )
@@ -190,9 +194,8 @@ class FacebookFragment : Fragment() {
 
         requireView().findViewById<ImageView>(R.id.deleteImageView).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                // This changes only the in-memory selection; it is persisted when a later step
-                // calls saveUserSettings.
                 userSettings?.selectedFacebookPage = null
+                saveUserSettings()
                 updateFacebookView()
             }
         })

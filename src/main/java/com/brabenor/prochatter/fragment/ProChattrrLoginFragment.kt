@@ -90,6 +90,8 @@ class ProChattrrLoginFragment : Fragment() {
                 // Cleared before sign-in so that refreshView shows the login form until a new user
                 // is set.
                 proChattrrUser = null
+                // Kept for the login work, which goes on if the user leaves this screen meanwhile.
+                val appContext = requireActivity().applicationContext
 
                 requireView().findViewById<LinearLayout>(R.id.animationLinearLayout).visibility =
                         View.VISIBLE
@@ -114,22 +116,25 @@ class ProChattrrLoginFragment : Fragment() {
                                                 "FIREBASE_TOKEN",
                                                 task.result?.token)
                                     }
-                                    // A token failure is only logged in the else branch; this
-                                    // service call is the only path that continues the login.
-                                    PCService.enqueueWork(requireActivity(), intent)
+                                    // This service call is the only path that continues the
+                                    // login; a token failure ends it and takes the overlay down.
+                                    PCService.enqueueWork(appContext, intent)
                                 } else {
                                     Timber.e(
                                             "Error getting token"
                                     )
+                                    view?.findViewById<LinearLayout>(R.id.animationLinearLayout)?.visibility = View.GONE
                                 }
                             }
                             // Set once a user exists, before the token request finishes, so the
-                            // overlay stays up; loginResponse and onResume are what hide it.
+                            // overlay stays up; loginResponse, a token failure and onResume are
+                            // what hide it.
                             errored = false
                         }
                     }
 
-                    if (errored) {
+                    // Nothing is shown once the user has left this screen.
+                    if (errored && view != null) {
                         requireView().findViewById<LinearLayout>(R.id.animationLinearLayout).visibility =
                                 View.GONE
 

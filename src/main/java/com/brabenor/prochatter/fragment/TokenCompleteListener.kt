@@ -13,6 +13,9 @@ import timber.log.Timber
  * with this id.
  */
 class TokenCompleteListener(private val fragment: HomeFragment, private val id: Long): OnCompleteListener<GetTokenResult> {
+    // Taken now, while the fragment is attached: the token may arrive after the user has left it.
+    private val context: Context = fragment.requireActivity().applicationContext
+
     override fun onComplete(task: Task<GetTokenResult>) {
         if (task.isSuccessful) {
             // Gather the information needed to update.
@@ -29,7 +32,7 @@ class TokenCompleteListener(private val fragment: HomeFragment, private val id: 
             firebaseTokenIntent.action = "PROCHATTRR_SERVICE_ACTION_UPDATE_FACEBOOK_POST"
 
             // Send the intent
-            PCService.enqueueWork(fragment.activity!! as Context, firebaseTokenIntent)
+            PCService.enqueueWork(context, firebaseTokenIntent)
         } else {
             // On failure the post update is never queued, and the error is only logged.
             Timber.e("Error getting token")

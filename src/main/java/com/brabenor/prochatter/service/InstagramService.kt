@@ -11,6 +11,7 @@ import com.brabenor.prochatter.model.FirebaseUserSettings
 import com.brabenor.prochatter.util.saveUserSettings
 import com.brabenor.prochatter.util.userSettings
 
+import java.io.IOException
 import java.io.StringWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -55,49 +56,61 @@ class InstagramService : JobIntentService() {
 
     con.requestMethod = "GET"
 
-    // Only HTTP 200 counts as success. Any other code reads the error stream instead.
-    if (con.responseCode == 200) {
+    // With no answer at all, as when the network fails, the same result broadcast goes out.
+    try {
+      // Only HTTP 200 counts as success. Any other code reads the error stream, if any, instead.
+      if (con.responseCode == 200) {
 
-      val response = StringWriter()
-      IOUtils.copy(con.inputStream, response, "UTF-8")
+        val response = StringWriter()
+        con.inputStream.use { IOUtils.copy(it, response, "UTF-8") }
 
-      Timber.d("Instagram profile response: %s", response.toString())
+        Timber.d("Instagram profile response: %s", response.toString())
 
-      val parser = JsonParser()
-      val data = parser.parse(response.toString()).asJsonObject.getAsJsonObject("data")
+        val parser = JsonParser()
+        val data = parser.parse(response.toString()).asJsonObject.getAsJsonObject("data")
 
-      // With no stored settings yet, a new object is created holding only the two Instagram
-      // fields.
-      if (userSettings == null) {
-        val profileUrl = data.get("profile_picture").asString
-        val userName = data.get("username").asString
-        userSettings = FirebaseUserSettings(instagramProfileUrl = profileUrl,
-            instagramUserName = userName)
+        // With no stored settings yet, a new object is created holding only the two Instagram
+        // fields.
+        if (userSettings == null) {
+          val profileUrl = data.get("profile_picture").asString
+          val userName = data.get("username").asString
+          userSettings = FirebaseUserSettings(instagramProfileUrl = profileUrl,
+              instagramUserName = userName)
+        } else {
+          userSettings?.instagramProfileUrl = data.get("profile_picture").asString
+          userSettings?.instagramUserName = data.get("username").asString
+        }
+
+        saveUserSettings()
+
+        // Success and failure send the same broadcast with no extras, so receivers must re-read the
+        // settings to tell the outcome.
+        val resultIntent = Intent()
+        resultIntent.action = "PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE"
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent)
       } else {
-        userSettings?.instagramProfileUrl = data.get("profile_picture").asString
-        userSettings?.instagramUserName = data.get("username").asString
+        Timber.e("Error getting instagram profile: %d", con.responseCode)
+
+        val response = StringWriter()
+        con.errorStream?.use { IOUtils.copy(it, response, "UTF-8") }
+
+        Timber.e("Instagram profile response: %s", response.toString())
+
+        val resultIntent = Intent()
+        resultIntent.action = "PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE"
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent)
       }
-
-      saveUserSettings()
-
-      // Success and failure send the same broadcast with no extras, so receivers must re-read the
-      // settings to tell the outcome.
-      val resultIntent = Intent()
-      resultIntent.action = "PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE"
-      resultIntent.addCategory(Intent.CATEGORY_DEFAULT)
-      LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent)
-    } else {
-      Timber.e("Error getting instagram profile: %d", con.responseCode)
-
-      val response = StringWriter()
-      IOUtils.copy(con.errorStream, response, "UTF-8")
-
-      Timber.e("Instagram profile response: %s", response.toString())
+    } catch (e: IOException) {
+      Timber.e(e, "Error getting instagram profile")
 
       val resultIntent = Intent()
       resultIntent.action = "PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE"
       resultIntent.addCategory(Intent.CATEGORY_DEFAULT)
       LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent)
+    } finally {
+      con.disconnect()
     }
   }
 }

@@ -20,6 +20,7 @@ import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.BufferedWriter
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStreamWriter
 import java.io.StringWriter
@@ -97,11 +98,11 @@ class TwitterService : JobIntentService() {
         val consumerSecret = getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET)
         val tokenSecret = userSettings!!.twitterSecret
         val finalConnection = addTwitterOAuth(connection, oathParams, requestParams, consumerSecret, tokenSecret)
-        // Reading responseCode sends the request, so every header, including the one set by
-        // addTwitterOAuth, must be in place before this line.
-        Timber.i("Response code: %d", finalConnection.responseCode)
-        Timber.i("Response message: %s", finalConnection.responseMessage)
         try {
+            // Reading responseCode sends the request, so every header, including the one set by
+            // addTwitterOAuth, must be in place before this line.
+            Timber.i("Response code: %d", finalConnection.responseCode)
+            Timber.i("Response message: %s", finalConnection.responseMessage)
             val responseStream = BufferedInputStream(finalConnection.inputStream)
             val responseStringWriter = StringWriter()
             IOUtils.copy(responseStream, responseStringWriter, "UTF-8")
@@ -118,17 +119,21 @@ class TwitterService : JobIntentService() {
                 if (errorStream != null) {
                     val errorStringWriter = StringWriter()
                     IOUtils.copy(errorStream, errorStringWriter, "UTF-8")
+                    errorStream.close()
                     Timber.e("Error Stream: %s", errorStringWriter.toString())
                 }
             }
-        } catch (e : FileNotFoundException){
+        } catch (e : IOException){
+            // An error status, or no answer at all when the network fails.
             val errorStream: InputStream? = finalConnection.errorStream
             if(errorStream != null) {
                 val errorStringWriter = StringWriter()
                 IOUtils.copy(errorStream, errorStringWriter, "UTF-8")
+                errorStream.close()
                 Timber.e("Error Stream: %s", errorStringWriter.toString())
             }
         }
+        finalConnection.disconnect()
         // Sent whether or not the request succeeded, and it carries no result extra. Receivers
         // must read userSettings to see any change.
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
@@ -159,22 +164,22 @@ class TwitterService : JobIntentService() {
         val tokenSecret = ""
         val twitterConnection = addTwitterOAuth(connection, oathParams, requestParams, consumerSecret, tokenSecret)
 
-        // Opening outputStream also connects, so this must come after addTwitterOAuth. The body
-        // must carry the same requestParams that were signed.
-        val outputStream = twitterConnection.outputStream
-        val bufferedOutputStream = BufferedOutputStream(outputStream)
-        val bufferedWriter = BufferedWriter(OutputStreamWriter(bufferedOutputStream, "UTF-8"))
-        bufferedWriter.write(getPostDataString(requestParams))
-        bufferedWriter.flush()
-        bufferedWriter.close()
-        bufferedOutputStream.close()
-
-        Timber.i("Response code: %d", twitterConnection.responseCode)
-
         val intent = Intent()
         intent.action = "PROCHATTRR_SERVICE_ACTION_TWITTER_VERIFY"
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         try{
+            // Opening outputStream also connects, so this must come after addTwitterOAuth. The body
+            // must carry the same requestParams that were signed.
+            val outputStream = twitterConnection.outputStream
+            val bufferedOutputStream = BufferedOutputStream(outputStream)
+            val bufferedWriter = BufferedWriter(OutputStreamWriter(bufferedOutputStream, "UTF-8"))
+            bufferedWriter.write(getPostDataString(requestParams))
+            bufferedWriter.flush()
+            bufferedWriter.close()
+            bufferedOutputStream.close()
+
+            Timber.i("Response code: %d", twitterConnection.responseCode)
+
             val responseStream: InputStream = twitterConnection.inputStream
             val bufferedResponse = BufferedInputStream(responseStream)
             val responseStringWriter = StringWriter()
@@ -218,7 +223,8 @@ class TwitterService : JobIntentService() {
                 intent.putExtra("PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA", "Failure")
                 Timber.e("URL: %s, requestParams: %s", "https://api.twitter.com/oauth/access_token", requestParams)
             }
-        }catch (e: FileNotFoundException){
+        }catch (e: IOException){
+            // An error status, or no answer at all when the network fails.
             intent.putExtra("PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA", "Failure")
             Timber.e("URL: %s, requestParams: %s", "https://api.twitter.com/oauth/access_token", requestParams)
         }

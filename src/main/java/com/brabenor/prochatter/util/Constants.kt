@@ -249,7 +249,7 @@ fun saveBitmapToCache(bm: Bitmap, number: Int, ctx: Context): File {
     val photoFile = File(ctx.cacheDir, String.format("photo-%d.jpg", number))
 
     val fos = FileOutputStream(photoFile)
-    bm.compress(Bitmap.CompressFormat.JPEG, 85, fos)
+    fos.use { bm.compress(Bitmap.CompressFormat.JPEG, 85, it) }
 
     return photoFile
 }
@@ -444,7 +444,7 @@ fun getMimeType(file: File): String {
     val extension: String? = MimeTypeMap.getFileExtensionFromUrl(file.absolutePath)
 
     return if (extension != null)
-        MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)!!
+        MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: ""
     else
         ""
 }
@@ -621,7 +621,7 @@ fun getThumbnailOrientation(uri: Uri): Int {
  */
 fun isVideo(url: String): Boolean {
     val extension = MimeTypeMap.getFileExtensionFromUrl(url)
-    val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)!!
+    val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: ""
 
     return type.contains("video")
 }
@@ -654,11 +654,14 @@ fun getUserAgentString(): String {
 
 fun Uri.videoLength(context: Context): Long {
     val mmr = MediaMetadataRetriever()
-    mmr.setDataSource(context, this)
     // METADATA_KEY_DURATION is in milliseconds. Integer division truncates, so 90500 ms gives 90
     // seconds.
-    val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
-    mmr.release()
+    val duration = try {
+        mmr.setDataSource(context, this)
+        mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
+    } finally {
+        mmr.release()
+    }
 
     return duration / 1000
 }
