@@ -121,19 +121,21 @@ class ScreensTest : AppTest() {
         assertTrue(Host.settle { !main.visible(R.id.animationFacebookRelativeLayout) })
     }
 
+    /** The Twitter screen's login button, and the PIN on the page it opens. */
+    private fun loginForPin(main: MainActivity): String {
+        main.findViewById<Button>(R.id.twitterLoginButton).performClick()
+        Host.runWork()
+        val page = shadowOf(main).nextStartedActivity.dataString!!
+        assertTrue(page.startsWith("https://api.twitter.com/oauth/authenticate?oauth_token=req-"))
+        return Journeys.pinPage(page.substringAfter("oauth_token="))
+    }
+
     @Test
     fun twitterScreenLogsInWithThePinAndAWrongPinIsRefused() {
         val main = Journeys.start().get()
         main.switchTo(R.id.menu_twitter)
         ShadowLooper.idleMainLooper()
-        fun loginForPin(): String {
-            main.findViewById<Button>(R.id.twitterLoginButton).performClick()
-            Host.runWork()
-            val page = shadowOf(main).nextStartedActivity.dataString!!
-            assertTrue(page.startsWith("https://api.twitter.com/oauth/authenticate?oauth_token=req-"))
-            return Journeys.pinPage(page.substringAfter("oauth_token="))
-        }
-        val pin = loginForPin()
+        val pin = loginForPin(main)
         main.findViewById<EditText>(R.id.twitterPinEditText).setText("0$pin")
         main.findViewById<Button>(R.id.twitterVerifyButton).performClick()
         Host.runWork()
@@ -141,7 +143,7 @@ class ScreensTest : AppTest() {
             main.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
         assertFalse(isLoggedInToTwitter())
 
-        main.findViewById<EditText>(R.id.twitterPinEditText).setText(loginForPin())
+        main.findViewById<EditText>(R.id.twitterPinEditText).setText(loginForPin(main))
         main.findViewById<Button>(R.id.twitterVerifyButton).performClick()
         Host.settle { userSettings!!.twitterProfileImageUrl != "" }
         assertEquals("https://pbs.twimg.example/profile_images/42/standin_athlete.jpg", userSettings!!.twitterProfileImageUrl)
@@ -166,10 +168,7 @@ class ScreensTest : AppTest() {
         val main = Journeys.start().get()
         main.switchTo(R.id.menu_twitter)
         ShadowLooper.idleMainLooper()
-        main.findViewById<Button>(R.id.twitterLoginButton).performClick()
-        Host.runWork()
-        val page = shadowOf(main).nextStartedActivity.dataString!!
-        main.findViewById<EditText>(R.id.twitterPinEditText).setText(Journeys.pinPage(page.substringAfter("oauth_token=")))
+        main.findViewById<EditText>(R.id.twitterPinEditText).setText(loginForPin(main))
         StandIns.stop()
         main.findViewById<Button>(R.id.twitterVerifyButton).performClick()
         Host.runWork()

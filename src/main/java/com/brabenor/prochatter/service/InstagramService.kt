@@ -56,7 +56,6 @@ class InstagramService : JobIntentService() {
 
     con.requestMethod = "GET"
 
-    // With no answer at all, as when the network fails, the same result broadcast goes out.
     try {
       // Only HTTP 200 counts as success. Any other code reads the error stream, if any, instead.
       if (con.responseCode == 200) {
@@ -82,13 +81,6 @@ class InstagramService : JobIntentService() {
         }
 
         saveUserSettings()
-
-        // Success and failure send the same broadcast with no extras, so receivers must re-read the
-        // settings to tell the outcome.
-        val resultIntent = Intent()
-        resultIntent.action = "PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE"
-        resultIntent.addCategory(Intent.CATEGORY_DEFAULT)
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent)
       } else {
         Timber.e("Error getting instagram profile: %d", con.responseCode)
 
@@ -96,21 +88,18 @@ class InstagramService : JobIntentService() {
         con.errorStream?.use { IOUtils.copy(it, response, "UTF-8") }
 
         Timber.e("Instagram profile response: %s", response.toString())
-
-        val resultIntent = Intent()
-        resultIntent.action = "PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE"
-        resultIntent.addCategory(Intent.CATEGORY_DEFAULT)
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent)
       }
     } catch (e: IOException) {
       Timber.e(e, "Error getting instagram profile")
-
-      val resultIntent = Intent()
-      resultIntent.action = "PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE"
-      resultIntent.addCategory(Intent.CATEGORY_DEFAULT)
-      LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent)
     } finally {
       con.disconnect()
     }
+
+    // Success and failure, an error status or none at all, send the same broadcast with no extras,
+    // so receivers must re-read the settings to tell the outcome.
+    val resultIntent = Intent()
+    resultIntent.action = "PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE"
+    resultIntent.addCategory(Intent.CATEGORY_DEFAULT)
+    LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent)
   }
 }
