@@ -35,6 +35,15 @@ import com.brabenor.prochatter.util.isLoggedInToProChatter
 import com.brabenor.prochatter.util.removeByName
 import com.brabenor.prochatter.util.updateAllSponsorsByName
 import com.brabenor.prochatter.util.userSettings
+import com.brabenor.prochatter.util.MAIN_ACTIVITY_USER_LOGGED_IN_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_LOGIN
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_POST
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_STATUS
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_TWITTER_LOGIN
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_TWITTER_PROFILE
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_TWITTER_VERIFY
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_POST_RESPONSE_EXTRA
 import net.alhazmy13.mediapicker.Image.ImagePicker
 import net.alhazmy13.mediapicker.Video.VideoPicker
 
@@ -57,10 +66,10 @@ class MainActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             val fragment = currentFragment()
             when (intent.action) {
-                "PROCHATTRR_SERVICE_ACTION_POST" -> (fragment as? HomeFragment)?.postResponse(
-                    intent.getParcelableExtra("PROCHATTRR_SERVICE_POST_RESPONSE_EXTRA"))
-                "PROCHATTRR_SERVICE_ACTION_STATUS" -> (fragment as? HomeFragment)?.statusResponse(intent)
-                "PROCHATTRR_SERVICE_ACTION_LOGIN" -> (fragment as? ProChattrrLoginFragment)?.loginResponse(intent)
+                PROCHATTRR_SERVICE_ACTION_POST -> (fragment as? HomeFragment)?.postResponse(
+                    intent.getParcelableExtra(PROCHATTRR_SERVICE_POST_RESPONSE_EXTRA))
+                PROCHATTRR_SERVICE_ACTION_STATUS -> (fragment as? HomeFragment)?.statusResponse(intent)
+                PROCHATTRR_SERVICE_ACTION_LOGIN -> (fragment as? ProChattrrLoginFragment)?.loginResponse(intent)
                 else -> (fragment as? TwitterFragment)?.twitterResponse(intent)
             }
         }
@@ -77,7 +86,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (savedInstanceState == null) {
-            if (intent.getBooleanExtra("MAIN_ACTIVITY_USER_LOGGED_IN_EXTRA", false)) {
+            if (intent.getBooleanExtra(MAIN_ACTIVITY_USER_LOGGED_IN_EXTRA, false)) {
                 switchTo(R.id.menu_home)
                 registerDBListeners()
             } else {
@@ -90,12 +99,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         val filter = IntentFilter()
-        filter.addAction("PROCHATTRR_SERVICE_ACTION_POST")
-        filter.addAction("PROCHATTRR_SERVICE_ACTION_STATUS")
-        filter.addAction("PROCHATTRR_SERVICE_ACTION_LOGIN")
-        filter.addAction("PROCHATTRR_SERVICE_ACTION_TWITTER_LOGIN")
-        filter.addAction("PROCHATTRR_SERVICE_ACTION_TWITTER_VERIFY")
-        filter.addAction("PROCHATTRR_SERVICE_ACTION_TWITTER_PROFILE")
+        filter.addAction(PROCHATTRR_SERVICE_ACTION_POST)
+        filter.addAction(PROCHATTRR_SERVICE_ACTION_STATUS)
+        filter.addAction(PROCHATTRR_SERVICE_ACTION_LOGIN)
+        filter.addAction(PROCHATTRR_SERVICE_ACTION_TWITTER_LOGIN)
+        filter.addAction(PROCHATTRR_SERVICE_ACTION_TWITTER_VERIFY)
+        filter.addAction(PROCHATTRR_SERVICE_ACTION_TWITTER_PROFILE)
         filter.addCategory(Intent.CATEGORY_DEFAULT)
         LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver, filter)
     }
@@ -180,7 +189,7 @@ class MainActivity : AppCompatActivity() {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 userSettings = getSettingsFromSnapshot(dataSnapshot)
                 if (isLoggedInToInstagram())
-                    InstagramService.enqueueWork(this@MainActivity, Intent("PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE"))
+                    InstagramService.enqueueWork(this@MainActivity, Intent(PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE))
                 (currentFragment() as? ProChattrrSettingsFragment)?.settingsUpdate()
             }
 

@@ -20,6 +20,10 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GetTokenResult
 import com.brabenor.prochatter.service.PCService
 import com.brabenor.prochatter.util.proChattrrUser
+import com.brabenor.prochatter.util.FIREBASE_TOKEN
+import com.brabenor.prochatter.util.MAIN_ACTIVITY_USER_LOGGED_IN_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_LOGIN
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA
 import timber.log.Timber
 
 /**
@@ -55,7 +59,7 @@ class SplashActivity : AppCompatActivity() {
         // logged in. Login counts as complete either way.
         userReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val userArgNotNull = ("SUCCESS" == intent?.getStringExtra("PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA"))
+                val userArgNotNull = ("SUCCESS" == intent?.getStringExtra(PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA))
                 if (!userArgNotNull) {
                     proChattrrUser = null
                 }
@@ -65,7 +69,7 @@ class SplashActivity : AppCompatActivity() {
         }
         // Registered before the login work starts and kept until destroy, so a reply that arrives
         // while the activity is stopped is still received.
-        val intentFilter = IntentFilter("PROCHATTRR_SERVICE_ACTION_LOGIN")
+        val intentFilter = IntentFilter(PROCHATTRR_SERVICE_ACTION_LOGIN)
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT)
         LocalBroadcastManager.getInstance(this).registerReceiver(userReceiver!!,
                 intentFilter)
@@ -79,9 +83,9 @@ class SplashActivity : AppCompatActivity() {
                         override fun onComplete(task: Task<GetTokenResult>) {
                             if (task.isSuccessful) {
                                 val i = Intent()
-                                i.action = "PROCHATTRR_SERVICE_ACTION_LOGIN"
+                                i.action = PROCHATTRR_SERVICE_ACTION_LOGIN
                                 val token = task.result
-                                i.putExtra("FIREBASE_TOKEN", token?.token)
+                                i.putExtra(FIREBASE_TOKEN, token?.token)
                                 // userReceiver is registered for this same action name.
                                 PCService.enqueueWork(this@SplashActivity, i)
                             } else {
@@ -124,7 +128,7 @@ class SplashActivity : AppCompatActivity() {
             Timber.i("Total time splash Screen was displayed:  %.3f", (System.currentTimeMillis() - startTime) / 1000.0f)
             val i = Intent(this@SplashActivity, MainActivity::class.java)
             // Tells MainActivity whether a user is still set after the login step.
-            i.putExtra("MAIN_ACTIVITY_USER_LOGGED_IN_EXTRA", proChattrrUser != null);
+            i.putExtra(MAIN_ACTIVITY_USER_LOGGED_IN_EXTRA, proChattrrUser != null);
             startActivity(i)
             finish()
         }

@@ -36,6 +36,8 @@ import com.brabenor.prochatter.util.removeByName
 import com.brabenor.prochatter.util.saveCustomSponsor
 import com.brabenor.prochatter.util.saveUserSettings
 import com.brabenor.prochatter.util.updateAllSponsorsByName
+import com.brabenor.prochatter.util.EXISTING_SPONSOR_NAMES_LIST_EXTRA
+import com.brabenor.prochatter.util.SPONSOR_NAME_EXTRA
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -104,7 +106,7 @@ class SponsorActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_sponsor)
 
-        val sponsorName = intent.getStringExtra("SPONSOR_NAME_EXTRA")
+        val sponsorName = intent.getStringExtra(SPONSOR_NAME_EXTRA)
 
         sponsorName?.let {
             editMode = true
@@ -161,11 +163,11 @@ class SponsorActivity : AppCompatActivity() {
         } ?: kotlin.run {
             // Only new sponsors get the existing-name list. The duplicate-name check in
             // validateFields is skipped in edit mode.
-            existingNames = intent.getStringArrayListExtra("EXISTING_SPONSOR_NAMES_LIST_EXTRA")!!
+            existingNames = intent.getStringArrayListExtra(EXISTING_SPONSOR_NAMES_LIST_EXTRA)!!
         }
 
         // 80dp in pixels for the logo preview; at density 2.0 this is 160px.
-        logoSizePixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80f, resources.displayMetrics).toInt()
+        logoSizePixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LOGO_SIZE_DIP, resources.displayMetrics).toInt()
 
         findViewById<ImageView>(R.id.sponsorLogoImageView).setOnClickListener {
             // request camera permission
@@ -418,11 +420,11 @@ class SponsorActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 42141
+        if (requestCode == ImagePicker.IMAGE_PICKER_REQUEST_CODE
             && resultCode == RESULT_OK && data != null
         ) {
             // Multiple selection is disabled in the picker, so only the first path is used.
-            val paths = data.getSerializableExtra("EXTRA_IMAGE_PATH") as List<String>
+            val paths = data.getSerializableExtra(ImagePicker.EXTRA_IMAGE_PATH) as List<String>
             logoUri = Uri.fromFile(File(paths[0]))
             // The preview is fitted to logoSizePixels; the full image is resized again at save
             // time.

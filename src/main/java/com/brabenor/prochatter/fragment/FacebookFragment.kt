@@ -33,6 +33,7 @@ import com.brabenor.prochatter.util.facebookPages
 import com.brabenor.prochatter.util.isLoggedInToFacebook
 import com.brabenor.prochatter.util.saveUserSettings
 import com.brabenor.prochatter.util.userSettings
+import com.brabenor.prochatter.util.FACEBOOK_GRAPH_VERSION
 import org.json.JSONObject
 
 class FacebookFragment : Fragment() {
@@ -182,12 +183,12 @@ class FacebookFragment : Fragment() {
                                         // order. It opens only while this screen still shows.
                                         if(facebookPages.size == data.length() && this@FacebookFragment.view != null) showSelectionDialog()
                                     },
-                                    "v5.0"
+                                    FACEBOOK_GRAPH_VERSION
                                 )
                                 imageGraphRequest.executeAsync()
                             }
                         }},
-                        "v5.0"
+                        FACEBOOK_GRAPH_VERSION
                 ).executeAsync()
             }
         })

@@ -78,7 +78,21 @@ import com.brabenor.prochatter.util.isVideoFile
 import com.brabenor.prochatter.util.saveUserSettings
 import com.brabenor.prochatter.util.userSettings
 import com.brabenor.prochatter.util.videoLength
+import com.brabenor.prochatter.util.FIREBASE_TOKEN
+import com.brabenor.prochatter.util.INSTAGRAM_PACKAGE_NAME
+import com.brabenor.prochatter.util.INSTAGRAM_RESPONSE
+import com.brabenor.prochatter.util.PROCHATTRR_POST_ID_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_POST
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_UPDATE_INSTAGRAM_POST
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_POST_MULTIMEDIA_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_POST_SHARE_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_POST_SPONSORS_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_POST_TEXT_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_STATUS_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA
 import com.twitter.twittertext.TwitterTextParser
+import net.alhazmy13.mediapicker.Image.ImagePicker
+import net.alhazmy13.mediapicker.Video.VideoPicker
 import timber.log.Timber
 import java.io.File
 import java.util.ArrayList
@@ -339,7 +353,7 @@ class HomeFragment : Fragment(),
      * A video blocks any further media, and photos stop at 4. For example, 3 photos gives true, 4
      * photos gives false and 1 video gives false.
      */
-    private fun canAddMoreMedia(): Boolean = !selectedMultiMedia.any { it.toString().contains("video") } && selectedMultiMedia.size < 4
+    private fun canAddMoreMedia(): Boolean = !selectedMultiMedia.any { it.toString().contains("video") } && selectedMultiMedia.size < MAX_PICTURES
 
     /**
      * Returns at the first failing check, after showing its message. The order is: text,
@@ -392,7 +406,7 @@ class HomeFragment : Fragment(),
      * Detects the app by package name; a failed lookup means it is not installed.
      */
     private fun instagramInstalled(): Boolean {
-        return try { activity?.packageManager?.getPackageInfo("com.instagram.android", PackageManager.GET_ACTIVITIES); true }
+        return try { activity?.packageManager?.getPackageInfo(INSTAGRAM_PACKAGE_NAME, PackageManager.GET_ACTIVITIES); true }
         catch (e: PackageManager.NameNotFoundException) { false }
     }
 
@@ -435,14 +449,14 @@ class HomeFragment : Fragment(),
                         "/[\u2190-\u21ff]|[\u2600-\u26ff]|[\u2700-\u27bf]|[\u3000-\u303f]|[\u1f300-\u1f64F]|[\u1f680-\u1f6fF]/g", "")
 
                     val bundle = Intent()
-                    bundle.putExtra("PROCHATTRR_SERVICE_POST_TEXT_EXTRA", postContent.trim())
-                    bundle.putExtra("FIREBASE_TOKEN", task.result?.token)
-                    bundle.putStringArrayListExtra("PROCHATTRR_SERVICE_POST_SPONSORS_EXTRA", getSponsorNamesAsList(selectedSponsors))
-                    bundle.putStringArrayListExtra("PROCHATTRR_SERVICE_POST_SHARE_EXTRA", getShareItemNamesAsList(selectedShareItems))
+                    bundle.putExtra(PROCHATTRR_SERVICE_POST_TEXT_EXTRA, postContent.trim())
+                    bundle.putExtra(FIREBASE_TOKEN, task.result?.token)
+                    bundle.putStringArrayListExtra(PROCHATTRR_SERVICE_POST_SPONSORS_EXTRA, getSponsorNamesAsList(selectedSponsors))
+                    bundle.putStringArrayListExtra(PROCHATTRR_SERVICE_POST_SHARE_EXTRA, getShareItemNamesAsList(selectedShareItems))
                     // The cast holds because selectedMultiMedia is created as a
                     // java.util.ArrayList.
-                    bundle.putParcelableArrayListExtra("PROCHATTRR_SERVICE_POST_MULTIMEDIA_EXTRA", selectedMultiMedia as java.util.ArrayList<Uri>)
-                    bundle.action = "PROCHATTRR_SERVICE_ACTION_POST"
+                    bundle.putParcelableArrayListExtra(PROCHATTRR_SERVICE_POST_MULTIMEDIA_EXTRA, selectedMultiMedia as java.util.ArrayList<Uri>)
+                    bundle.action = PROCHATTRR_SERVICE_ACTION_POST
 
                     // Posting continues in PCService; the overlay shown above stays visible until
                     // a result arrives.
@@ -466,7 +480,7 @@ class HomeFragment : Fragment(),
         // Any other non-null message is a failure and ends the chain. A null response, "Failed
         // because of Testing" and the Instagram marker all count as success. The error goes into
         // userSettings.lastError but is not saved here.
-        if (response?.message != null && response.message != "Failed because of Testing" && response.message != "instagramResponse") {
+        if (response?.message != null && response.message != "Failed because of Testing" && response.message != INSTAGRAM_RESPONSE) {
             waitingForInstagram = false
             facebookPostComplete = false
             val builder = AlertDialog.Builder(requireActivity())
@@ -489,7 +503,7 @@ class HomeFragment : Fragment(),
         } else {
             // response must be non-null on this path, because its id is read with !!. A
             // non-numeric id makes toLong throw.
-            if (response?.message != "instagramResponse" && isFacebook) {
+            if (response?.message != INSTAGRAM_RESPONSE && isFacebook) {
                 val rootView = layoutInflater.inflate(R.layout.prompt_with_checkbox_dialog, null)
                 val builder = AlertDialog.Builder(requireActivity())
                 builder.setTitle(R.string.facebook_title)
@@ -513,7 +527,7 @@ class HomeFragment : Fragment(),
                 if (userSettings == null || userSettings!!.showFacebookMessage) { postDialog.show() }
                 else { postToFacebook(response!!.id.toLong()) }
 
-            } else if (response?.message != "instagramResponse" && isInstagram) {
+            } else if (response?.message != INSTAGRAM_RESPONSE && isInstagram) {
                 // Same prompt-then-share pattern as Facebook. The dialog text names video or photo
                 // depending on the selected media.
                 val rootView = layoutInflater.inflate(R.layout.prompt_with_checkbox_dialog, null)
@@ -636,9 +650,9 @@ class HomeFragment : Fragment(),
                 //update the post's instagram details
                 Timber.e("Starting Update service at: %s", Date())
                 val bundle = Intent()
-                bundle.putExtra("FIREBASE_TOKEN", task.result?.token)
-                bundle.putExtra("PROCHATTRR_POST_ID_EXTRA", instagramPostId)
-                bundle.action = "PROCHATTRR_SERVICE_ACTION_UPDATE_INSTAGRAM_POST"
+                bundle.putExtra(FIREBASE_TOKEN, task.result?.token)
+                bundle.putExtra(PROCHATTRR_POST_ID_EXTRA, instagramPostId)
+                bundle.action = PROCHATTRR_SERVICE_ACTION_UPDATE_INSTAGRAM_POST
 
                 PCService.enqueueWork(requireActivity(), bundle)
             }
@@ -653,7 +667,7 @@ class HomeFragment : Fragment(),
      * missing extra defaults to -1, and any value of 0 or less falls back to the spinner.
      */
     fun statusResponse(intent: Intent) {
-        val videoStatus = intent.getFloatExtra("PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA", -1f)
+        val videoStatus = intent.getFloatExtra(PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA, -1f)
         if (videoStatus > 0f) {
             requireView().findViewById<ProgressBar>(R.id.videoUploadProgressBar).visibility = View.VISIBLE
             requireView().findViewById<ProgressBar>(R.id.videoUploadProgressBar).progress = videoStatus.toInt()
@@ -662,7 +676,7 @@ class HomeFragment : Fragment(),
             requireView().findViewById<ProgressBar>(R.id.videoUploadProgressBar).visibility = View.GONE
             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         }
-        requireView().findViewById<TextView>(R.id.postStatusTextView)?.text = intent.getStringExtra("PROCHATTRR_SERVICE_STATUS_EXTRA")
+        requireView().findViewById<TextView>(R.id.postStatusTextView)?.text = intent.getStringExtra(PROCHATTRR_SERVICE_STATUS_EXTRA)
     }
 
     /**
@@ -674,10 +688,10 @@ class HomeFragment : Fragment(),
         when (requestCode) {
 
             // photos taken for the post
-            42141 -> { if (resultCode == Activity.RESULT_OK && data != null) { resultList = data.getSerializableExtra("EXTRA_IMAGE_PATH") as List<String> } }
+            ImagePicker.IMAGE_PICKER_REQUEST_CODE -> { if (resultCode == Activity.RESULT_OK && data != null) { resultList = data.getSerializableExtra(ImagePicker.EXTRA_IMAGE_PATH) as List<String> } }
 
             // video taken for the post
-            53213 -> { if (resultCode == Activity.RESULT_OK && data != null) { resultList = data.getSerializableExtra("EXTRA_VIDEO_PATH") as List<String> } }
+            VideoPicker.VIDEO_PICKER_REQUEST_CODE -> { if (resultCode == Activity.RESULT_OK && data != null) { resultList = data.getSerializableExtra(VideoPicker.EXTRA_VIDEO_PATH) as List<String> } }
 
             else -> { callbackManager.onActivityResult(requestCode, resultCode, data) }
         }
@@ -735,7 +749,7 @@ class HomeFragment : Fragment(),
         // success branch of postResponse.
         if (waitingForInstagram) {
             Timber.e("Calling post response from onResume, because we are waiting for instagram")
-            postResponse(PostResponse(true, "-1", "instagramResponse"))
+            postResponse(PostResponse(true, "-1", INSTAGRAM_RESPONSE))
         }
     }
 }

@@ -60,7 +60,7 @@ class ProChattrrAboutFragment : MaterialAboutFragment() {
                                 // The 'which' argument contains the index
                                 // position of the selected item
                                 when (which) {
-                                    LIBRARY_MIT -> showLibrary(LIBRARY_MIT, resources.getStringArray(R.array.library_array)[which], "Copyright © 2014 sampledev")
+                                    0 -> showLibrary(LIBRARY_MIT, resources.getStringArray(R.array.library_array)[which], "Copyright © 2014 sampledev")
                                     // The license type here is FACEBOOK_PLATFORM (2), not the row
                                     // index 1, so this row shows the Facebook text.
                                     1 -> showLibrary(FACEBOOK_PLATFORM, resources.getStringArray(R.array.library_array)[which], "Copyright (c) 2014-present, Facebook, Inc. All rights reserved.")

@@ -3,7 +3,7 @@
 package com.brabenor.prochatter.fragment
 
 /**
- * Selects the license text in showLibrary. LIBRARY_MIT also stands for list row 0.
+ * Selects the license text in showLibrary.
  */
 const val LIBRARY_MIT = 0
 const val LIBRARY_APACHE = 1

@@ -22,6 +22,9 @@ import com.brabenor.prochatter.MainActivity
 import com.brabenor.prochatter.R
 import com.brabenor.prochatter.service.PCService
 import com.brabenor.prochatter.util.proChattrrUser
+import com.brabenor.prochatter.util.FIREBASE_TOKEN
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_LOGIN
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_RESPONSE_CODE_EXTRA
 import me.omidh.ripplevalidatoredittext.RVEValidatorFactory
 import me.omidh.ripplevalidatoredittext.RippleValidatorEditText
 import timber.log.Timber
@@ -111,9 +114,9 @@ class ProChattrrLoginFragment : Fragment() {
                             accessTokenResult.addOnCompleteListener { task ->
                                 if (task.isSuccessful) {
                                     val intent = Intent().apply {
-                                        action = "PROCHATTRR_SERVICE_ACTION_LOGIN"
+                                        action = PROCHATTRR_SERVICE_ACTION_LOGIN
                                         putExtra(
-                                                "FIREBASE_TOKEN",
+                                                FIREBASE_TOKEN,
                                                 task.result?.token)
                                     }
                                     // This service call is the only path that continues the
@@ -207,7 +210,7 @@ class ProChattrrLoginFragment : Fragment() {
      */
     fun loginResponse(intent: Intent) {
         val responseCode = intent.getIntExtra(
-                "PROCHATTRR_SERVICE_RESPONSE_CODE_EXTRA", -1)
+                PROCHATTRR_SERVICE_RESPONSE_CODE_EXTRA, -1)
         requireView().findViewById<LinearLayout>(R.id.animationLinearLayout).visibility = View.GONE
         if (responseCode != 200) {
             AlertDialog.Builder(requireActivity()).apply {

@@ -23,6 +23,8 @@ import com.brabenor.prochatter.SponsorActivity
 import com.brabenor.prochatter.adapter.CustomSponsorRecyclerAdapter
 import com.brabenor.prochatter.model.CustomSponsor
 import com.brabenor.prochatter.util.deleteCustomSponsor
+import com.brabenor.prochatter.util.EXISTING_SPONSOR_NAMES_LIST_EXTRA
+import com.brabenor.prochatter.util.SPONSOR_NAME_EXTRA
 
 class SponsorFragment : Fragment(), CustomSponsorRecyclerAdapter.OnSponsorClickedListener {
 
@@ -37,7 +39,7 @@ class SponsorFragment : Fragment(), CustomSponsorRecyclerAdapter.OnSponsorClicke
     override fun onSponsorClicked(sponsor: CustomSponsor) {
         val sponsorActivityIntent = Intent(activity, SponsorActivity::class.java)
 
-        sponsorActivityIntent.putExtra("SPONSOR_NAME_EXTRA", sponsor.name)
+        sponsorActivityIntent.putExtra(SPONSOR_NAME_EXTRA, sponsor.name)
         activity!!.startActivity(sponsorActivityIntent)
     }
 
@@ -170,7 +172,7 @@ class SponsorFragment : Fragment(), CustomSponsorRecyclerAdapter.OnSponsorClicke
             val addSponsorActivityIntent = Intent(activity, SponsorActivity::class.java)
             // The add screen receives the names already in use, which matter because names key the
             // map.
-            addSponsorActivityIntent.putExtra("EXISTING_SPONSOR_NAMES_LIST_EXTRA", getSponsorNamesAsList())
+            addSponsorActivityIntent.putExtra(EXISTING_SPONSOR_NAMES_LIST_EXTRA, getSponsorNamesAsList())
             activity!!.startActivity(addSponsorActivityIntent)
         }
 

@@ -6,6 +6,9 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.GetTokenResult
 import com.brabenor.prochatter.service.PCService
+import com.brabenor.prochatter.util.FIREBASE_TOKEN
+import com.brabenor.prochatter.util.PROCHATTRR_POST_ID_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_UPDATE_FACEBOOK_POST
 import timber.log.Timber
 
 /**
@@ -23,13 +26,13 @@ class TokenCompleteListener(private val fragment: HomeFragment, private val id: 
             val firebaseTokenIntent = Intent()
             // The extra keys and the action string must match what PCService reads. The token is
             // null when the result is null.
-            firebaseTokenIntent.putExtra("FIREBASE_TOKEN", task.result?.token)
+            firebaseTokenIntent.putExtra(FIREBASE_TOKEN, task.result?.token)
 
             // Post ID
-            firebaseTokenIntent.putExtra("PROCHATTRR_POST_ID_EXTRA", id)
+            firebaseTokenIntent.putExtra(PROCHATTRR_POST_ID_EXTRA, id)
 
             // Action
-            firebaseTokenIntent.action = "PROCHATTRR_SERVICE_ACTION_UPDATE_FACEBOOK_POST"
+            firebaseTokenIntent.action = PROCHATTRR_SERVICE_ACTION_UPDATE_FACEBOOK_POST
 
             // Send the intent
             PCService.enqueueWork(context, firebaseTokenIntent)

@@ -10,6 +10,7 @@ import com.google.gson.JsonParser
 import com.brabenor.prochatter.model.FirebaseUserSettings
 import com.brabenor.prochatter.util.saveUserSettings
 import com.brabenor.prochatter.util.userSettings
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE
 
 import java.io.IOException
 import java.io.StringWriter
@@ -39,7 +40,7 @@ class InstagramService : JobIntentService() {
    */
   override fun onHandleWork(intent: Intent) {
     when (intent.action) {
-      "PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE" -> instagramProfile()
+      PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE -> instagramProfile()
       else -> Timber.e("Invalid Action passed to InstagramService: %s", intent.action)
     }
   }
@@ -98,7 +99,7 @@ class InstagramService : JobIntentService() {
     // Success and failure, an error status or none at all, send the same broadcast with no extras,
     // so receivers must re-read the settings to tell the outcome.
     val resultIntent = Intent()
-    resultIntent.action = "PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE"
+    resultIntent.action = PROCHATTRR_SERVICE_ACTION_INSTAGRAM_PROFILE
     resultIntent.addCategory(Intent.CATEGORY_DEFAULT)
     LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent)
   }

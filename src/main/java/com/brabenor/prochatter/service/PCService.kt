@@ -45,6 +45,33 @@ import com.brabenor.prochatter.util.saveUserSettings
 import com.brabenor.prochatter.util.getUserAgentString
 import com.brabenor.prochatter.util.userFromJson
 import com.brabenor.prochatter.util.userSettings
+import com.brabenor.prochatter.util.BOUNDARY
+import com.brabenor.prochatter.util.CRLF
+import com.brabenor.prochatter.util.FACEBOOK_GRAPH_VERSION
+import com.brabenor.prochatter.util.FACEBOOK_POST_LINK
+import com.brabenor.prochatter.util.FIREBASE_TOKEN
+import com.brabenor.prochatter.util.GSON_DATE_FORMAT
+import com.brabenor.prochatter.util.MINIMUM_TWITTER_MEDIA_CHUNK_SIZE
+import com.brabenor.prochatter.util.PROCHATTRR_POST_ID_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_LOGIN
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_POST
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_STATUS
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_UPDATE_FACEBOOK_POST
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_UPDATE_INSTAGRAM_POST
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_POST_MULTIMEDIA_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_POST_RESPONSE_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_POST_SHARE_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_POST_SPONSORS_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_POST_TEXT_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_RESPONSE_CODE_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_STATUS_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA
+import com.brabenor.prochatter.util.TWITTER_MEDIA_URL
+import com.brabenor.prochatter.util.TWITTER_POST_LINK
+import com.brabenor.prochatter.util.TWITTER_POST_URL
+import com.brabenor.prochatter.util.TWO_HYPHENS
+import com.brabenor.prochatter.util.WHO_AM_I
 import com.twitter.sdk.android.core.internal.network.UrlUtils
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -92,26 +119,26 @@ class PCService : JobIntentService() {
      */
     override fun onHandleWork(intent: Intent) {
         val action = intent.action
-        if (action == "WHO_AM_I") {
-            val token = intent.getStringExtra("FIREBASE_TOKEN")
+        if (action == WHO_AM_I) {
+            val token = intent.getStringExtra(FIREBASE_TOKEN)
             whoAmI(token)
-        } else if (action == "PROCHATTRR_SERVICE_ACTION_LOGIN") {
-            val token = intent.getStringExtra("FIREBASE_TOKEN")!!
+        } else if (action == PROCHATTRR_SERVICE_ACTION_LOGIN) {
+            val token = intent.getStringExtra(FIREBASE_TOKEN)!!
             login(token)
-        } else if (action=="PROCHATTRR_SERVICE_ACTION_POST") {
-            val token = intent.getStringExtra("FIREBASE_TOKEN")!!
-            val text = intent.getStringExtra("PROCHATTRR_SERVICE_POST_TEXT_EXTRA")!!
-            val sponsors = intent.getStringArrayListExtra("PROCHATTRR_SERVICE_POST_SPONSORS_EXTRA")!!
-            val multimedia = intent.getParcelableArrayListExtra<Uri>("PROCHATTRR_SERVICE_POST_MULTIMEDIA_EXTRA")!!
-            val sharedTo = intent.getStringArrayListExtra("PROCHATTRR_SERVICE_POST_SHARE_EXTRA")!!
+        } else if (action==PROCHATTRR_SERVICE_ACTION_POST) {
+            val token = intent.getStringExtra(FIREBASE_TOKEN)!!
+            val text = intent.getStringExtra(PROCHATTRR_SERVICE_POST_TEXT_EXTRA)!!
+            val sponsors = intent.getStringArrayListExtra(PROCHATTRR_SERVICE_POST_SPONSORS_EXTRA)!!
+            val multimedia = intent.getParcelableArrayListExtra<Uri>(PROCHATTRR_SERVICE_POST_MULTIMEDIA_EXTRA)!!
+            val sharedTo = intent.getStringArrayListExtra(PROCHATTRR_SERVICE_POST_SHARE_EXTRA)!!
 
             this.post(token, text, sponsors, multimedia, sharedTo)
-        } else if (action== "PROCHATTRR_SERVICE_ACTION_UPDATE_FACEBOOK_POST") {
-            requestDelayedPostUpdate(intent.getStringExtra("FIREBASE_TOKEN")!!, intent.getLongExtra(
-                "PROCHATTRR_POST_ID_EXTRA", -1), Date(), "Facebook")
-        } else if (action== "PROCHATTRR_SERVICE_ACTION_UPDATE_INSTAGRAM_POST") {
-            requestDelayedPostUpdate(intent.getStringExtra("FIREBASE_TOKEN")!!, intent.getLongExtra(
-                "PROCHATTRR_POST_ID_EXTRA", -1), Date(), "Instagram")
+        } else if (action== PROCHATTRR_SERVICE_ACTION_UPDATE_FACEBOOK_POST) {
+            requestDelayedPostUpdate(intent.getStringExtra(FIREBASE_TOKEN)!!, intent.getLongExtra(
+                PROCHATTRR_POST_ID_EXTRA, -1), Date(), "Facebook")
+        } else if (action== PROCHATTRR_SERVICE_ACTION_UPDATE_INSTAGRAM_POST) {
+            requestDelayedPostUpdate(intent.getStringExtra(FIREBASE_TOKEN)!!, intent.getLongExtra(
+                PROCHATTRR_POST_ID_EXTRA, -1), Date(), "Instagram")
         }
         else {
             Timber.e("Invalid Action passed to PCService: %s", action)
@@ -175,9 +202,9 @@ class PCService : JobIntentService() {
             // Facebook receives the app-server URLs collected above, not the local files.
             if (success && shareToSocialNetworks.contains(facebookPage.name)) {
                 val sharingIntent = Intent().apply {
-                    action = "PROCHATTRR_SERVICE_ACTION_STATUS"
+                    action = PROCHATTRR_SERVICE_ACTION_STATUS
                     addCategory(Intent.CATEGORY_DEFAULT)
-                    putExtra("PROCHATTRR_SERVICE_STATUS_EXTRA", String.format("Posting to Facebook Fan Page...", userSettings?.selectedFacebookPage?.name))
+                    putExtra(PROCHATTRR_SERVICE_STATUS_EXTRA, String.format("Posting to Facebook Fan Page...", userSettings?.selectedFacebookPage?.name))
                 }
                 LocalBroadcastManager.getInstance(this).sendBroadcast(sharingIntent)
 
@@ -217,10 +244,10 @@ class PCService : JobIntentService() {
                         // reports completed uploads. Its total counts images uploaded to the app
                         // server.
                         val twitterSharingIntent = Intent().apply {
-                            action = "PROCHATTRR_SERVICE_ACTION_STATUS"
+                            action = PROCHATTRR_SERVICE_ACTION_STATUS
                             addCategory(Intent.CATEGORY_DEFAULT)
                             putExtra(
-                                "PROCHATTRR_SERVICE_STATUS_EXTRA", String.format(
+                                PROCHATTRR_SERVICE_STATUS_EXTRA, String.format(
                                     "Uploading image %d of %d to Twitter...", i + 1, imageUrls.size
                                 )
                             )
@@ -238,9 +265,9 @@ class PCService : JobIntentService() {
                         }
                     } else {
                         val twitterSharingIntent = Intent().apply {
-                            action = "PROCHATTRR_SERVICE_ACTION_STATUS"
+                            action = PROCHATTRR_SERVICE_ACTION_STATUS
                             addCategory(Intent.CATEGORY_DEFAULT)
-                            putExtra("PROCHATTRR_SERVICE_STATUS_EXTRA", "Uploading video to twitter...")
+                            putExtra(PROCHATTRR_SERVICE_STATUS_EXTRA, "Uploading video to twitter...")
                         }
                         val mediaResponse = uploadTwitterMedia(uri, i)
                         success = mediaResponse.isSuccess
@@ -258,9 +285,9 @@ class PCService : JobIntentService() {
 
                 if (success) {
                     val twitterSharingIntent = Intent().apply {
-                        action = "PROCHATTRR_SERVICE_ACTION_STATUS"
+                        action = PROCHATTRR_SERVICE_ACTION_STATUS
                         addCategory(Intent.CATEGORY_DEFAULT)
-                        putExtra("PROCHATTRR_SERVICE_STATUS_EXTRA", "Posting to Twitter...")
+                        putExtra(PROCHATTRR_SERVICE_STATUS_EXTRA, "Posting to Twitter...")
                     }
                     LocalBroadcastManager.getInstance(this).sendBroadcast(twitterSharingIntent)
                     val twitterPostResponse = postToTwitter(comment, twitterMediaMap)
@@ -283,26 +310,26 @@ class PCService : JobIntentService() {
 
                 val postResponse = PostResponse(success, postUpdate.id.toString(), null)
                 val intent = Intent().apply {
-                    action = "PROCHATTRR_SERVICE_ACTION_POST"
+                    action = PROCHATTRR_SERVICE_ACTION_POST
                     addCategory(Intent.CATEGORY_DEFAULT)
-                    putExtra("PROCHATTRR_SERVICE_POST_RESPONSE_EXTRA", postResponse)
+                    putExtra(PROCHATTRR_SERVICE_POST_RESPONSE_EXTRA, postResponse)
                 }
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
             } else {
                 val postResponse = PostResponse(false, "", message)
                 val intent = Intent().apply {
-                    action = "PROCHATTRR_SERVICE_ACTION_POST"
+                    action = PROCHATTRR_SERVICE_ACTION_POST
                     addCategory(Intent.CATEGORY_DEFAULT)
-                    putExtra("PROCHATTRR_SERVICE_POST_RESPONSE_EXTRA", postResponse)
+                    putExtra(PROCHATTRR_SERVICE_POST_RESPONSE_EXTRA, postResponse)
                 }
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
             }
         } else {
             val postResponse = PostResponse(false, "", message)
             val intent = Intent().apply {
-                action = "PROCHATTRR_SERVICE_ACTION_POST"
+                action = PROCHATTRR_SERVICE_ACTION_POST
                 addCategory(Intent.CATEGORY_DEFAULT)
-                putExtra("PROCHATTRR_SERVICE_POST_RESPONSE_EXTRA", postResponse)
+                putExtra(PROCHATTRR_SERVICE_POST_RESPONSE_EXTRA, postResponse)
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         }
@@ -322,7 +349,7 @@ class PCService : JobIntentService() {
                 updateRequest.socialMediaToken = userSettings!!.instagramToken
             }
             "Facebook" -> {
-                url = URL(String.format("%s%s%s/%d", "https://www.app-server.example/", "api/post/update/fb/", "v5.0", postId))
+                url = URL(String.format("%s%s%s/%d", "https://www.app-server.example/", "api/post/update/fb/", FACEBOOK_GRAPH_VERSION, postId))
                 // This needs a current Facebook access token; without one the token lookup throws.
                 updateRequest.socialMediaToken = AccessToken.getCurrentAccessToken().token
             }
@@ -340,7 +367,7 @@ class PCService : JobIntentService() {
 
         // The dates carry milliseconds and a numeric zone offset such as +0000.
         val gson = GsonBuilder()
-            .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+            .setDateFormat(GSON_DATE_FORMAT)
             .create()
 
         // Android's default charset is UTF-8, which matches the declared content type.
@@ -365,7 +392,7 @@ class PCService : JobIntentService() {
     private fun getPageAccessToken(): String {
         logBuilder.append("User Access Token: [hidden]|")
         val location =
-            String.format("https://graph.facebook.com/%s/me/accounts?access_token=%s", "v5.0",
+            String.format("https://graph.facebook.com/%s/me/accounts?access_token=%s", FACEBOOK_GRAPH_VERSION,
                 AccessToken.getCurrentAccessToken().token)
         // The query holds the access token, so only the part before it is logged
         logBuilder.append(String.format("Location: %s|", location.substringBefore("?")))
@@ -455,7 +482,7 @@ class PCService : JobIntentService() {
         // The video is sent by URL, so Facebook fetches it from the app server rather than
         // receiving the bytes.
         val location = String.format("https://graph-video.facebook.com/%s/%d/videos",
-            "v5.0", userSettings!!.selectedFacebookPage!!.id)
+            FACEBOOK_GRAPH_VERSION, userSettings!!.selectedFacebookPage!!.id)
         Timber.i("Location: %s", location)
         val postString = String.format("access_token=%s&description=%s&file_url=%s", pageToken,
             URLEncoder.encode(message, "UTF-8"), videoURL)
@@ -485,8 +512,7 @@ class PCService : JobIntentService() {
             val json = JsonParser().parse(writer.toString())
             val id = json.asJsonObject["id"].asString
 
-            val facebookTemplate = "https://www.facebook.com/ID_REPLACE"
-            val fbUrl = facebookTemplate.replace("ID_REPLACE", id)
+            val fbUrl = FACEBOOK_POST_LINK.replace("ID_REPLACE", id)
             PostResponse(true, fbUrl, null)
         } else {
             val writer = StringWriter()
@@ -500,7 +526,7 @@ class PCService : JobIntentService() {
     private fun sendPhotoURLToFacebook(imageURL: String, photoToken: String): PostResponse {
 
         val location = String.format("https://graph.facebook.com/%s/%d/photos",
-            "v5.0", userSettings!!.selectedFacebookPage!!.id)
+            FACEBOOK_GRAPH_VERSION, userSettings!!.selectedFacebookPage!!.id)
         // published=false keeps the photo from appearing as its own post until the feed post
         // attaches it.
         val postString = String.format("access_token=%s&url=%s&published=false", photoToken,
@@ -542,7 +568,7 @@ class PCService : JobIntentService() {
 
     private fun sendFeedToFacebook(accessToken: String, photoResults: List<String>, message: String): PostResponse {
         val location = String.format("https://graph.facebook.com/%s/%d/feed",
-            "v5.0", userSettings!!.selectedFacebookPage!!.id)
+            FACEBOOK_GRAPH_VERSION, userSettings!!.selectedFacebookPage!!.id)
         Timber.i("Location: %s", location)
         var postString = String.format("access_token=%s&message=%s", accessToken,
             URLEncoder.encode(message, "UTF-8"))
@@ -609,25 +635,25 @@ class PCService : JobIntentService() {
         val fileLength = file.length()
         val requestHeaders = StringBuilder()
 
-        requestHeaders.append(String.format("%s%s%s", "--", "----ProChattrrFormBoundary", "\r\n"))
+        requestHeaders.append(String.format("%s%s%s", TWO_HYPHENS, BOUNDARY, CRLF))
         val contentDisposition = String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"%s", "video", fileName,
-            "\r\n")
+            CRLF)
         requestHeaders.append(contentDisposition)
 
         requestHeaders.append("Content-Type: ")
         requestHeaders.append(MimeTypeMap.getSingleton().getMimeTypeFromExtension(
             FilenameUtils.getExtension(uri.path)))
-        requestHeaders.append("\r\n")
-        requestHeaders.append("\r\n")
+        requestHeaders.append(CRLF)
+        requestHeaders.append(CRLF)
 
         val requestFooters = StringBuilder()
-        requestFooters.append("\r\n")
-        requestFooters.append(String.format("%s%s%s", "--", "----ProChattrrFormBoundary", "\r\n"))
-        requestFooters.append(String.format("Content-Disposition: form-data; name=\"pid\"%s", "\r\n"))
-        requestFooters.append("\r\n")
+        requestFooters.append(CRLF)
+        requestFooters.append(String.format("%s%s%s", TWO_HYPHENS, BOUNDARY, CRLF))
+        requestFooters.append(String.format("Content-Disposition: form-data; name=\"pid\"%s", CRLF))
+        requestFooters.append(CRLF)
         requestFooters.append(postId)
-        requestFooters.append("\r\n")
-        requestFooters.append(String.format("%s%s%s", "--", "----ProChattrrFormBoundary", "--"))
+        requestFooters.append(CRLF)
+        requestFooters.append(String.format("%s%s%s", TWO_HYPHENS, BOUNDARY, TWO_HYPHENS))
 
         val postUrl = String.format("%s%s%s", "https://www.app-server.example/", "api/video/postVideo/", token)
         val url = URL(postUrl)
@@ -647,7 +673,7 @@ class PCService : JobIntentService() {
         con.setRequestProperty("Content-Length",
             "" + (requestHeaders.length + file.length() +  requestFooters.length))
         con.setRequestProperty("Content-Type", String.format("multipart/form-data; boundary=%s",
-            "----ProChattrrFormBoundary"))
+            BOUNDARY))
 
         // Send our fields.
         val request = DataOutputStream(con.outputStream)
@@ -667,13 +693,13 @@ class PCService : JobIntentService() {
                 totalBytesRead += bytesRead
                 request.write(chunk, 0, bytesRead)
                 val sharingIntent = Intent().apply {
-                    action = "PROCHATTRR_SERVICE_ACTION_STATUS"
+                    action = PROCHATTRR_SERVICE_ACTION_STATUS
                     addCategory(Intent.CATEGORY_DEFAULT)
                 }
                 // Example: 65,536 of 1,000,000 bytes gives 0.0655, shown as "(7%)".
                 val percentComplete = (totalBytesRead/fileLength.toFloat())
-                sharingIntent.putExtra("PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA", percentComplete * 100)
-                sharingIntent.putExtra("PROCHATTRR_SERVICE_STATUS_EXTRA", String.format("Uploading video...(%.0f%%)",
+                sharingIntent.putExtra(PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA, percentComplete * 100)
+                sharingIntent.putExtra(PROCHATTRR_SERVICE_STATUS_EXTRA, String.format("Uploading video...(%.0f%%)",
                     percentComplete * 100))
                 LocalBroadcastManager.getInstance(this).sendBroadcast(sharingIntent)
             }
@@ -744,24 +770,24 @@ class PCService : JobIntentService() {
         val fileLength: Long = file.length()
 
         val requestHeaders = StringBuilder()
-        requestHeaders.append(String.format("%s%s%s", "--", "----ProChattrrFormBoundary", "\r\n"))
+        requestHeaders.append(String.format("%s%s%s", TWO_HYPHENS, BOUNDARY, CRLF))
         requestHeaders.append(String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"%s",
-            "image", filename, "\r\n"))
+            "image", filename, CRLF))
 
         requestHeaders.append("Content-Type: ")
         requestHeaders.append(MimeTypeMap.getSingleton().getMimeTypeFromExtension(
             FilenameUtils.getExtension(uri.path)))
-        requestHeaders.append("\r\n")
-        requestHeaders.append("\r\n")
+        requestHeaders.append(CRLF)
+        requestHeaders.append(CRLF)
 
         val requestFooters = StringBuilder()
-        requestFooters.append("\r\n")
-        requestFooters.append(String.format("%s%s%s", "--", "----ProChattrrFormBoundary", "\r\n"))
-        requestFooters.append(String.format("Content-Disposition: form-data; name=\"pid\"%s", "\r\n"))
-        requestFooters.append("\r\n")
+        requestFooters.append(CRLF)
+        requestFooters.append(String.format("%s%s%s", TWO_HYPHENS, BOUNDARY, CRLF))
+        requestFooters.append(String.format("Content-Disposition: form-data; name=\"pid\"%s", CRLF))
+        requestFooters.append(CRLF)
         requestFooters.append(postId)
-        requestFooters.append("\r\n")
-        requestFooters.append(String.format("%s%s%s", "--", "----ProChattrrFormBoundary", "--"))
+        requestFooters.append(CRLF)
+        requestFooters.append(String.format("%s%s%s", TWO_HYPHENS, BOUNDARY, TWO_HYPHENS))
 
         val url = URL(uploadUrl)
         val con = url.openConnection() as HttpURLConnection
@@ -776,7 +802,7 @@ class PCService : JobIntentService() {
         con.setRequestProperty("Content-Length",
             "" + (requestHeaders.length + fileLength + requestFooters.length))
         con.setRequestProperty("Content-Type", String.format("multipart/form-data; boundary=%s",
-            "----ProChattrrFormBoundary"))
+            BOUNDARY))
 
         // Send our fields.
         val request = DataOutputStream(con.outputStream)
@@ -794,13 +820,13 @@ class PCService : JobIntentService() {
                 totalBytesRead += bytesRead
                 request.write(chunk, 0, bytesRead)
                 val sharingIntent = Intent().apply {
-                    action = "PROCHATTRR_SERVICE_ACTION_STATUS"
+                    action = PROCHATTRR_SERVICE_ACTION_STATUS
                     addCategory(Intent.CATEGORY_DEFAULT)
                 }
                 val percentComplete = (totalBytesRead/fileLength.toFloat())
-                sharingIntent.putExtra("PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA", percentComplete * 100)
+                sharingIntent.putExtra(PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA, percentComplete * 100)
                 // total is the full media count passed by post(), videos included.
-                sharingIntent.putExtra("PROCHATTRR_SERVICE_STATUS_EXTRA",
+                sharingIntent.putExtra(PROCHATTRR_SERVICE_STATUS_EXTRA,
                     String.format("Uploading image...%d of %d (%.0f%%)", count + 1, total,
                         percentComplete * 100))
                 LocalBroadcastManager.getInstance(this).sendBroadcast(sharingIntent)
@@ -926,7 +952,7 @@ class PCService : JobIntentService() {
      */
     private fun login(idToken: String) {
         val intent = Intent().apply {
-            action = "PROCHATTRR_SERVICE_ACTION_LOGIN"
+            action = PROCHATTRR_SERVICE_ACTION_LOGIN
             addCategory(Intent.CATEGORY_DEFAULT)
         }
         val location = String.format("%sapi/user/get/%s", "https://www.app-server.example/", idToken)
@@ -934,7 +960,7 @@ class PCService : JobIntentService() {
         Timber.d("URL: %s", url.toString())
         val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
         try {
-            intent.putExtra("PROCHATTRR_SERVICE_RESPONSE_CODE_EXTRA", connection.responseCode)
+            intent.putExtra(PROCHATTRR_SERVICE_RESPONSE_CODE_EXTRA, connection.responseCode)
             val writer = StringWriter()
             IOUtils.copy(connection.inputStream, writer, "UTF-8")
             Timber.d("User Get Response: %s", writer.toString())
@@ -944,11 +970,11 @@ class PCService : JobIntentService() {
                 // Sponsors load before the broadcast, so receivers of "SUCCESS" see allSponsors
                 // already set.
                 loadSponsors(idToken)
-                intent.putExtra("PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA", "SUCCESS")
+                intent.putExtra(PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA, "SUCCESS")
             }
             else { // error
                 Timber.e("Error logging in:  %s (%d)", connection.responseMessage, connection.responseCode)
-                intent.putExtra("PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA", writer.toString())
+                intent.putExtra(PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA, writer.toString())
             }
         } catch (e: FileNotFoundException) {
             val errorString: InputStream? = connection.errorStream
@@ -956,15 +982,15 @@ class PCService : JobIntentService() {
                 val writer = StringWriter()
                 IOUtils.copy(errorString, writer, "UTF-8")
                 Timber.e("Error Stream: %s", writer.toString())
-                intent.putExtra("PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA", writer.toString())
+                intent.putExtra(PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA, writer.toString())
             }
             errorString?.close()
         } catch (e: ConnectException) {
             e.printStackTrace()
-            intent.putExtra("PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA", "Login failed.")
+            intent.putExtra(PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA, "Login failed.")
         } catch (e: Exception) {
             e.printStackTrace()
-            intent.putExtra("PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA", "Login failed.")
+            intent.putExtra(PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA, "Login failed.")
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
@@ -1071,10 +1097,10 @@ class PCService : JobIntentService() {
         if (!initUploadResponse.isSuccess) {
             return initUploadResponse
         }
-        val maxFileSize = 1024 * 100
+        val minimumChunkSize = MINIMUM_TWITTER_MEDIA_CHUNK_SIZE.toInt()
         val fileLength = mediaFile.length()
         var start = 0
-        // The chunk size is one hundredth of the file, but never below maxFileSize (102,400
+        // The chunk size is one hundredth of the file, but never below minimumChunkSize (102,400
         // bytes). Example: a 5,000,000-byte file gives 50,000, which is raised to 102,400, so
         // there are 49 APPEND calls. A 50,000,000-byte file gives 500,000 per chunk and 100 calls.
         val chunkSize = (fileLength / 100)
@@ -1082,7 +1108,7 @@ class PCService : JobIntentService() {
         // A zero-length file sends no APPEND and goes straight to FINALIZE.
         while (start < fileLength) {
             val chunkResponse = uploadTwitterMediaChunk(mediaFile, initUploadResponse.id, segment,
-                if (chunkSize < maxFileSize) maxFileSize else chunkSize.toInt())
+                if (chunkSize < minimumChunkSize) minimumChunkSize else chunkSize.toInt())
             if (!chunkResponse.isSuccess) {
                 return chunkResponse
             }
@@ -1092,12 +1118,12 @@ class PCService : JobIntentService() {
 
             if (isVideoFile(media)) {
                 val uploadStatusIntent = Intent().apply {
-                    action = "PROCHATTRR_SERVICE_ACTION_STATUS"
+                    action = PROCHATTRR_SERVICE_ACTION_STATUS
                     addCategory(Intent.CATEGORY_DEFAULT)
                 }
                 val percentComplete = (start.toFloat()/fileLength)
-                uploadStatusIntent.putExtra("PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA", percentComplete * 100)
-                uploadStatusIntent.putExtra("PROCHATTRR_SERVICE_STATUS_EXTRA",
+                uploadStatusIntent.putExtra(PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA, percentComplete * 100)
+                uploadStatusIntent.putExtra(PROCHATTRR_SERVICE_STATUS_EXTRA,
                     String.format("Uploading video to Twitter...%.0f%%",
                         percentComplete * 100))
                 LocalBroadcastManager.getInstance(this).sendBroadcast(uploadStatusIntent)
@@ -1119,7 +1145,7 @@ class PCService : JobIntentService() {
         if (!BuildConfig.shouldSendRequest) {
             return PostResponse(true, "093480", null)
         }
-        val location = "https://upload.twitter.com/1.1/media/upload.json"
+        val location = TWITTER_MEDIA_URL
         val url: URL = URL(location)
         var connection: HttpURLConnection = url.openConnection() as HttpURLConnection
         connection.doOutput = true
@@ -1218,13 +1244,13 @@ class PCService : JobIntentService() {
         if (!BuildConfig.shouldSendRequest) {
             return PostResponse(true, "9483", null)
         }
-        val location = "https://upload.twitter.com/1.1/media/upload.json"
+        val location = TWITTER_MEDIA_URL
         val url: URL = URL(location)
         var connection: HttpURLConnection = url.openConnection() as HttpURLConnection
         connection.doOutput = true
         connection.doInput = true
         connection.requestMethod = "POST"
-        val postUrlEncoded = String.format("multipart/form-data;boundary=%s", "----ProChattrrFormBoundary")
+        val postUrlEncoded = String.format("multipart/form-data;boundary=%s", BOUNDARY)
         connection.setRequestProperty("Content-Type", postUrlEncoded)
 
         val params: MutableMap<String, String> = TreeMap()
@@ -1243,9 +1269,9 @@ class PCService : JobIntentService() {
         // unused tail out of the upload.
         val byteArray = if (bytesRead < buffer.size) buffer.copyOfRange(0, bytesRead) else buffer
 
-        // Flag 0 is Base64.DEFAULT, which wraps lines and ends with a newline. The hash below is
-        // taken over this exact text.
-        params["media_data"] = Base64.encodeToString(byteArray, 0)
+        // Base64.DEFAULT wraps lines and ends with a newline. The hash below is taken over this
+        // exact text.
+        params["media_data"] = Base64.encodeToString(byteArray, Base64.DEFAULT)
         val md: MessageDigest = MessageDigest.getInstance("SHA1")
         md.reset()
         // The hash covers exactly the form body written further down, so getFormDataString must
@@ -1253,7 +1279,7 @@ class PCService : JobIntentService() {
         // point makes oauth_body_hash disagree with the body that is sent.
         val postData = getFormDataString(params, mediaFile.name)
         val output: ByteArray = md.digest(postData.toByteArray(Charset.forName("UTF-8")))
-        val base64Md5: String = Base64.encodeToString(output, 0)
+        val base64Md5: String = Base64.encodeToString(output, Base64.DEFAULT)
 
         val oauthParams: MutableMap<String, String> = TreeMap()
         oauthParams["oauth_consumer_key"] = getString(R.string.com_twitter_sdk_android_CONSUMER_KEY)
@@ -1339,7 +1365,7 @@ class PCService : JobIntentService() {
         if (!BuildConfig.shouldSendRequest) {
             return PostResponse(true, "", null)
         }
-        val location = "https://upload.twitter.com/1.1/media/upload.json"
+        val location = TWITTER_MEDIA_URL
         val url: URL = URL(location)
         var connection: HttpURLConnection = url.openConnection() as HttpURLConnection
         connection.doOutput = true
@@ -1394,11 +1420,11 @@ class PCService : JobIntentService() {
                     if (uploadResponse.processingInfo.state == "pending" || uploadResponse.processingInfo.state == "in_progress") {
                         Timber.i("Status is: %s", uploadResponse.processingInfo.state)
                         val uploadStatusIntent = Intent().apply {
-                            action = "PROCHATTRR_SERVICE_ACTION_STATUS"
+                            action = PROCHATTRR_SERVICE_ACTION_STATUS
                             addCategory(Intent.CATEGORY_DEFAULT)
                         }
-                        uploadStatusIntent.putExtra("PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA", 0F)
-                        uploadStatusIntent.putExtra("PROCHATTRR_SERVICE_STATUS_EXTRA",
+                        uploadStatusIntent.putExtra(PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA, 0F)
+                        uploadStatusIntent.putExtra(PROCHATTRR_SERVICE_STATUS_EXTRA,
                             String.format("Twitter is processing the video."))
                         LocalBroadcastManager.getInstance(this).sendBroadcast(uploadStatusIntent)
 
@@ -1457,7 +1483,7 @@ class PCService : JobIntentService() {
         Timber.i("Sleeping %d seconds", sleepSeconds)
         Thread.sleep(sleepSeconds * 1000L)
 
-        val baseUrl = "https://upload.twitter.com/1.1/media/upload.json"
+        val baseUrl = TWITTER_MEDIA_URL
         // For a GET the query parameters are part of the signature, so the same params map builds
         // both the URL and the signature.
         val location = getUrlWithParams(baseUrl, params)
@@ -1498,16 +1524,16 @@ class PCService : JobIntentService() {
 
                         Timber.i("Status is: %s", uploadResponse.processingInfo.state)
                         val uploadStatusIntent = Intent().apply {
-                            action = "PROCHATTRR_SERVICE_ACTION_STATUS"
+                            action = PROCHATTRR_SERVICE_ACTION_STATUS
                             addCategory(Intent.CATEGORY_DEFAULT)
                         }
                         val percentComplete = uploadResponse.processingInfo.progressPercent
                         uploadStatusIntent.putExtra(
-                            "PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA",
+                            PROCHATTRR_SERVICE_VIDEO_STATUS_EXTRA,
                             percentComplete?.toFloat()
                         )
                         uploadStatusIntent.putExtra(
-                            "PROCHATTRR_SERVICE_STATUS_EXTRA",
+                            PROCHATTRR_SERVICE_STATUS_EXTRA,
                             String.format("Twitter is processing the video...%.0f%%", percentComplete?.toFloat())
                         )
                         LocalBroadcastManager.getInstance(this).sendBroadcast(uploadStatusIntent)
@@ -1556,7 +1582,7 @@ class PCService : JobIntentService() {
             Thread.sleep(500)
             return PostResponse(true, "http://twitter.com/some/status/", null)
         }
-        val location = "https://api.twitter.com/1.1/statuses/update.json"
+        val location = TWITTER_POST_URL
         val url: URL = URL(location)
         var connection: HttpURLConnection = url.openConnection() as HttpURLConnection
         connection.doOutput = true
@@ -1616,8 +1642,7 @@ class PCService : JobIntentService() {
                 val platformId: String = json.asJsonObject["id"].asString
                 val platformScreenName =
                     json.asJsonObject["user"].asJsonObject["screen_name"].asString
-                val socialMediaPostTemplate = "https://www.twitter.com/USERNAME_REPLACE/status/ID_REPLACE"
-                val twitterVanityUrl = socialMediaPostTemplate.replace(
+                val twitterVanityUrl = TWITTER_POST_LINK.replace(
                     "USERNAME_REPLACE",
                     platformScreenName
                 )
@@ -1658,7 +1683,7 @@ class PCService : JobIntentService() {
         fun enqueueWork(context: Context, work: Intent) {
             // JobIntentService requires every enqueue for one service class to use the same job
             // ID.
-            JobIntentService.enqueueWork(context, PCService::class.java, 133, work)
+            JobIntentService.enqueueWork(context, PCService::class.java, PC_SERVICE_JOB_ID, work)
         }
     }
 }

@@ -15,6 +15,17 @@ import com.brabenor.prochatter.util.getPostDataString
 import com.brabenor.prochatter.util.getUrlWithParams
 import com.brabenor.prochatter.util.saveUserSettings
 import com.brabenor.prochatter.util.userSettings
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_TWITTER_LOGIN
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_TWITTER_PROFILE
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_ACTION_TWITTER_VERIFY
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_TWITTER_ACCESS_TOKEN_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_TWITTER_OAUTH_TOKEN_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_TWITTER_OAUTH_TOKEN_SECRET_EXTRA
+import com.brabenor.prochatter.util.PROCHATTRR_SERVICE_TWITTER_PIN_EXTRA
+import com.brabenor.prochatter.util.TWITTER_AUTH_URL
+import com.brabenor.prochatter.util.TWITTER_PROFILE_URL
+import com.brabenor.prochatter.util.TWITTER_VERIFY_URL
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -56,14 +67,14 @@ class TwitterService : JobIntentService() {
     override fun onHandleWork(intent: Intent) {
         // An unknown action is only logged, and no broadcast is sent for it.
         when(intent.action) {
-            "PROCHATTRR_SERVICE_ACTION_TWITTER_PROFILE" ->
+            PROCHATTRR_SERVICE_ACTION_TWITTER_PROFILE ->
                 getTwitterProfileInformation()
-            "PROCHATTRR_SERVICE_ACTION_TWITTER_VERIFY" ->
+            PROCHATTRR_SERVICE_ACTION_TWITTER_VERIFY ->
                 verifyTwitter(
-                    intent.getStringExtra("PROCHATTRR_SERVICE_TWITTER_PIN_EXTRA")!!,
-                    intent.getStringExtra("PROCHATTRR_SERVICE_TWITTER_ACCESS_TOKEN_EXTRA")!!,
+                    intent.getStringExtra(PROCHATTRR_SERVICE_TWITTER_PIN_EXTRA)!!,
+                    intent.getStringExtra(PROCHATTRR_SERVICE_TWITTER_ACCESS_TOKEN_EXTRA)!!,
                 )
-            "PROCHATTRR_SERVICE_ACTION_TWITTER_LOGIN" ->
+            PROCHATTRR_SERVICE_ACTION_TWITTER_LOGIN ->
                 loginTwitter()
             else ->
                 Timber.e("Invalid Action passed to TwitterService: %s", intent.action)
@@ -78,9 +89,9 @@ class TwitterService : JobIntentService() {
         requestParams["screen_name"] = userSettings!!.twitterScreenName
         requestParams["include_entities"] = "false"
         val intent = Intent()
-        intent.action = "PROCHATTRR_SERVICE_ACTION_TWITTER_PROFILE"
+        intent.action = PROCHATTRR_SERVICE_ACTION_TWITTER_PROFILE
         intent.addCategory(Intent.CATEGORY_DEFAULT)
-        val urlWithParams: String = getUrlWithParams("https://api.twitter.com/1.1/users/show.json", requestParams)
+        val urlWithParams: String = getUrlWithParams(TWITTER_PROFILE_URL, requestParams)
         val url = URL(urlWithParams)
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
@@ -140,7 +151,7 @@ class TwitterService : JobIntentService() {
     }
 
     private fun verifyTwitter(pin: String, accessToken: String){
-        val url = URL("https://api.twitter.com/oauth/access_token")
+        val url = URL(TWITTER_VERIFY_URL)
         val connection = url.openConnection() as HttpURLConnection
         connection.doOutput = true
         connection.doInput = true
@@ -165,7 +176,7 @@ class TwitterService : JobIntentService() {
         val twitterConnection = addTwitterOAuth(connection, oathParams, requestParams, consumerSecret, tokenSecret)
 
         val intent = Intent()
-        intent.action = "PROCHATTRR_SERVICE_ACTION_TWITTER_VERIFY"
+        intent.action = PROCHATTRR_SERVICE_ACTION_TWITTER_VERIFY
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         try{
             // Opening outputStream also connects, so this must come after addTwitterOAuth. The body
@@ -215,25 +226,25 @@ class TwitterService : JobIntentService() {
 
                     }
                     saveUserSettings()
-                    intent.putExtra("PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA", "Success")
+                    intent.putExtra(PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA, "Success")
                 } else {
-                    intent.putExtra("PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA", "Failure")
+                    intent.putExtra(PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA, "Failure")
                 }
             } else {
-                intent.putExtra("PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA", "Failure")
-                Timber.e("URL: %s, requestParams: %s", "https://api.twitter.com/oauth/access_token", requestParams)
+                intent.putExtra(PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA, "Failure")
+                Timber.e("URL: %s, requestParams: %s", TWITTER_VERIFY_URL, requestParams)
             }
         }catch (e: IOException){
             // An error status, or no answer at all when the network fails.
-            intent.putExtra("PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA", "Failure")
-            Timber.e("URL: %s, requestParams: %s", "https://api.twitter.com/oauth/access_token", requestParams)
+            intent.putExtra(PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA, "Failure")
+            Timber.e("URL: %s, requestParams: %s", TWITTER_VERIFY_URL, requestParams)
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     private fun loginTwitter() {
         //Kick off Twitter Login
-        val url = URL("https://api.twitter.com/oauth/request_token")
+        val url = URL(TWITTER_AUTH_URL)
         val connection = url.openConnection() as HttpURLConnection
         connection.doOutput = true
         connection.doInput = true
@@ -257,7 +268,7 @@ class TwitterService : JobIntentService() {
         // written.
         val twitterConnection = addTwitterOAuth(connection, oathParams, null, consumerSecret, tokenSecret)
         val intent = Intent()
-        intent.action = "PROCHATTRR_SERVICE_ACTION_TWITTER_LOGIN"
+        intent.action = PROCHATTRR_SERVICE_ACTION_TWITTER_LOGIN
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         try{
             Timber.i("Response code: %d", twitterConnection.responseCode)
@@ -276,20 +287,20 @@ class TwitterService : JobIntentService() {
                     // Success requires oauth_callback_confirmed to equal "true". Only then are the
                     // token and secret passed on to the receiver.
                     if (results["oauth_callback_confirmed"] == "true"){
-                        intent.putExtra("PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA", "Success")
-                        intent.putExtra("PROCHATTRR_SERVICE_TWITTER_OAUTH_TOKEN_EXTRA", results["oauth_token"])
-                        intent.putExtra("PROCHATTRR_SERVICE_TWITTER_OAUTH_TOKEN_SECRET_EXTRA", results["oauth_token_secret"])
+                        intent.putExtra(PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA, "Success")
+                        intent.putExtra(PROCHATTRR_SERVICE_TWITTER_OAUTH_TOKEN_EXTRA, results["oauth_token"])
+                        intent.putExtra(PROCHATTRR_SERVICE_TWITTER_OAUTH_TOKEN_SECRET_EXTRA, results["oauth_token_secret"])
                     } else {
-                        intent.putExtra("PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA", "Failure")
+                        intent.putExtra(PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA, "Failure")
                     }
                 } else {
-                    intent.putExtra("PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA", "Failure")
+                    intent.putExtra(PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA, "Failure")
                 }
             }catch (e: FileNotFoundException){
-                intent.putExtra("PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA", "Failure")
+                intent.putExtra(PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA, "Failure")
             }
         }catch(e: Exception){
-            intent.putExtra("PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA", "Failure")
+            intent.putExtra(PROCHATTRR_SERVICE_TWITTER_LOGIN_EXTRA, "Failure")
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
