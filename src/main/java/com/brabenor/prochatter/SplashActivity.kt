@@ -59,8 +59,8 @@ class SplashActivity : AppCompatActivity() {
         // logged in. Login counts as complete either way.
         userReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val userArgNotNull = ("SUCCESS" == intent?.getStringExtra(PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA))
-                if (!userArgNotNull) {
+                val loginSucceeded = ("SUCCESS" == intent?.getStringExtra(PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA))
+                if (!loginSucceeded) {
                     proChattrrUser = null
                 }
                 loginComplete = true;
@@ -104,8 +104,8 @@ class SplashActivity : AppCompatActivity() {
                                         finish()
                                     }
                                 })
-                                val alert11 = builder.create()
-                                alert11.show()
+                                val alertDialog = builder.create()
+                                alertDialog.show()
                             }
                         }
                     })

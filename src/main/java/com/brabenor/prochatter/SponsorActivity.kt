@@ -97,7 +97,7 @@ class SponsorActivity : AppCompatActivity() {
         }
 
         override fun onPostExecute(result: Bitmap?) {
-            activity.get()?.finsishSave(result!!)
+            activity.get()?.finishSave(result!!)
         }
     }
 
@@ -134,7 +134,7 @@ class SponsorActivity : AppCompatActivity() {
 
                     findViewById<RippleValidatorEditText>(R.id.sponsorNameEditText).setText(customSponsor?.name)
                     // In edit mode logoUri holds the stored download URL, not a local file. So
-                    // finsishSave takes the extension from the URI path in that mode.
+                    // finishSave takes the extension from the URI path in that mode.
                     logoUri = Uri.parse(customSponsor?.imageUrl)
 
                     Picasso.get()
@@ -213,7 +213,7 @@ class SponsorActivity : AppCompatActivity() {
                 val shouldSendEmail = findViewById<AppCompatCheckBox>(R.id.emailPostsCheckBox).isChecked
 
                 // A fresh object is built on every save. imageUrl and logoExtension are filled in
-                // later by finsishSave, after the upload.
+                // later by finishSave, after the upload.
                 customSponsor = CustomSponsor(sponsorEmail, shouldSendEmail)
 
                 customSponsor!!.name = findViewById<RippleValidatorEditText>(R.id.sponsorNameEditText).text.toString()
@@ -240,7 +240,7 @@ class SponsorActivity : AppCompatActivity() {
      * Order matters here. The upload must succeed and its download URL resolve before the sponsor
      * is saved and the screen closes.
      */
-    private fun finsishSave(smallBm: Bitmap) {
+    private fun finishSave(smallBm: Bitmap) {
 
         // upload image and get URL
         val storage = FirebaseStorage.getInstance()

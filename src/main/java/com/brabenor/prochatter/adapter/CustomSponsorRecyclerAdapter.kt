@@ -26,7 +26,7 @@ class CustomSponsorRecyclerAdapter: RecyclerView.Adapter<CustomSponsorRecyclerAd
     class SponsorHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
         private var imageView: ImageView? = null
         private var sponsorNameTextView: TextView? = null
-        private var unneededTextView: TextView? = null
+        private var imageOverlayTextView: TextView? = null
         private var fullView: View? = null
 
         /**
@@ -64,9 +64,9 @@ class CustomSponsorRecyclerAdapter: RecyclerView.Adapter<CustomSponsorRecyclerAd
         init {
             imageView = v
                     .findViewById(R.id.listItemImageView) as ImageView?
-            unneededTextView = v.findViewById(R.id.imageOverlayTextView)
+            imageOverlayTextView = v.findViewById(R.id.imageOverlayTextView)
             // The shared list item layout has an overlay label that sponsor rows do not use.
-            unneededTextView?.let { it.visibility = View.GONE }
+            imageOverlayTextView?.let { it.visibility = View.GONE }
             sponsorNameTextView = v.findViewById(R.id.listItemNameTextView)
             v.setOnClickListener(this)
             fullView = v

@@ -26,7 +26,7 @@ class PageListAdapter(context: Context?, res: Int) :
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
         // Get the data item for this position
-        val data = facebookPages.get(position);
+        val page = facebookPages.get(position);
 
         // Check if an existing view is being reused, otherwise inflate the view
         var convertView = convertView
@@ -36,13 +36,13 @@ class PageListAdapter(context: Context?, res: Int) :
             convertView = (ctx?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(resource, parent, false);
         }
         // Lookup view for data population
-        val tvName = convertView?.findViewById(R.id.imageOverlayTextView) as TextView?
-        tvName?.setVisibility(View.GONE)
-        val tvName2 = convertView?.findViewById(R.id.listItemNameTextView) as TextView?
+        val imageOverlayTextView = convertView?.findViewById(R.id.imageOverlayTextView) as TextView?
+        imageOverlayTextView?.setVisibility(View.GONE)
+        val nameTextView = convertView?.findViewById(R.id.listItemNameTextView) as TextView?
         // Populate the data into the template view using the data object
-        tvName2?.setText(data?.name)
-        val imgV: ImageView? = convertView?.findViewById(R.id.listItemImageView) as ImageView?
-        Picasso.get().load(data.pictureUrl).into(imgV)
+        nameTextView?.setText(page.name)
+        val imageView: ImageView? = convertView?.findViewById(R.id.listItemImageView) as ImageView?
+        Picasso.get().load(page.pictureUrl).into(imageView)
         // Return the completed view to render on screen
         return convertView!!;
     }

@@ -46,9 +46,9 @@ class SponsorListAdapter(context: Context?, private val resource: Int, private v
         val imageUrl = sponsor.imageUrl
         // Any URL that contains "http" anywhere is used as it is. Other paths are appended
         // directly, so "/img/a.png" becomes the site root followed by "/img/a.png".
-        val context = "https://www.sponsor-site.example"
+        val siteRoot = "https://www.sponsor-site.example"
         // Relative image paths are resolved against the site root
-        val imageFullUrl = if(!imageUrl.contains("http")) String.format("%s%s", context, sponsor.imageUrl) else imageUrl
+        val imageFullUrl = if(!imageUrl.contains("http")) String.format("%s%s", siteRoot, sponsor.imageUrl) else imageUrl
 
         Picasso.get().load(imageFullUrl).into(imageView)
 

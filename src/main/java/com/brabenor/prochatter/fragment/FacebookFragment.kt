@@ -111,8 +111,8 @@ class FacebookFragment : Fragment() {
                 // from this click.
                 facebookPages.clear()
 
-                var view = requireView().findViewById<RelativeLayout>(R.id.animationFacebookRelativeLayout)
-                view.visibility = View.VISIBLE;
+                var loadingOverlay = requireView().findViewById<RelativeLayout>(R.id.animationFacebookRelativeLayout)
+                loadingOverlay.visibility = View.VISIBLE;
 
                 GraphRequest(
                         AccessToken.getCurrentAccessToken(),
@@ -130,21 +130,21 @@ class FacebookFragment : Fragment() {
                             // overwritten.
                             userSettings?.lastError = response.error!!.errorMessage
                             saveUserSettings()
-                            view.visibility = View.GONE
+                            loadingOverlay.visibility = View.GONE
                         } else {
                             var data = response.jsonObject.getJSONArray("data")
                             // With zero pages no picture request runs and no dialog opens, so the
                             // loading overlay goes here.
-                            if (data.length() == 0) view.visibility = View.GONE
+                            if (data.length() == 0) loadingOverlay.visibility = View.GONE
                             for (i in 0 until data.length()){
                                 var page = data[i] as JSONObject
                                 val id = page.getLong("id")
-                                val access_token = page.getString("access_token")
+                                val pageAccessToken = page.getString("access_token")
                                 // A token is built from each page's own access_token so the
                                 // picture request is made as that page, for the user of the current
                                 // token, whose profile may not have been fetched yet.
                                 val accessToken = AccessToken(
-                                    access_token,
+                                    pageAccessToken,
                                     getString(R.string.facebook_app_id),
                                     response.request.accessToken!!.userId,
                                     null,
@@ -174,7 +174,7 @@ class FacebookFragment : Fragment() {
                                         var pictureData = response.jsonObject?.getJSONObject("data")
                                         var name = page.getString("name")
                                         var url = pictureData?.getString("url") ?: String.format("https://graph.facebook.com/%s/picture?type=large", id)
-                                        facebookPages.add(FacebookPage(id, name, url, access_token))
+                                        facebookPages.add(FacebookPage(id, name, url, pageAccessToken))
                                         // The dialog opens only when the last picture reply
                                         // arrives, i.e. when the page count reaches the length of
                                         // the "data" array. With three pages it opens after the

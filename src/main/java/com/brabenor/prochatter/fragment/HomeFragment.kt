@@ -230,7 +230,7 @@ class HomeFragment : Fragment(),
      * selectedMultiMedia itself happens only right after clear, when there is nothing to copy.
      */
     private fun updateMultimediaFromList(list: List<Uri>) {
-        for (pu in list) { selectedMultiMedia.add(pu) }
+        for (uri in list) { selectedMultiMedia.add(uri) }
         requireView().findViewById<RecyclerView>(R.id.multimediaRecyclerView).adapter!!.notifyDataSetChanged()
         requireView().findViewById<FloatingActionButton>(R.id.addMediaFAB).isEnabled = canAddMoreMedia()
     }
@@ -241,14 +241,14 @@ class HomeFragment : Fragment(),
     private fun updateShareItemFromList(list: List<ShareItem>) {
         selectedShareItems.clear()
         requireView().findViewById<RecyclerView>(R.id.postToRecyclerView).adapter!!.notifyDataSetChanged()
-        for (si in list) { selectedShareItems.add(si) }
+        for (shareItem in list) { selectedShareItems.add(shareItem) }
         requireView().findViewById<RecyclerView>(R.id.postToRecyclerView).adapter!!.notifyDataSetChanged()
     }
 
     private fun updateSponsorsFromList(list: List<Sponsor>) {
         selectedSponsors.clear()
         requireView().findViewById<RecyclerView>(R.id.sponsorRecyclerView).adapter!!.notifyDataSetChanged()
-        for (si in list) { selectedSponsors.add(si) }
+        for (sponsor in list) { selectedSponsors.add(sponsor) }
         requireView().findViewById<RecyclerView>(R.id.sponsorRecyclerView).adapter!!.notifyDataSetChanged()
     }
 
@@ -270,11 +270,11 @@ class HomeFragment : Fragment(),
         val adapter = SponsorListAdapter(requireActivity(), R.layout.image_text_list_item, selectedSponsors, listView)
         listView.adapter = adapter
         builder.setPositiveButton(R.string.done) { _, _ ->
-            val sbArray = listView.checkedItemPositions
+            val checkedPositions = listView.checkedItemPositions
             val selected: MutableList<Sponsor> = ArrayList()
-            val l = sbArray.size()
+            val l = checkedPositions.size()
             for (i in 0 until l) {
-                if (sbArray.valueAt(i)) selected.add(adapter.getItem(i))
+                if (checkedPositions.valueAt(i)) selected.add(adapter.getItem(i))
             }
 
             selectedSponsors.clear()
@@ -320,11 +320,11 @@ class HomeFragment : Fragment(),
         listView.onItemClickListener = ShareItemClickListener(this, listView)
 
         builder.setPositiveButton(R.string.done) { _, _ ->
-            val sbArray = listView.checkedItemPositions
+            val checkedPositions = listView.checkedItemPositions
             val selected: MutableList<ShareItem> = ArrayList()
             // Positions missing from the sparse array read as false, so rows that were never
             // touched are skipped along with unchecked ones.
-            for (i in allShareItems.indices) if (sbArray[i]) selected.add(adapter.getItem(i))
+            for (i in allShareItems.indices) if (checkedPositions[i]) selected.add(adapter.getItem(i))
 
             selectedShareItems.clear()
             selectedShareItems.addAll(selected)
@@ -448,19 +448,19 @@ class HomeFragment : Fragment(),
                     val postContent = requireView().findViewById<EditText>(R.id.postEditText).text.toString().addHashtags(getSponsorNamesAsList(selectedSponsors)).replace(
                         "/[\u2190-\u21ff]|[\u2600-\u26ff]|[\u2700-\u27bf]|[\u3000-\u303f]|[\u1f300-\u1f64F]|[\u1f680-\u1f6fF]/g", "")
 
-                    val bundle = Intent()
-                    bundle.putExtra(PROCHATTRR_SERVICE_POST_TEXT_EXTRA, postContent.trim())
-                    bundle.putExtra(FIREBASE_TOKEN, task.result?.token)
-                    bundle.putStringArrayListExtra(PROCHATTRR_SERVICE_POST_SPONSORS_EXTRA, getSponsorNamesAsList(selectedSponsors))
-                    bundle.putStringArrayListExtra(PROCHATTRR_SERVICE_POST_SHARE_EXTRA, getShareItemNamesAsList(selectedShareItems))
+                    val postIntent = Intent()
+                    postIntent.putExtra(PROCHATTRR_SERVICE_POST_TEXT_EXTRA, postContent.trim())
+                    postIntent.putExtra(FIREBASE_TOKEN, task.result?.token)
+                    postIntent.putStringArrayListExtra(PROCHATTRR_SERVICE_POST_SPONSORS_EXTRA, getSponsorNamesAsList(selectedSponsors))
+                    postIntent.putStringArrayListExtra(PROCHATTRR_SERVICE_POST_SHARE_EXTRA, getShareItemNamesAsList(selectedShareItems))
                     // The cast holds because selectedMultiMedia is created as a
                     // java.util.ArrayList.
-                    bundle.putParcelableArrayListExtra(PROCHATTRR_SERVICE_POST_MULTIMEDIA_EXTRA, selectedMultiMedia as java.util.ArrayList<Uri>)
-                    bundle.action = PROCHATTRR_SERVICE_ACTION_POST
+                    postIntent.putParcelableArrayListExtra(PROCHATTRR_SERVICE_POST_MULTIMEDIA_EXTRA, selectedMultiMedia as java.util.ArrayList<Uri>)
+                    postIntent.action = PROCHATTRR_SERVICE_ACTION_POST
 
                     // Posting continues in PCService; the overlay shown above stays visible until
                     // a result arrives.
-                    PCService.enqueueWork(requireActivity(), bundle)
+                    PCService.enqueueWork(requireActivity(), postIntent)
                 } else { Timber.e("Error getting token") }
             })
         }
@@ -649,12 +649,12 @@ class HomeFragment : Fragment(),
             if (task.isSuccessful) {
                 //update the post's instagram details
                 Timber.e("Starting Update service at: %s", Date())
-                val bundle = Intent()
-                bundle.putExtra(FIREBASE_TOKEN, task.result?.token)
-                bundle.putExtra(PROCHATTRR_POST_ID_EXTRA, instagramPostId)
-                bundle.action = PROCHATTRR_SERVICE_ACTION_UPDATE_INSTAGRAM_POST
+                val updateIntent = Intent()
+                updateIntent.putExtra(FIREBASE_TOKEN, task.result?.token)
+                updateIntent.putExtra(PROCHATTRR_POST_ID_EXTRA, instagramPostId)
+                updateIntent.action = PROCHATTRR_SERVICE_ACTION_UPDATE_INSTAGRAM_POST
 
-                PCService.enqueueWork(requireActivity(), bundle)
+                PCService.enqueueWork(requireActivity(), updateIntent)
             }
             // Reset once the token task finishes, whether or not it succeeded. By then the id has
             // already been copied into the intent.
@@ -703,7 +703,7 @@ class HomeFragment : Fragment(),
             }
             // A rejected batch is dropped whole, and the user gets a dialog instead.
             if (correctMediaSelected(uriList)) {
-                for (pu in uriList) { selectedMultiMedia.add(pu) }
+                for (uri in uriList) { selectedMultiMedia.add(uri) }
                 requireView().findViewById<RecyclerView>(R.id.multimediaRecyclerView).adapter!!.notifyDataSetChanged()
             } else {
                 val builder = AlertDialog.Builder(requireActivity())

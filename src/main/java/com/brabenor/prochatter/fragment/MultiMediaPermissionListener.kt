@@ -24,13 +24,13 @@ class MultiMediaPermissionListener(private val fragment: HomeFragment): Multiple
             val postStatusTextView = fragment.requireView().findViewById<TextView>(R.id.postStatusTextView)
             postStatusTextView.text = fragment.getString(R.string.processing_media)
 
-            val kidDialog = android.app.AlertDialog.Builder(fragment.activity)
-            kidDialog.setTitle(R.string.image_or_video)
-            kidDialog.setPositiveButton(R.string.image, ImageChoiceListener(fragment))
-            kidDialog.setNegativeButton(R.string.video, VideoChoiceListener(fragment))
-            kidDialog.setOnCancelListener(MediaCancelListener(fragment))
-            val kidAlertDialog = kidDialog.create()
-            kidAlertDialog.show()
+            val mediaChoiceDialog = android.app.AlertDialog.Builder(fragment.activity)
+            mediaChoiceDialog.setTitle(R.string.image_or_video)
+            mediaChoiceDialog.setPositiveButton(R.string.image, ImageChoiceListener(fragment))
+            mediaChoiceDialog.setNegativeButton(R.string.video, VideoChoiceListener(fragment))
+            mediaChoiceDialog.setOnCancelListener(MediaCancelListener(fragment))
+            val mediaChoiceAlertDialog = mediaChoiceDialog.create()
+            mediaChoiceAlertDialog.show()
         }
     }
 

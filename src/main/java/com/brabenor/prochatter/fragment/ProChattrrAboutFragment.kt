@@ -159,7 +159,7 @@ class ProChattrrAboutFragment : MaterialAboutFragment() {
      * LIBRARY_APACHE or FACEBOOK_PLATFORM. Any other value leaves license as "" and the dialog
      * opens with no message.
      */
-    fun showLibrary(library: Int, libraryName: String, copywrite: String) {
+    fun showLibrary(library: Int, libraryName: String, copyright: String) {
         var builder: AlertDialog.Builder = AlertDialog.Builder(activity)
         builder.setTitle(libraryName)
 
@@ -172,7 +172,7 @@ class ProChattrrAboutFragment : MaterialAboutFragment() {
         }
 
 
-        builder.setMessage(license.replace("COPYRIGHT_PERSON_YEAR_REPLACEMENT", copywrite))
+        builder.setMessage(license.replace("COPYRIGHT_PERSON_YEAR_REPLACEMENT", copyright))
         builder.create().show()
     }
 }

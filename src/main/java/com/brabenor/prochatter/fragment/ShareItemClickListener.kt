@@ -56,18 +56,18 @@ class ShareItemClickListener(private val fragment: HomeFragment, private val sha
             if (thisItem == facebookPage) {
                 // A null userSettings counts the same as no page selected.
                 if (userSettings?.selectedFacebookPage == null) {
-                    val facebookLoginDialog = android.app.AlertDialog.Builder(fragment.activity)
-                    facebookLoginDialog.setTitle(R.string.select_page)
-                    facebookLoginDialog.setMessage(R.string.select_page_to_share)
-                    facebookLoginDialog.setNegativeButton(
+                    val selectPageDialog = android.app.AlertDialog.Builder(fragment.activity)
+                    selectPageDialog.setTitle(R.string.select_page)
+                    selectPageDialog.setMessage(R.string.select_page_to_share)
+                    selectPageDialog.setNegativeButton(
                         R.string.no,
                         SelectPageDenyListener(shareListView, position)
                     )
 
-                    facebookLoginDialog.setPositiveButton(R.string.yes,
+                    selectPageDialog.setPositiveButton(R.string.yes,
                         SelectPageAcceptListener(fragment, (fragment.activity as MainActivity))
                     )
-                    val dialog: AlertDialog = facebookLoginDialog.create()
+                    val dialog: AlertDialog = selectPageDialog.create()
                     dialog.show()
                     return
                 }

@@ -119,7 +119,7 @@ class SponsorFragment : Fragment(), CustomSponsorRecyclerAdapter.OnSponsorClicke
 
                 val sponsorSwipedIndex = viewHolder.adapterPosition
 
-                val sponsorName = sponsorAdapter?.getSponsor(sponsorSwipedIndex)
+                val swipedSponsor = sponsorAdapter?.getSponsor(sponsorSwipedIndex)
 
                 // Ask the user to confirm deleting the swiped sponsor
                     val yesNoAlertDialogBuilder = AlertDialog.Builder(activity)
@@ -128,13 +128,13 @@ class SponsorFragment : Fragment(), CustomSponsorRecyclerAdapter.OnSponsorClicke
                     yesNoAlertDialogBuilder.setMessage(
                         String.format(
                             getString(R.string.delete_sponsor_message),
-                            sponsorName?.name))
+                            swipedSponsor?.name))
 
                      // Add the buttons
                     yesNoAlertDialogBuilder.setPositiveButton(R.string.ok
                     ) { dialog, id ->
                         // User clicked OK button
-                        deleteCustomSponsor(sponsorName!!)
+                        deleteCustomSponsor(swipedSponsor!!)
                     }
                     // A swipe leaves its row hidden. Rebinding the list with updateView brings the
                     // row back when the user declines.

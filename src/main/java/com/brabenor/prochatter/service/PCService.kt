@@ -449,7 +449,7 @@ class PCService : JobIntentService() {
      * When shouldSendRequest is false, a fixed successful result is returned without any network
      * call. A video takes precedence, and any images are then ignored.
      */
-    private fun postToFacebook(message: String, pageToken: String, imageIDs: List<String>?, videoURL: String?): PostResponse {
+    private fun postToFacebook(message: String, pageToken: String, imageUrls: List<String>?, videoURL: String?): PostResponse {
         if (!BuildConfig.shouldSendRequest) {
             return PostResponse(true, "23234", null)
         }
@@ -458,7 +458,7 @@ class PCService : JobIntentService() {
         }
         else {
             val imageIds = mutableListOf<String>()
-            imageIDs?.forEach { url ->
+            imageUrls?.forEach { url ->
                 val photoToken = pageToken
                 logBuilder.append("Posting photo with token|")
                 val photoResponse = sendPhotoURLToFacebook(url, photoToken)
@@ -732,10 +732,10 @@ class PCService : JobIntentService() {
                 "Error"
             }
         } catch (e: FileNotFoundException) {
-            val errorString: InputStream? = con.errorStream
-            errorString?.let {
+            val errorStream: InputStream? = con.errorStream
+            errorStream?.let {
                 val writer = StringWriter()
-                IOUtils.copy(errorString, writer, "UTF-8")
+                IOUtils.copy(errorStream, writer, "UTF-8")
                 Timber.e("Error Stream: %s", writer.toString())
             }
 
@@ -859,10 +859,10 @@ class PCService : JobIntentService() {
                 "Error"
             }
         } catch (e: FileNotFoundException) {
-            val errorString: InputStream? = con.errorStream
-            errorString?.let {
+            val errorStream: InputStream? = con.errorStream
+            errorStream?.let {
                 val writer = StringWriter()
-                IOUtils.copy(errorString, writer, "UTF-8")
+                IOUtils.copy(errorStream, writer, "UTF-8")
                 Timber.e("Error Stream: %s", writer.toString())
             }
 
@@ -977,14 +977,14 @@ class PCService : JobIntentService() {
                 intent.putExtra(PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA, writer.toString())
             }
         } catch (e: FileNotFoundException) {
-            val errorString: InputStream? = connection.errorStream
-            errorString?.let {
+            val errorStream: InputStream? = connection.errorStream
+            errorStream?.let {
                 val writer = StringWriter()
-                IOUtils.copy(errorString, writer, "UTF-8")
+                IOUtils.copy(errorStream, writer, "UTF-8")
                 Timber.e("Error Stream: %s", writer.toString())
                 intent.putExtra(PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA, writer.toString())
             }
-            errorString?.close()
+            errorStream?.close()
         } catch (e: ConnectException) {
             e.printStackTrace()
             intent.putExtra(PROCHATTRR_SERVICE_RESPONSE_MESSAGE_EXTRA, "Login failed.")
@@ -1019,10 +1019,10 @@ class PCService : JobIntentService() {
                     // compareBy orders null names first.
                     allSponsors!!.sortWith(compareBy<Sponsor> { it.name })
                 } catch (e: FileNotFoundException) {
-                    val errorString: InputStream? = connection.errorStream
-                    errorString?.let {
+                    val errorStream: InputStream? = connection.errorStream
+                    errorStream?.let {
                         val writer = StringWriter()
-                        IOUtils.copy(errorString, writer, "UTF-8")
+                        IOUtils.copy(errorStream, writer, "UTF-8")
                         Timber.e("Error Stream: %s", writer.toString())
                     }
                 }
@@ -1061,10 +1061,10 @@ class PCService : JobIntentService() {
                 responseStreamReader.close()
                 responseStream.close()
             } catch (e: FileNotFoundException) {
-                val errorString: InputStream? = connection.errorStream
-                errorString?.let {
+                val errorStream: InputStream? = connection.errorStream
+                errorStream?.let {
                     val writer = StringWriter()
-                    IOUtils.copy(errorString, writer, "UTF-8")
+                    IOUtils.copy(errorStream, writer, "UTF-8")
                     Timber.e("Error Stream: %s", writer.toString())
                 }
             }
@@ -1250,21 +1250,21 @@ class PCService : JobIntentService() {
         connection.doOutput = true
         connection.doInput = true
         connection.requestMethod = "POST"
-        val postUrlEncoded = String.format("multipart/form-data;boundary=%s", BOUNDARY)
-        connection.setRequestProperty("Content-Type", postUrlEncoded)
+        val contentType = String.format("multipart/form-data;boundary=%s", BOUNDARY)
+        connection.setRequestProperty("Content-Type", contentType)
 
         val params: MutableMap<String, String> = TreeMap()
         params["command"] = "APPEND"
         params["media_id"] = mediaId
         params["segment_index"] = "$segment"
-        val mediaFileIS = FileInputStream(mediaFile)
+        val mediaFileInputStream = FileInputStream(mediaFile)
         val buffer = ByteArray(chunkSize)
 
         // Each segment starts at chunkSize * segment bytes, so the caller must pass the same
         // chunkSize for every segment of one file. Example: chunkSize 102400 with segment 3 starts
         // at byte 307200.
-        mediaFileIS.skip((chunkSize * segment).toLong())
-        val bytesRead = mediaFileIS.read(buffer)
+        mediaFileInputStream.skip((chunkSize * segment).toLong())
+        val bytesRead = mediaFileInputStream.read(buffer)
         // The last segment is usually shorter than the buffer. Trimming it keeps the buffer's
         // unused tail out of the upload.
         val byteArray = if (bytesRead < buffer.size) buffer.copyOfRange(0, bytesRead) else buffer
@@ -1279,7 +1279,7 @@ class PCService : JobIntentService() {
         // point makes oauth_body_hash disagree with the body that is sent.
         val postData = getFormDataString(params, mediaFile.name)
         val output: ByteArray = md.digest(postData.toByteArray(Charset.forName("UTF-8")))
-        val base64Md5: String = Base64.encodeToString(output, Base64.DEFAULT)
+        val base64Sha1: String = Base64.encodeToString(output, Base64.DEFAULT)
 
         val oauthParams: MutableMap<String, String> = TreeMap()
         oauthParams["oauth_consumer_key"] = getString(R.string.com_twitter_sdk_android_CONSUMER_KEY)
@@ -1288,7 +1288,7 @@ class PCService : JobIntentService() {
         oauthParams["oauth_timestamp"] = "${System.currentTimeMillis() / 1000}"
         oauthParams["oauth_version"] = "1.0"
         oauthParams["oauth_token"] = userSettings!!.twitterToken!!
-        oauthParams["oauth_body_hash"] = UrlUtils.percentEncode(base64Md5)
+        oauthParams["oauth_body_hash"] = UrlUtils.percentEncode(base64Sha1)
 
         // Multipart form fields are not part of the OAuth 1.0a signature, so an empty parameter
         // map is signed here. The body is tied to the request through oauth_body_hash instead.

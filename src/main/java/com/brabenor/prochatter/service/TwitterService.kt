@@ -95,20 +95,20 @@ class TwitterService : JobIntentService() {
         val url = URL(urlWithParams)
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
-        val oathParams: SortedMap<String, String?> = TreeMap()
-        oathParams["oauth_consumer_key"] = getString(R.string.com_twitter_sdk_android_CONSUMER_KEY)
+        val oauthParams: SortedMap<String, String?> = TreeMap()
+        oauthParams["oauth_consumer_key"] = getString(R.string.com_twitter_sdk_android_CONSUMER_KEY)
         // A UUID string has 36 chars. The first 32 keep all four hyphens and drop the last four
         // hex digits.
         val oauthNonce = UUID.randomUUID().toString().substring(0, 32)
-        oathParams["oauth_nonce"] = oauthNonce
-        oathParams["oauth_signature_method"] = "HMAC-SHA1"
+        oauthParams["oauth_nonce"] = oauthNonce
+        oauthParams["oauth_signature_method"] = "HMAC-SHA1"
         // Seconds since the epoch. For example, 1700000000123 ms / 1000 = 1700000000.
-        oathParams["oauth_timestamp"] = (System.currentTimeMillis() / 1000).toString()
-        oathParams["oauth_version"] = "1.0"
-        oathParams["oauth_token"] = userSettings!!.twitterToken
+        oauthParams["oauth_timestamp"] = (System.currentTimeMillis() / 1000).toString()
+        oauthParams["oauth_version"] = "1.0"
+        oauthParams["oauth_token"] = userSettings!!.twitterToken
         val consumerSecret = getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET)
         val tokenSecret = userSettings!!.twitterSecret
-        val finalConnection = addTwitterOAuth(connection, oathParams, requestParams, consumerSecret, tokenSecret)
+        val finalConnection = addTwitterOAuth(connection, oauthParams, requestParams, consumerSecret, tokenSecret)
         try {
             // Reading responseCode sends the request, so every header, including the one set by
             // addTwitterOAuth, must be in place before this line.
@@ -157,14 +157,14 @@ class TwitterService : JobIntentService() {
         connection.doInput = true
         connection.requestMethod = "POST"
 
-        val oathParams: SortedMap<String, String?> = TreeMap()
-        oathParams["oauth_consumer_key"] = getString(R.string.com_twitter_sdk_android_CONSUMER_KEY)
+        val oauthParams: SortedMap<String, String?> = TreeMap()
+        oauthParams["oauth_consumer_key"] = getString(R.string.com_twitter_sdk_android_CONSUMER_KEY)
         val oauthNonce = UUID.randomUUID().toString().substring(0, 32)
-        oathParams["oauth_nonce"] = oauthNonce
-        oathParams["oauth_signature_method"] = "HMAC-SHA1"
-        oathParams["oauth_timestamp"] = (System.currentTimeMillis() / 1000).toString()
-        oathParams["oauth_version"] = "1.0"
-        oathParams["oauth_token"] = accessToken
+        oauthParams["oauth_nonce"] = oauthNonce
+        oauthParams["oauth_signature_method"] = "HMAC-SHA1"
+        oauthParams["oauth_timestamp"] = (System.currentTimeMillis() / 1000).toString()
+        oauthParams["oauth_version"] = "1.0"
+        oauthParams["oauth_token"] = accessToken
 
         val requestParams: SortedMap<String, String?> = TreeMap()
         requestParams["oauth_verifier"] = pin
@@ -173,7 +173,7 @@ class TwitterService : JobIntentService() {
         // No token secret exists yet at this step, so signing uses only the consumer secret and
         // the token from the login step.
         val tokenSecret = ""
-        val twitterConnection = addTwitterOAuth(connection, oathParams, requestParams, consumerSecret, tokenSecret)
+        val twitterConnection = addTwitterOAuth(connection, oauthParams, requestParams, consumerSecret, tokenSecret)
 
         val intent = Intent()
         intent.action = PROCHATTRR_SERVICE_ACTION_TWITTER_VERIFY
@@ -250,23 +250,23 @@ class TwitterService : JobIntentService() {
         connection.doInput = true
         connection.requestMethod = "POST"
 
-        val oathParams: SortedMap<String, String?> = TreeMap()
+        val oauthParams: SortedMap<String, String?> = TreeMap()
         // "oob" asks for the out-of-band PIN flow. The PIN later reaches verifyTwitter as the
         // verifier.
-        oathParams["oauth_callback"] = "oob"
-        oathParams["oauth_consumer_key"] = getString(R.string.com_twitter_sdk_android_CONSUMER_KEY)
+        oauthParams["oauth_callback"] = "oob"
+        oauthParams["oauth_consumer_key"] = getString(R.string.com_twitter_sdk_android_CONSUMER_KEY)
         val oauthNonce = UUID.randomUUID().toString().substring(0, 32)
-        oathParams["oauth_nonce"] = oauthNonce
-        oathParams["oauth_signature_method"] = "HMAC-SHA1"
-        oathParams["oauth_timestamp"] = (System.currentTimeMillis() / 1000).toString()
-        oathParams["oauth_version"] = "1.0"
+        oauthParams["oauth_nonce"] = oauthNonce
+        oauthParams["oauth_signature_method"] = "HMAC-SHA1"
+        oauthParams["oauth_timestamp"] = (System.currentTimeMillis() / 1000).toString()
+        oauthParams["oauth_version"] = "1.0"
 
         val consumerSecret = getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET)
         val tokenSecret = ""
 
         // Only the oauth parameters are signed here. No request parameters are sent and no body is
         // written.
-        val twitterConnection = addTwitterOAuth(connection, oathParams, null, consumerSecret, tokenSecret)
+        val twitterConnection = addTwitterOAuth(connection, oauthParams, null, consumerSecret, tokenSecret)
         val intent = Intent()
         intent.action = PROCHATTRR_SERVICE_ACTION_TWITTER_LOGIN
         intent.addCategory(Intent.CATEGORY_DEFAULT)

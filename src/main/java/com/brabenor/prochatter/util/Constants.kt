@@ -324,9 +324,9 @@ fun getStringFromList(list: List<String>): String {
 fun getOAuthHeader(
         url: String, method: String, oauthParams: SortedMap<String, String?>,
         requestParams: SortedMap<String, String?>?,
-        con_sec: String, tok_sec: String): String {
+        consumerSecret: String, tokenSecret: String): String {
 
-    val sig = getSignature(oauthParams, requestParams, url, method, con_sec, tok_sec)
+    val sig = getSignature(oauthParams, requestParams, url, method, consumerSecret, tokenSecret)
 
     // The signature is computed before oauth_signature is added, so it is never part of its own
     // input. The put changes the caller's map, and the sorted map places the new key among the
@@ -350,14 +350,14 @@ fun getOAuthHeader(
 }
 
 fun addTwitterOAuth(conn: HttpURLConnection, oauthParams: SortedMap<String, String?>, requestParams: SortedMap<String, String?>?,
-                    con_sec: String, tok_sec: String): HttpURLConnection {
+                    consumerSecret: String, tokenSecret: String): HttpURLConnection {
     // Signing uses the URL without its query string, so query parameters are signed only when they
     // are also passed in requestParams.
     val httpUrl = getUrlWithoutParams(conn)
     val method = conn.requestMethod
 
     conn.setRequestProperty("Authorization", getOAuthHeader(httpUrl, method, oauthParams, requestParams,
-            con_sec, tok_sec))
+            consumerSecret, tokenSecret))
 
     return conn
 }
@@ -389,7 +389,7 @@ fun getSignature(
         oauthParams: SortedMap<String, String?>,
         requestParams: SortedMap<String, String?>?, url: String,
         method: String,
-        con_sec: String, tok_sec: String): String {
+        consumerSecret: String, tokenSecret: String): String {
 
     var sig = ""
     val paramString = StringBuilder()
@@ -409,17 +409,17 @@ fun getSignature(
     }
 
     // Drops the trailing '&' left by the loop, so "a=1&b=2&" becomes "a=1&b=2".
-    val modifiedUrl = paramString.substring(0, paramString.length - 1)
+    val parameterString = paramString.substring(0, paramString.length - 1)
     paramString.setLength(0)
 
     paramString.append(method.toUpperCase(Locale.getDefault()))
             .append('&')
             .append(UrlUtils.percentEncode(url))
             .append('&')
-            .append(UrlUtils.percentEncode(modifiedUrl))
+            .append(UrlUtils.percentEncode(parameterString))
     // The signing key is the encoded consumer secret and the encoded token secret joined by '&'.
     // With an empty token secret it is just "consumerSecret&".
-    val secString: String = java.lang.String.format("%s&%s", UrlUtils.percentEncode(con_sec), UrlUtils.percentEncode(tok_sec))
+    val secString: String = java.lang.String.format("%s&%s", UrlUtils.percentEncode(consumerSecret), UrlUtils.percentEncode(tokenSecret))
 
     // Get our signature
     sig = sha1(paramString.toString(), secString)
@@ -567,7 +567,7 @@ fun getSettingsFromSnapshot(snap: DataSnapshot): FirebaseUserSettings {
                     var twitterHandle: String? = null
                     var email: String? = null
                     var imageUrl: String? = null
-                    var appType: String? = null
+                    var postAction: String? = null
                     // A sponsor stored without shouldSendEmail is treated as true.
                     var shouldSendEmail = true
 
@@ -579,7 +579,7 @@ fun getSettingsFromSnapshot(snap: DataSnapshot): FirebaseUserSettings {
                             "twitterHandle" -> twitterHandle = sponsorSnap.value.toString()
                             "email" -> email = sponsorSnap.value.toString()
                             "imageUrl" -> imageUrl = sponsorSnap.value.toString()
-                            "postAction" -> appType = sponsorSnap.value.toString()
+                            "postAction" -> postAction = sponsorSnap.value.toString()
                             "shouldSendEmail" -> shouldSendEmail = sponsorSnap.value.toString().toBoolean()
                         }
                     }
@@ -587,17 +587,17 @@ fun getSettingsFromSnapshot(snap: DataSnapshot): FirebaseUserSettings {
                     // A stored email is what makes an entry a CustomSponsor. Every other field
                     // except shouldSendEmail must be present, or the !! throws.
                     if (email == null)
-                        sponsorList.add(Sponsor(name!!, hashtag!!, url!!, twitterHandle!!, imageUrl!!, appType!!))
+                        sponsorList.add(Sponsor(name!!, hashtag!!, url!!, twitterHandle!!, imageUrl!!, postAction!!))
                     else {
-                        val c = CustomSponsor(email, shouldSendEmail)
-                        c.name = name!!
-                        c.hashtag = hashtag!!
-                        c.url = url!!
-                        c.twitterHandle = twitterHandle!!
-                        c.imageUrl = imageUrl!!
-                        c.postAction = appType!!
+                        val customSponsor = CustomSponsor(email, shouldSendEmail)
+                        customSponsor.name = name!!
+                        customSponsor.hashtag = hashtag!!
+                        customSponsor.url = url!!
+                        customSponsor.twitterHandle = twitterHandle!!
+                        customSponsor.imageUrl = imageUrl!!
+                        customSponsor.postAction = postAction!!
 
-                        sponsorList.add(c)
+                        sponsorList.add(customSponsor)
                     }
                 }
 
