@@ -63,7 +63,7 @@ class CustomSponsorRecyclerAdapter: RecyclerView.Adapter<CustomSponsorRecyclerAd
 
         init {
             imageView = v
-                    .findViewById(R.id.listItemImageView) as ImageView?
+                    .findViewById(R.id.listItemImageView)
             imageOverlayTextView = v.findViewById(R.id.imageOverlayTextView)
             // The shared list item layout has an overlay label that sponsor rows do not use.
             imageOverlayTextView?.let { it.visibility = View.GONE }

@@ -36,12 +36,12 @@ class PageListAdapter(context: Context?, res: Int) :
             convertView = (ctx?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(resource, parent, false);
         }
         // Lookup view for data population
-        val imageOverlayTextView = convertView?.findViewById(R.id.imageOverlayTextView) as TextView?
+        val imageOverlayTextView = convertView?.findViewById<TextView>(R.id.imageOverlayTextView)
         imageOverlayTextView?.setVisibility(View.GONE)
-        val nameTextView = convertView?.findViewById(R.id.listItemNameTextView) as TextView?
+        val nameTextView = convertView?.findViewById<TextView>(R.id.listItemNameTextView)
         // Populate the data into the template view using the data object
         nameTextView?.setText(page.name)
-        val imageView: ImageView? = convertView?.findViewById(R.id.listItemImageView) as ImageView?
+        val imageView: ImageView? = convertView?.findViewById(R.id.listItemImageView)
         Picasso.get().load(page.pictureUrl).into(imageView)
         // Return the completed view to render on screen
         return convertView!!;

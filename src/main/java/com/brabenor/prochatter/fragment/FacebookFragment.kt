@@ -44,8 +44,7 @@ class FacebookFragment : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val view =  inflater.inflate(R.layout.facebook_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.facebook_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -67,7 +66,7 @@ class FacebookFragment : Fragment() {
                                     override fun onCompleted(json: JSONObject?, response: GraphResponse) {
                                         if (json != null) {
                                             val name = json.getString("name")
-                                            val id = json.getString(("id"))
+                                            val id = json.getString("id")
                                             // On the first login, settings are created from name
                                             // and id; on later logins only those two fields change
                                             // and the rest are kept.
@@ -222,7 +221,7 @@ class FacebookFragment : Fragment() {
         var pageDialog: AlertDialog? = null
         requireView().findViewById<RelativeLayout>(R.id.animationFacebookRelativeLayout).visibility = View.GONE
         var builder = AlertDialog.Builder(activity)
-        val dialogView = (activity!!).layoutInflater.inflate(R.layout.list_view_dialog, null)
+        val dialogView = activity!!.layoutInflater.inflate(R.layout.list_view_dialog, null)
         builder.setView(dialogView)
         builder.setTitle(R.string.attach_to_fan_page)
         val listView = dialogView.findViewById<ListView>(R.id.dialogListView)

@@ -272,8 +272,7 @@ class HomeFragment : Fragment(),
         builder.setPositiveButton(R.string.done) { _, _ ->
             val checkedPositions = listView.checkedItemPositions
             val selected: MutableList<Sponsor> = ArrayList()
-            val l = checkedPositions.size()
-            for (i in 0 until l) {
+            for (i in 0 until checkedPositions.size()) {
                 if (checkedPositions.valueAt(i)) selected.add(adapter.getItem(i))
             }
 
@@ -498,7 +497,7 @@ class HomeFragment : Fragment(),
             postDialog = builder.create()
             postDialog.show()
             requireView().findViewById<RelativeLayout>(R.id.animationRelativeLayout).visibility = View.GONE
-            Snackbar.make(requireView(), response.message!!, Snackbar.LENGTH_LONG).show()
+            Snackbar.make(requireView(), response.message, Snackbar.LENGTH_LONG).show()
 
         } else {
             // response must be non-null on this path, because its id is read with !!. A

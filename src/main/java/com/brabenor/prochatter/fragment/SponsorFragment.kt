@@ -223,17 +223,13 @@ class SponsorFragment : Fragment(), CustomSponsorRecyclerAdapter.OnSponsorClicke
     private fun getSponsorsAsList() : MutableList<CustomSponsor> {
         // mutableMapOf keeps insertion order. Sponsors appear in the order they were first added,
         // and a changed sponsor keeps its place.
-        return customSponsors.values.map { sponsor ->
-            sponsor
-        }.toMutableList()
+        return customSponsors.values.toMutableList()
     }
 
     /**
      * This is returned as an ArrayList so it can be put into an Intent extra.
      */
     private fun getSponsorNamesAsList() : ArrayList<String> {
-        return customSponsors.keys.map { sponsor ->
-            sponsor
-        }.toCollection(ArrayList())
+        return customSponsors.keys.toCollection(ArrayList())
     }
 }

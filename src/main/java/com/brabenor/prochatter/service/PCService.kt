@@ -83,7 +83,6 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.InputStream
 import java.io.InputStreamReader
-import java.io.OutputStream
 import java.io.OutputStreamWriter
 import java.io.StringWriter
 import java.net.ConnectException
@@ -459,9 +458,8 @@ class PCService : JobIntentService() {
         else {
             val imageIds = mutableListOf<String>()
             imageUrls?.forEach { url ->
-                val photoToken = pageToken
                 logBuilder.append("Posting photo with token|")
-                val photoResponse = sendPhotoURLToFacebook(url, photoToken)
+                val photoResponse = sendPhotoURLToFacebook(url, pageToken)
                 if (photoResponse.isSuccess) {
                     imageIds.add(photoResponse.id)
                 } else {
@@ -1173,12 +1171,12 @@ class PCService : JobIntentService() {
         oauthParams["oauth_signature_method"] = "HMAC-SHA1"
         oauthParams["oauth_timestamp"] = "${System.currentTimeMillis()/1000}"
         oauthParams["oauth_version"] = "1.0"
-        oauthParams["oauth_token"] = userSettings!!.twitterToken!!
+        oauthParams["oauth_token"] = userSettings!!.twitterToken
         // These casts hold only while both maps are TreeMap instances. The same params map is
         // signed here and written as the body below, so the two must stay in step.
         connection = addTwitterOAuth(connection, oauthParams as SortedMap<String, String?>,
             params as SortedMap<String, String?>,
-            getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET), userSettings!!.twitterSecret!!)
+            getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET), userSettings!!.twitterSecret)
 
         val wr = BufferedOutputStream(connection.outputStream)
 
@@ -1287,13 +1285,13 @@ class PCService : JobIntentService() {
         oauthParams["oauth_signature_method"] = "HMAC-SHA1"
         oauthParams["oauth_timestamp"] = "${System.currentTimeMillis() / 1000}"
         oauthParams["oauth_version"] = "1.0"
-        oauthParams["oauth_token"] = userSettings!!.twitterToken!!
+        oauthParams["oauth_token"] = userSettings!!.twitterToken
         oauthParams["oauth_body_hash"] = UrlUtils.percentEncode(base64Sha1)
 
         // Multipart form fields are not part of the OAuth 1.0a signature, so an empty parameter
         // map is signed here. The body is tied to the request through oauth_body_hash instead.
         connection = addTwitterOAuth(connection, oauthParams as SortedMap<String, String?>, TreeMap<String, String?>(),
-            getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET), userSettings!!.twitterSecret!!)
+            getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET), userSettings!!.twitterSecret)
 
         val wr = BufferedOutputStream(connection.outputStream)
 
@@ -1383,10 +1381,10 @@ class PCService : JobIntentService() {
         oauthParams["oauth_signature_method"] = "HMAC-SHA1"
         oauthParams["oauth_timestamp"] = "${System.currentTimeMillis() / 1000}"
         oauthParams["oauth_version"] = "1.0"
-        oauthParams["oauth_token"] = userSettings!!.twitterToken!!
+        oauthParams["oauth_token"] = userSettings!!.twitterToken
         connection = addTwitterOAuth(connection, oauthParams as SortedMap<String, String?>,
             params as SortedMap<String, String?>,
-            getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET), userSettings!!.twitterSecret!!)
+            getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET), userSettings!!.twitterSecret)
 
         val wr = BufferedOutputStream(connection.outputStream)
 
@@ -1497,10 +1495,10 @@ class PCService : JobIntentService() {
         oauthParams["oauth_signature_method"] = "HMAC-SHA1"
         oauthParams["oauth_timestamp"] = "${System.currentTimeMillis() / 1000}"
         oauthParams["oauth_version"] = "1.0"
-        oauthParams["oauth_token"] = userSettings!!.twitterToken!!
+        oauthParams["oauth_token"] = userSettings!!.twitterToken
         connection = addTwitterOAuth(connection, oauthParams as SortedMap<String, String?>,
             params as SortedMap<String, String?>,
-            getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET), userSettings!!.twitterSecret!!)
+            getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET), userSettings!!.twitterSecret)
         Timber.i("Response code: %d", connection.responseCode)
         Timber.i("Response message: %s", connection.responseMessage)
         return  try {
@@ -1596,7 +1594,7 @@ class PCService : JobIntentService() {
         headerAuth["oauth_signature_method"] = "HMAC-SHA1"
         headerAuth["oauth_timestamp"] = "${System.currentTimeMillis() / 1000}"
         headerAuth["oauth_version"] = "1.0"
-        headerAuth["oauth_token"] = userSettings!!.twitterToken!!
+        headerAuth["oauth_token"] = userSettings!!.twitterToken
 
         val params: MutableMap<String, String> = TreeMap()
         params["status"] = message
@@ -1607,9 +1605,9 @@ class PCService : JobIntentService() {
 
         connection = addTwitterOAuth(connection, headerAuth as SortedMap<String, String?>,
             params as SortedMap<String, String?>,
-            getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET), userSettings!!.twitterSecret!!)
+            getString(R.string.com_twitter_sdk_android_CONSUMER_SECRET), userSettings!!.twitterSecret)
 
-        (connection.outputStream as OutputStream).also {
+        connection.outputStream.also {
             val wr = BufferedOutputStream(it)
 
             val postWriter = BufferedWriter(
@@ -1673,8 +1671,7 @@ class PCService : JobIntentService() {
                 val message = String.format("Twitter Post FNFE: (%d) %s", connection.responseCode, writer.toString())
                 return PostResponse(false, message, null)
             }
-            val m2 = String.format("Twitter Post FNFE: %d", connection.responseCode)
-            return PostResponse(false, m2, null)
+            return PostResponse(false, String.format("Twitter Post FNFE: %d", connection.responseCode), null)
 
         }
     }

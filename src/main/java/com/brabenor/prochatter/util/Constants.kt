@@ -280,10 +280,9 @@ fun getPostDataString(params: Map<String, String?>): String {
  */
 fun getFormDataString(params: Map<String, String?>, filename: String?): String {
     val builder = StringBuilder()
-    var next: String?
 
     for (key in params.keys) {
-        next = params[key]
+        val next = params[key]
 
         builder.append(TWO_HYPHENS).append(BOUNDARY).append(CRLF)
         builder.append("Content-Disposition: form-data; name=\"")
@@ -391,7 +390,6 @@ fun getSignature(
         method: String,
         consumerSecret: String, tokenSecret: String): String {
 
-    var sig = ""
     val paramString = StringBuilder()
 
     val allParams: SortedMap<String?, String?> = TreeMap()
@@ -419,12 +417,10 @@ fun getSignature(
             .append(UrlUtils.percentEncode(parameterString))
     // The signing key is the encoded consumer secret and the encoded token secret joined by '&'.
     // With an empty token secret it is just "consumerSecret&".
-    val secString: String = java.lang.String.format("%s&%s", UrlUtils.percentEncode(consumerSecret), UrlUtils.percentEncode(tokenSecret))
+    val secString: String = String.format("%s&%s", UrlUtils.percentEncode(consumerSecret), UrlUtils.percentEncode(tokenSecret))
 
     // Get our signature
-    sig = sha1(paramString.toString(), secString)
-
-    return sig
+    return sha1(paramString.toString(), secString)
 }
 
 @Throws(NoSuchAlgorithmException::class, InvalidKeyException::class)
@@ -528,13 +524,11 @@ fun getSponsorByName(name: String): Sponsor? {
 fun getSettingsFromSnapshot(snap: DataSnapshot): FirebaseUserSettings {
     val settings = FirebaseUserSettings()
 
-    var next: Any?
-
     val typeIndicator = object : GenericTypeIndicator<MutableList<ShareItem>>() {}
 
     for (singleSnap in snap.children) {
         val key = singleSnap.key
-        next = singleSnap.value
+        val next = singleSnap.value
 
         if (key != null)
         when (key) {
