@@ -172,7 +172,7 @@ class FacebookFragment : Fragment() {
                                         // picture edge itself, as the profile photo does.
                                         var pictureData = response.jsonObject?.getJSONObject("data")
                                         var name = page.getString("name")
-                                        var url = pictureData?.getString("url") ?: String.format("https://graph.facebook.com/%s/picture?type=large", id)
+                                        var url = pictureData?.getString("url") ?: pictureEdge(id)
                                         facebookPages.add(FacebookPage(id, name, url, pageAccessToken))
                                         // The dialog opens only when the last picture reply
                                         // arrives, i.e. when the page count reaches the length of
@@ -282,13 +282,16 @@ class FacebookFragment : Fragment() {
         // view keeps its current content.
         if (userSettings?.facebookUserId != null && userSettings?.facebookUserId != "") {
             // download profile photo
-            Picasso.get().load(String.format("https://graph.facebook.com/%s/picture?type=large",userSettings?.facebookUserId)).into(requireView().findViewById<ImageView>(R.id.fbProfileImageView))
+            Picasso.get().load(pictureEdge(userSettings?.facebookUserId)).into(requireView().findViewById<ImageView>(R.id.fbProfileImageView))
         }
 
         if (userSettings?.name != null) requireView().findViewById<TextView>(R.id.fbProfileNameTextView).text = userSettings?.name
 
         requireView().findViewById<RelativeLayout>(R.id.facebookInfoRelativeLayout).visibility = View.VISIBLE
     }
+
+    /** The large picture of a user or page, from its picture edge, which answers with the image itself. */
+    private fun pictureEdge(id: Any?) = String.format("https://graph.facebook.com/%s/picture?type=large", id)
 
     private fun hideSelectedPage(){
         requireView().findViewById<RelativeLayout>(R.id.selectedPageRelativeLayout).visibility = View.GONE
