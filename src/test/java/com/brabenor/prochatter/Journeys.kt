@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.widget.ListView
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.brabenor.prochatter.host.Host
 import com.brabenor.prochatter.service.TwitterService
@@ -19,6 +20,7 @@ import com.brabenor.prochatter.util.proChattrrUser
 import com.brabenor.prochatter.util.userSettings
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
+import com.getbase.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -51,6 +53,9 @@ abstract class AppTest {
     }
 
     protected fun lastDialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
+
+    protected fun snackbar(activity: Activity) =
+        activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 }
 
 /** What a user does on the way to the screens under test, through the app's own screens and services. */
@@ -142,6 +147,15 @@ object Journeys {
         shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, answer)
         shadowOf(main).receiveResult(toPicker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         ShadowLooper.idleMainLooper()
+    }
+
+    /** The home screen's add-media button, photos (or a video) chosen in its dialog, and the picker's answer. */
+    fun addMedia(main: MainActivity, files: List<File>, video: Boolean = false) {
+        main.findViewById<FloatingActionButton>(R.id.addMediaFAB).performClick()
+        ShadowLooper.idleMainLooper()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(if (video) AlertDialog.BUTTON_NEGATIVE else AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        pick(main, files)
     }
 
     /** What the database holds at path, read as the app reads it. */

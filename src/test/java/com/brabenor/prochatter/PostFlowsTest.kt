@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import com.brabenor.prochatter.Journeys.choose
 import com.brabenor.prochatter.host.FacebookApp
 import com.brabenor.prochatter.host.Host
@@ -33,20 +32,11 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PostFlowsTest : AppTest() {
-    private fun snackbar(main: MainActivity) =
-        main.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
-
     /** The home screen with targets, media and text chosen as a user would. */
     private fun compose(main: MainActivity, targets: List<String>, media: List<File>, text: String, video: Boolean = false) {
         main.findViewById<FloatingActionButton>(R.id.addShareFAB).performClick()
         choose(targets) { (it as ShareItem).name }
-        if (media.isNotEmpty()) {
-            main.findViewById<FloatingActionButton>(R.id.addMediaFAB).performClick()
-            ShadowLooper.idleMainLooper()
-            ShadowAlertDialog.getLatestAlertDialog().getButton(if (video) AlertDialog.BUTTON_NEGATIVE else AlertDialog.BUTTON_POSITIVE).performClick()
-            ShadowLooper.idleMainLooper()
-            Journeys.pick(main, media)
-        }
+        if (media.isNotEmpty()) Journeys.addMedia(main, media, video)
         main.findViewById<EditText>(R.id.postEditText).setText(text)
     }
 

@@ -140,7 +140,7 @@ class ScreensTest : AppTest() {
         main.findViewById<Button>(R.id.twitterVerifyButton).performClick()
         Host.runWork()
         assertEquals(main.getString(R.string.twitter_login_failed),
-            main.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+            snackbar(main))
         assertFalse(isLoggedInToTwitter())
 
         main.findViewById<EditText>(R.id.twitterPinEditText).setText(loginForPin(main))
@@ -173,7 +173,7 @@ class ScreensTest : AppTest() {
         main.findViewById<Button>(R.id.twitterVerifyButton).performClick()
         Host.runWork()
         assertEquals(main.getString(R.string.twitter_login_failed),
-            main.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+            snackbar(main))
 
         userSettings!!.twitterScreenName = StandIns.twitter.screenName
         TwitterService.enqueueWork(main, Intent("PROCHATTRR_SERVICE_ACTION_TWITTER_PROFILE"))

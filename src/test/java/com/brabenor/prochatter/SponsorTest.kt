@@ -57,12 +57,11 @@ class SponsorTest : AppTest() {
     }
 
     private fun SponsorActivity.field(id: Int) = findViewById<RippleValidatorEditText>(id)
-    private fun SponsorActivity.snackbar() = window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
     private fun SponsorActivity.save(): String? {
         findViewById<Button>(R.id.saveButton).performClick()
-        Host.settle(3000) { isFinishing || snackbar() != null }
-        return snackbar().also { ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS) }
+        Host.settle(3000) { isFinishing || snackbar(this) != null }
+        return snackbar(this).also { ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS) }
     }
 
     @Test
